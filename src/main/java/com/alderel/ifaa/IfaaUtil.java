@@ -20,7 +20,7 @@ import com.valmeza.livingdetection.bean.EsCryptKeyType;
 import com.valmeza.livingdetection.bean.EsLDTInitConfig;
 import com.valmeza.livingdetection.bean.EsLivingDetectResult;
 import com.valmeza.livingdetection.biz.EsLivingDetectCallback;
-import com.valmeza.livingdetection.constants.EsLivingDetectErrorCode;
+import com.valmeza.intention.constants.EsLivingDetectErrorCode;
 import com.valmeza.livingdetection.util.AppExecutors;
 import com.alderel.ifaa.utils.EtasExcecuteObservable;
 import com.alderel.ifaa.utils.IFaaCallBack;

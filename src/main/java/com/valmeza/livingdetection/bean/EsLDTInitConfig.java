@@ -1,7 +1,7 @@
 package com.valmeza.livingdetection.bean;
 
 import com.valmeza.livingdetection.EsLivingDetectionManager;
-import com.valmeza.livingdetection.util.MyLog;
+import com.valmeza.intention.util.MyLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

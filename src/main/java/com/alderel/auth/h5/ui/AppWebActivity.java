@@ -908,7 +908,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     String IFAAToken = "";
-    boolean failQuit = false;
+    boolean failQuit = true;
     boolean openPage = false;
     private int retryTimes = 3;
     private final int START_CROP_IMAGE_REQUEST = 0x004;
@@ -2398,6 +2398,8 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                 } else {
                     result = JsonUtil.getJsonFail("参数为空");
                 }
+            } else {
+                result = JsonUtil.getJsonFail("无效请求");
             }
 
         } else {

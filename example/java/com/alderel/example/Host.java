@@ -1,0 +1,412 @@
+package com.alderel.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.alderel.auth.h5.util.AuthCallBack;
+import com.alderel.auth.h5.util.AuthFailBean;
+import com.alderel.auth.h5.util.AuthResultBean;
+import com.alderel.auth.h5.util.CaAuthUi;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the host app and the page around the SDK, under Robolectric: a plain host activity calls
+ * CaAuthUi, page messages go to androidJS.nativeMethod of the SDK activity on top, and every
+ * script the SDK evaluates, every intent it starts, every activity that finishes, the host's
+ * AuthCallBack and each toast are written to the output, one per line.
+ */
+public class Host {
+
+    /** The host app's own activity, from which CaAuthUi is called. */
+    public static class HostActivity extends Activity {
+    }
+
+    /** Records every script that the SDK evaluates in a page, not only the last one. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            synchronized (scripts) {
+                scripts.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** An activity on the stack: an SDK activity that runs, or another app's screen it opened. */
+    private static final class Entry {
+        final Activity opener;
+        final int requestCode;
+        final Intent intent;
+        final ActivityController<? extends Activity> controller;
+
+        Entry(Activity opener, int requestCode, Intent intent, ActivityController<? extends Activity> controller) {
+            this.opener = opener;
+            this.requestCode = requestCode;
+            this.intent = intent;
+            this.controller = controller;
+        }
+    }
+
+    private final List<String> out = new ArrayList<>();
+    private final List<Entry> stack = new ArrayList<>();
+    private int toastsSeen;
+    private Activity host;
+
+    public final AuthCallBack callBack = new AuthCallBack() {
+        @Override
+        public void authResult(AuthResultBean resultBean) {
+            out.add("authResult: " + resultBean);
+        }
+
+        @Override
+        public void authFail(AuthFailBean failBean) {
+            out.add("authFail: " + failBean);
+        }
+    };
+
+    public Host() {
+        host = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    /** Runs one script line and returns what it printed. */
+    public List<String> run(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return new ArrayList<>();
+        }
+        if (line.startsWith("{")) {
+            out.add("return: " + nativeMethod(line));
+        } else {
+            String[] words = line.split("\\s+");
+            switch (words[0]) {
+                case "start":
+                    start(words);
+                    break;
+                case "set":
+                    for (int i = 1; i < words.length; i++) {
+                        String[] pair = words[i].split("=", 2);
+                        System.setProperty(pair[0], pair[1]);
+                    }
+                    break;
+                case "back":
+                    activity().onBackPressed();
+                    break;
+                case "click":
+                    int id = activity().getResources().getIdentifier(words[1], "id", "com.alderel.auth.h5");
+                    View view = activity().findViewById(id);
+                    view.performClick();
+                    break;
+                case "pageError":
+                    pageError();
+                    break;
+                case "grant":
+                case "deny":
+                    answerPermission(words[0].equals("grant"));
+                    break;
+                case "result":
+                    result(words);
+                    break;
+                case "wait":
+                    waitFor(Long.parseLong(words[1]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown line: " + line);
+            }
+        }
+        settle();
+        List<String> printed = new ArrayList<>(out);
+        out.clear();
+        return printed;
+    }
+
+    /** The SDK activity on top. */
+    public Activity activity() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).controller != null) {
+                return stack.get(i).controller.get();
+            }
+        }
+        throw new IllegalStateException("no SDK activity runs");
+    }
+
+    public String nativeMethod(String json) throws Exception {
+        WebView webView = webView(activity());
+        Object bridge = shadowOf(webView).getJavascriptInterface("androidJS");
+        Method method = bridge.getClass().getMethod("nativeMethod", String.class);
+        return (String) method.invoke(bridge, json);
+    }
+
+    private static WebView webView(Activity activity) {
+        int id = activity.getResources().getIdentifier("webView", "id", "com.alderel.auth.h5");
+        return activity.findViewById(id);
+    }
+
+    private void start(String[] words) {
+        String entry = words[1];
+        String url = words[2];
+        Bundle extras = new Bundle();
+        for (int i = 3; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            extras.putString(pair[0], pair[1]);
+        }
+        String name = extras.getString("name"), idNumber = extras.getString("idNumber"), phone = extras.getString("phone");
+        switch (entry) {
+            case "app":
+                CaAuthUi.startAppActivity(host, url, callBack);
+                break;
+            case "appReload":
+                CaAuthUi.startAppActivity(host, url, true, callBack);
+                break;
+            case "auth":
+                CaAuthUi.startAuthActivity(host, url, Boolean.parseBoolean(extras.getString("isIss", "false")), callBack);
+                break;
+            case "authForResult":
+                CaAuthUi.startAuthActivity(host, url);
+                break;
+            case "openPage":
+                CaAuthUi.openPageActivity(host, url);
+                break;
+            case "authWithMode":
+                CaAuthUi.startAuthActivity(host, url, Boolean.parseBoolean(extras.getString("isIss", "false")), callBack);
+                break;
+            case "authWithUser":
+                CaAuthUi.startAuthActivity(host, url, name, idNumber, phone, callBack);
+                break;
+            case "authWithUserForResult":
+                CaAuthUi.startAuthActivity(host, url, name, idNumber, phone);
+                break;
+            case "openPageWithParams":
+                CaAuthUi.openPageActivityWithParams(host, url, extras.getString("params", ""), callBack);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown entry: " + entry);
+        }
+    }
+
+    private void pageError() {
+        WebView webView = webView(activity());
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(webView.getUrl());
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new java.util.HashMap<>();
+            }
+        };
+        WebResourceError error = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return android.webkit.WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
+    }
+
+    private void answerPermission(boolean grant) {
+        Activity activity = activity();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request is pending");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void result(String[] words) {
+        Entry entry = stack.get(stack.size() - 1);
+        if (entry.controller != null) {
+            throw new IllegalStateException("the activity on top is the SDK's");
+        }
+        stack.remove(stack.size() - 1);
+        Intent data = new Intent();
+        for (int i = 2; i < words.length; i++) {
+            String[] pair = words[i].split("=", 2);
+            if (pair[0].equals("data")) {
+                data.setData(Uri.parse(pair[1]));
+            } else {
+                data.putExtra(pair[0], pair[1]);
+            }
+        }
+        int code = words[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        out.add("finished: " + entry.intent + " result=" + code);
+        shadowOf(entry.opener).receiveResult(entry.intent, code, data);
+    }
+
+    private void waitFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            collect();
+        }
+    }
+
+    /** Lets the main looper run, then collects what the SDK did, until nothing new happens. */
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!collect()) {
+                return;
+            }
+        }
+    }
+
+    private boolean collect() {
+        boolean changed = false;
+        synchronized (RecordingWebView.scripts) {
+            for (String script : RecordingWebView.scripts) {
+                out.add("js: " + script);
+            }
+            changed |= !RecordingWebView.scripts.isEmpty();
+            RecordingWebView.scripts.clear();
+        }
+        List<Toast> toasts = shadowOf((Application) RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            out.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Activity> openers = new ArrayList<>();
+        openers.add(host);
+        for (Entry entry : stack) {
+            if (entry.controller != null) {
+                openers.add(entry.controller.get());
+            }
+        }
+        for (Activity opener : openers) {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(opener).getNextStartedActivityForResult()) != null) {
+                changed = true;
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+                    out.add("permissions asked: " + String.join(",", started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                    continue;
+                }
+                out.add("started: " + describe(started.intent) + (started.requestCode >= 0 ? " requestCode=" + started.requestCode : ""));
+                launch(opener, started.requestCode, started.intent);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (entry.controller != null && entry.controller.get().isFinishing()) {
+                changed = true;
+                stack.remove(i);
+                finish(entry);
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Activity opener, int requestCode, Intent intent) {
+        ActivityController<? extends Activity> controller = null;
+        if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.alderel.")) {
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                controller = Robolectric.buildActivity(type, intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        stack.add(new Entry(opener, requestCode, intent, controller));
+    }
+
+    private void finish(Entry entry) {
+        ShadowActivity shadow = shadowOf(entry.controller.get());
+        Intent data = shadow.getResultIntent();
+        out.add("finished: " + entry.controller.get().getClass().getSimpleName() + " result=" + shadow.getResultCode()
+                + (data != null && data.getExtras() != null ? " " + extras(data.getExtras()) : ""));
+        entry.controller.pause().stop().destroy();
+        if (entry.requestCode >= 0) {
+            shadowOf(entry.opener).receiveResult(entry.intent, shadow.getResultCode(), data);
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        text.append(intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction());
+        if (intent.getData() != null) {
+            text.append(" data=").append(intent.getData());
+        }
+        if (intent.getExtras() != null) {
+            text.append(" ").append(extras(intent.getExtras()));
+        }
+        return text.toString();
+    }
+
+    private static String extras(Bundle bundle) {
+        StringBuilder text = new StringBuilder("{");
+        for (String key : new java.util.TreeSet<>(bundle.keySet())) {
+            Object value = bundle.get(key);
+            if (value instanceof Intent) {
+                value = "[" + describe((Intent) value) + "]";
+            } else if (value instanceof Intent[]) {
+                StringBuilder intents = new StringBuilder();
+                for (Intent intent : (Intent[]) value) {
+                    intents.append("[").append(describe(intent)).append("]");
+                }
+                value = intents;
+            }
+            text.append(text.length() > 1 ? ", " : "").append(key).append("=").append(value);
+        }
+        return text.append("}").toString();
+    }
+}

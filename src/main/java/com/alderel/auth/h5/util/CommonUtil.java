@@ -1,0 +1,71 @@
+package com.alderel.auth.h5.util;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Small helpers of the web activities: the device id, the start-up permission request, toasts and
+ * time stamps.
+ */
+public class CommonUtil {
+
+    /**
+     * The request code that AppWebActivity.onRequestPermissionsResult checks.
+     */
+    public static final int REQUEST_CODE_PERMISSION = 1;
+
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    public static String getDeviceId(Context context) {
+        return com.alderel.util.CommonUtil.getDeviceId(context);
+    }
+
+    /**
+     * Asks for the permissions that are still missing; nothing is asked when all are granted.
+     */
+    public static void permissionGet(Activity activity) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE_PERMISSION);
+        }
+    }
+
+    public static boolean hasAllPermissionGranted(int[] grantResults) {
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void showToast(Context context, String msg) {
+        showToast(context, msg, Toast.LENGTH_SHORT);
+    }
+
+    public static void showToast(Context context, String msg, int duration) {
+        Toast.makeText(context, msg, duration).show();
+    }
+
+    public static String getCurrentTime(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
+    }
+}

@@ -1,0 +1,158 @@
+package com.alderel.auth.h5.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.alderel.auth.h5.R;
+import com.alderel.example.Host;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.RecordingWebView.class)
+public class AppWebActivityTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    private List<String> start(String entry) throws Exception {
+        List<String> printed = host.run("start " + entry + " https://example.test/index.html#/");
+        if (printed.toString().contains("permissions asked")) {
+            host.run("grant");
+        }
+        return printed;
+    }
+
+    private JSONObject call(String json) throws Exception {
+        return new JSONObject(host.nativeMethod(json));
+    }
+
+    @Test
+    public void startAppActivityLoadsTheUrlAndAsksForPermissions() throws Exception {
+        List<String> printed = start("app");
+        assertTrue(printed.toString(), printed.get(0).startsWith("started: .ui.AppWebActivity"));
+        assertTrue(printed.toString(), printed.get(1).startsWith("permissions asked: android.permission.CAMERA"));
+        WebView webView = host.activity().findViewById(R.id.webView);
+        assertEquals("https://example.test/index.html#/", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedMainFrameShowsTheReloadViewOnlyWithReload() throws Exception {
+        start("appReload");
+        View reload = host.activity().findViewById(R.id.ll_reload);
+        host.run("pageError");
+        assertEquals(View.VISIBLE, reload.getVisibility());
+        host.run("click txt_reload");
+        assertEquals(View.GONE, reload.getVisibility());
+
+        host = new Host();
+        start("app");
+        host.run("pageError");
+        assertEquals(View.GONE, host.activity().findViewById(R.id.ll_reload).getVisibility());
+    }
+
+    @Test
+    public void refusedPermissionToastsAndCloses() throws Exception {
+        host.run("start app https://example.test/");
+        List<String> printed = host.run("deny");
+        assertTrue(printed.toString(), printed.contains("toast: 当前应用缺少必要权限,请重启后再试!"));
+        assertTrue(printed.toString(), printed.contains("finished: AppWebActivity result=0"));
+    }
+
+    @Test
+    public void savedDataReadsBackPerDomain() throws Exception {
+        start("app");
+        call("{\"action\":\"setEnvConfiguration\",\"params\":{\"release\":\"0\",\"domain\":\"shop\"}}");
+        call("{\"action\":\"saveData\",\"params\":{\"key\":\"k\",\"value\":\"shop data\"}}");
+        call("{\"action\":\"setEnvConfiguration\",\"params\":{\"release\":\"0\"}}");
+        call("{\"action\":\"saveData\",\"params\":{\"key\":\"k\",\"value\":\"plain data\"}}");
+        call("{\"action\":\"saveData\",\"params\":{\"key\":\"k\",\"value\":\"plain data 2\"}}");
+        assertEquals("plain data 2", call("{\"action\":\"readData\",\"params\":{\"key\":\"k\"}}").getString("data"));
+        call("{\"action\":\"setEnvConfiguration\",\"params\":{\"release\":\"0\",\"domain\":\"shop\"}}");
+        assertEquals("shop data", call("{\"action\":\"readData\",\"params\":{\"key\":\"k\"}}").getString("data"));
+        assertEquals("value为空", call("{\"action\":\"saveData\",\"params\":{\"key\":\"k\"}}").getString("msg"));
+        assertEquals("key为空", call("{\"action\":\"readData\",\"params\":{}}").getString("msg"));
+    }
+
+    @Test
+    public void aesCryptRoundTripsInBothModes() throws Exception {
+        start("app");
+        for (String mode : new String[]{"0", "1"}) {
+            String cipher = call("{\"action\":\"AESCrypt\",\"params\":{\"message\":\"秘密 text\",\"operation\":\"0\",\"mode\":\"" + mode + "\"}}")
+                    .getJSONObject("data").getString("message");
+            assertNotEquals("秘密 text", cipher);
+            JSONObject plain = call("{\"action\":\"AESCrypt\",\"params\":{\"message\":\"" + cipher + "\",\"operation\":\"1\",\"mode\":\"" + mode + "\"}}");
+            assertEquals("秘密 text", plain.getJSONObject("data").getString("message"));
+        }
+        assertEquals("原文为空", call("{\"action\":\"AESCrypt\",\"params\":{\"operation\":\"1\"}}").getString("msg"));
+    }
+
+    @Test
+    public void hashTokenVersionAndDeviceInfo() throws Exception {
+        start("app");
+        assertEquals("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824",
+                call("{\"action\":\"hash\",\"params\":{\"raw\":\"hello\"}}").getJSONObject("data").getString("digest"));
+        String token = call("{\"action\":\"getCertToken\"}").getJSONObject("data").getString("token");
+        assertNotEquals(token, call("{\"action\":\"getCertToken\"}").getJSONObject("data").getString("token"));
+        String deviceId = call("{\"action\":\"deviceInfo\"}").getJSONObject("data").getString("deviceId");
+        assertEquals(deviceId, call("{\"action\":\"deviceInfo\"}").getJSONObject("data").getString("deviceId"));
+        assertEquals(0, call("{\"action\":\"version\"}").getInt("code"));
+    }
+
+    @Test
+    public void badMessagesGetTheFailureJson() throws Exception {
+        start("app");
+        assertEquals("无效请求", call("{\"action\":\"noSuchAction\"}").getString("msg"));
+        assertEquals("无效请求", call("{\"params\":{}}").getString("msg"));
+        assertEquals(-1, call("{not json").getInt("code"));
+    }
+
+    @Test
+    public void authCompletionAndFailureReachTheHost() throws Exception {
+        start("app");
+        List<String> printed = host.run("{\"action\":\"authCompletion\",\"params\":{\"code\":\"0\",\"state\":\"s1\"}}");
+        assertTrue(printed.toString(), printed.contains("authResult: state=s1 code=0"));
+        assertTrue(printed.toString(), printed.contains("finished: AppWebActivity result=0"));
+
+        start("app");
+        assertEquals("状态码为空", call("{\"action\":\"authCompletion\",\"params\":{}}").getString("msg"));
+        printed = host.run("{\"action\":\"authFailure\",\"params\":{\"code\":\"7\",\"msg\":\"no\",\"domain\":\"d\"}}");
+        assertTrue(printed.toString(), printed.contains("authFail: code=7 msg=no domain=d"));
+    }
+
+    @Test
+    public void callPhoneAndOpenUrlStartTheirApps() throws Exception {
+        start("app");
+        List<String> printed = host.run("{\"action\":\"callPhone\",\"callback\":\"cb\",\"callbackId\":\"9\",\"params\":{\"phone\":\"10086\"}}");
+        assertTrue(printed.toString(), printed.contains("started: android.intent.action.DIAL data=tel:10086"));
+        assertTrue(printed.toString(), printed.contains("js: cb('{\"code\":0,\"msg\":\"成功\",\"callbackId\":\"9\"}')"));
+        printed = host.run("{\"action\":\"openURL\",\"params\":{\"url\":\"https://example.test/x\"}}");
+        assertTrue(printed.toString(), printed.contains("started: android.intent.action.VIEW data=https://example.test/x"));
+    }
+
+    @Test
+    public void backOnTheFirstPageClosesIt() throws Exception {
+        start("app");
+        assertTrue(host.run("back").contains("finished: AppWebActivity result=0"));
+        start("app");
+        assertFalse(host.activity().isFinishing());
+        assertTrue(host.run("{\"action\":\"closePage\",\"params\":{\"a\":1}}").toString().contains("finished: AppWebActivity result=-1"));
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the IFAA SDK (device biometrics; not served): only the members IfaaUtil and
+   AppWebActivity call. The device is described by two system properties, each a comma list of
+   "fingerprint" and "face": ifaa.supported (what the device has) and ifaa.enrolled (what the user
+   has enrolled). The message steps arrive with the biometrics issue; until then they throw
+   UnsupportedOperationException. */
+package com.valmeza.etas.biz;
+
+import com.valmeza.etas.EtasResult;
+import com.valmeza.etas.IfaaBaseInfo;
+
+public class EtasAuthentication {
+    private final IfaaBaseInfo info;
+
+    public EtasAuthentication(IfaaBaseInfo info) {
+        this.info = info;
+    }
+
+    public EtasResult authInit() {
+        return EtasStatus.enrolled(info);
+    }
+
+    public void auth(String ifaaInfo, EtasAuthenticatorCallback callback) {
+        throw new UnsupportedOperationException("auth");
+    }
+
+    public EtasResult authFinish(String ifaaInfo) {
+        throw new UnsupportedOperationException("authFinish");
+    }
+
+    public void sendAuthStatusCodeComplete() {
+    }
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the IFAA SDK (device biometrics; not served): only the members IfaaUtil and
+   AppWebActivity call. The device is described by two system properties, each a comma list of
+   "fingerprint" and "face": ifaa.supported (what the device has) and ifaa.enrolled (what the user
+   has enrolled). The message steps arrive with the biometrics issue; until then they throw
+   UnsupportedOperationException. */
+package com.valmeza.etas.biz;
+
+import com.valmeza.etas.EtasResult;
+import com.valmeza.etas.IfaaBaseInfo;
+import com.valmeza.etas.IfaaCommon;
+
+public class EtasRegister {
+    private final IfaaBaseInfo info;
+
+    public EtasRegister(IfaaBaseInfo info) {
+        this.info = info;
+    }
+
+    public EtasResult regInit() {
+        return EtasStatus.enrolled(info);
+    }
+
+    public void register(String ifaaInfo, EtasAuthenticatorCallback callback) {
+        throw new UnsupportedOperationException("register");
+    }
+
+    public EtasResult regFinish(String ifaaInfo) {
+        throw new UnsupportedOperationException("regFinish");
+    }
+
+    public void sendAuthStatusCodeComplete() {
+    }
+}
