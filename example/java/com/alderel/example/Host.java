@@ -79,6 +79,7 @@ public class Host {
     private final List<String> out = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
     private int toastsSeen;
+    private java.util.HashMap<String, String> cookieMap;
     private Activity host;
 
     public final AuthCallBack callBack = new AuthCallBack() {
@@ -94,7 +95,24 @@ public class Host {
     };
 
     public Host() {
+        freshInstall();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    /**
+     * Robolectric gives each run a new app, but SpUtil keeps its preferences and database handles
+     * in static fields from the app before: they are dropped, as a new process would.
+     */
+    public static void freshInstall() {
+        try {
+            for (String name : new String[]{"instance", "context", "certDao", "localDataDao"}) {
+                java.lang.reflect.Field field = com.alderel.util.SpUtil.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs one script line and returns what it printed. */
@@ -135,6 +153,15 @@ public class Host {
                 case "result":
                     result(words);
                     break;
+                case "fileInput":
+                    fileInput();
+                    break;
+                case "download":
+                    shadowOf(webView(activity())).getDownloadListener().onDownloadStart(words[1], "Mozilla/5.0", "attachment", "application/octet-stream", 1024);
+                    break;
+                case "cookies":
+                    out.add("cookies: " + android.webkit.CookieManager.getInstance().getCookie(words[1]));
+                    break;
                 case "wait":
                     waitFor(Long.parseLong(words[1]));
                     break;
@@ -146,6 +173,15 @@ public class Host {
         List<String> printed = new ArrayList<>(out);
         out.clear();
         return printed;
+    }
+
+    private boolean hasActivity() {
+        for (Entry entry : stack) {
+            if (entry.controller != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The SDK activity on top. */
@@ -177,6 +213,13 @@ public class Host {
         for (int i = 3; i < words.length; i++) {
             String[] pair = words[i].split("=", 2);
             extras.putString(pair[0], pair[1]);
+        }
+        if (extras.containsKey("map")) {
+            cookieMap = new java.util.HashMap<>();
+            for (String pair : extras.getString("map").split(";")) {
+                String[] keyValue = pair.split(":", 2);
+                cookieMap.put(keyValue[0], keyValue[1]);
+            }
         }
         String name = extras.getString("name"), idNumber = extras.getString("idNumber"), phone = extras.getString("phone");
         switch (entry) {
@@ -210,6 +253,13 @@ public class Host {
             default:
                 throw new IllegalArgumentException("unknown entry: " + entry);
         }
+    }
+
+    /** The page's file input: the chooser opens, and the files it hands back are printed. */
+    private void fileInput() {
+        WebView webView = webView(activity());
+        android.webkit.ValueCallback<Uri[]> files = uris -> out.add("files: " + (uris == null ? "none" : java.util.Arrays.toString(uris)));
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, files, null);
     }
 
     private void pageError() {
@@ -284,13 +334,46 @@ public class Host {
             String[] pair = words[i].split("=", 2);
             if (pair[0].equals("data")) {
                 data.setData(Uri.parse(pair[1]));
+            } else if (pair[0].equals("output")) {
+                writeOutput(entry.intent, new java.io.File(pair[1]));
             } else {
                 data.putExtra(pair[0], pair[1]);
             }
         }
         int code = words[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         out.add("finished: " + entry.intent + " result=" + code);
-        shadowOf(entry.opener).receiveResult(entry.intent, code, data);
+        deliver(entry, code, data);
+    }
+
+    /**
+     * Does the camera's or the cropper's part: copies the file to where the intent (or the camera
+     * intent inside a chooser) asks for its output.
+     */
+    private static void writeOutput(Intent intent, java.io.File source) {
+        Uri output = intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Object[] initial = intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        if (output == null && initial != null && initial.length > 0) {
+            output = ((Intent) initial[0]).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        }
+        java.io.File target = "file".equals(output.getScheme()) ? new java.io.File(output.getPath())
+                : new java.io.File(android.os.Environment.getExternalStorageDirectory(), output.getLastPathSegment());
+        try {
+            target.getParentFile().mkdirs();
+            java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands a result to the activity that asked for it, as the framework does. */
+    private static void deliver(Entry entry, int resultCode, Intent data) {
+        try {
+            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.setAccessible(true);
+            onActivityResult.invoke(entry.opener, entry.requestCode, resultCode, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+        }
     }
 
     private void waitFor(long millis) throws InterruptedException {
@@ -325,24 +408,17 @@ public class Host {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             out.add("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        List<Activity> openers = new ArrayList<>();
-        openers.add(host);
-        for (Entry entry : stack) {
-            if (entry.controller != null) {
-                openers.add(entry.controller.get());
+        // Robolectric keeps one list of started activities for the whole app: the host starts
+        // only from a start line, so any other start comes from the SDK activity on top.
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(host).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+                out.add("permissions asked: " + String.join(",", started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+                continue;
             }
-        }
-        for (Activity opener : openers) {
-            ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(opener).getNextStartedActivityForResult()) != null) {
-                changed = true;
-                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
-                    out.add("permissions asked: " + String.join(",", started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
-                    continue;
-                }
-                out.add("started: " + describe(started.intent) + (started.requestCode >= 0 ? " requestCode=" + started.requestCode : ""));
-                launch(opener, started.requestCode, started.intent);
-            }
+            out.add("started: " + describe(started.intent) + (started.requestCode >= 0 ? " requestCode=" + started.requestCode : ""));
+            launch(hasActivity() ? activity() : host, started.requestCode, started.intent);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
@@ -361,6 +437,10 @@ public class Host {
         if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.alderel.")) {
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+                if (cookieMap != null) {
+                    intent.putExtra("map", cookieMap);
+                    cookieMap = null;
+                }
                 controller = Robolectric.buildActivity(type, intent).setup();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -376,7 +456,7 @@ public class Host {
                 + (data != null && data.getExtras() != null ? " " + extras(data.getExtras()) : ""));
         entry.controller.pause().stop().destroy();
         if (entry.requestCode >= 0) {
-            shadowOf(entry.opener).receiveResult(entry.intent, shadow.getResultCode(), data);
+            deliver(entry, shadow.getResultCode(), data);
         }
     }
 

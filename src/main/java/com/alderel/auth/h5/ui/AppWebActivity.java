@@ -198,9 +198,10 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
             Map.Entry entry = (Map.Entry) it.next();
             String key = (String) entry.getKey();
             String value = (String) entry.getValue();
-            cookiesStr += key + "=" + value + ";";
+            // One setCookie call takes one cookie: the rest of a joined string would be read as
+            // its attributes, so each entry is set on its own.
+            synCookies(url, key + "=" + value);
         }
-        synCookies(url, cookiesStr);
     }
 
     private void synCookies(String url, String cookies) {

@@ -155,4 +155,37 @@ public class AppWebActivityTest {
         assertFalse(host.activity().isFinishing());
         assertTrue(host.run("{\"action\":\"closePage\",\"params\":{\"a\":1}}").toString().contains("finished: AppWebActivity result=-1"));
     }
+
+    @Test
+    public void fileInputHandsTheCameraFileOrThePickedPictureToThePage() throws Exception {
+        start("app");
+        java.io.File picture = java.io.File.createTempFile("picked", ".png");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        List<String> printed = host.run("fileInput");
+        assertTrue(printed.toString(), printed.get(0).contains("android.intent.action.CHOOSER")
+                && printed.get(0).contains("output=content://com.alderel.auth.h5.alderel.fileProvider/external/"));
+        printed = host.run("result ok output=" + picture);
+        assertTrue(printed.toString(), printed.get(1).matches("files: \\[file:///.*/\\d+\\.png\\]"));
+        host.run("fileInput");
+        assertTrue(host.run("result ok data=file://" + picture).contains("files: [file://" + picture + "]"));
+        host.run("fileInput");
+        assertTrue(host.run("result cancel").contains("files: none"));
+    }
+
+    @Test
+    public void downloadLinkGoesToTheBrowserAndCookiesComeFromTheMap() throws Exception {
+        host.run("start app https://example.test/index.html#/ map=session:abc;lang:zh");
+        String cookies = host.run("cookies https://example.test/index.html").get(0);
+        assertTrue(cookies, cookies.contains("session=abc") && cookies.contains("lang=zh"));
+        assertTrue(host.run("download https://example.test/a.pdf").contains("started: android.intent.action.VIEW data=https://example.test/a.pdf"));
+    }
+
+    @Test
+    public void saveFilePutsThePictureInTheAlbum() throws Exception {
+        start("app");
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+        List<String> printed = host.run("{\"action\":\"saveFile\",\"callback\":\"cb\",\"callbackId\":\"3\",\"params\":{\"raw\":\"" + png + "\"}}");
+        assertTrue(printed.toString(), printed.contains("js: cb('{\"code\":0,\"msg\":\"保存成功\",\"callbackId\":\"3\"}')"));
+        assertEquals("原文为空", call("{\"action\":\"saveFile\",\"callback\":\"cb\",\"params\":{}}").getString("msg"));
+    }
 }
