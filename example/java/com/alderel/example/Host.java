@@ -162,6 +162,9 @@ public class Host {
                 case "cookies":
                     out.add("cookies: " + android.webkit.CookieManager.getInstance().getCookie(words[1]));
                     break;
+                case "qr":
+                    writeQrCode(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
+                    break;
                 case "wait":
                     waitFor(Long.parseLong(words[1]));
                     break;
@@ -363,6 +366,20 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Writes a PNG picture of a QR code for text (an empty text gives a picture without a code). */
+    private static void writeQrCode(String file, String text) throws Exception {
+        int size = 240;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        com.google.zxing.common.BitMatrix matrix = text.isEmpty() ? new com.google.zxing.common.BitMatrix(size)
+                : new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        javax.imageio.ImageIO.write(image, "png", new java.io.File(file));
     }
 
     /** Hands a result to the activity that asked for it, as the framework does. */

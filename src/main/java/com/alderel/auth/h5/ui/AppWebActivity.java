@@ -330,8 +330,8 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private void scanCancelResult() {
-        String callResult = JsonUtil.getJsonFailWithCodeSync(30013, "用户取消", authresultcallBackId);
-        String execJs = authresultcallBack + "('" + callResult + "')";
+        String callResult = JsonUtil.getJsonFailWithCodeSync(30013, "用户取消", callBackId);
+        String execJs = callBack + "('" + callResult + "')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
