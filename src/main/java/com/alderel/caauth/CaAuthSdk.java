@@ -46,12 +46,12 @@ public class CaAuthSdk {
     }
 
     /**
-     * Asks Alipay for an auth code for state, off the main thread; the callback runs on the main
+     * Asks Alipay for an auth code for state in this environment, off the main thread; the callback runs on the main
      * thread with ResultBean(0, msg, authCode) or the failure.
      */
     public void aliPayAuth(final Activity activity, final String state, final CaCallBack callBack) {
         new Thread(() -> {
-            Map<String, String> result = new AuthTask(activity).authV2("state=" + state, true);
+            Map<String, String> result = new AuthTask(activity).authV2("state=" + state + "&env=" + (env == ENV_RELEASE ? "release" : "test"), true);
             String status = result.get("resultStatus");
             String authCode = "";
             String payload = result.get("result") == null ? "" : result.get("result");

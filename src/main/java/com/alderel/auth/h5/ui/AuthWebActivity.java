@@ -808,7 +808,7 @@ public class AuthWebActivity extends Activity {
                         AliPayUtil.getInstance().aliPay(AuthWebActivity.this, orderString, new AliPayCallBack() {
                             @Override
                             public void callBack(CallBackBean bean) {
-                                aliPayAuthResult("0", bean.getMsg(), bean.getData());
+                                aliPayAuthResult(bean.getCode() + "", bean.getMsg(), bean.getData());
                             }
                         });
                     } catch (JSONException e) {
@@ -855,7 +855,7 @@ public class AuthWebActivity extends Activity {
                         WxPayUtil.getInstance().wxPay(AuthWebActivity.this, partnerId, prepayId, nonceStr, timeStamp, packageValue, sign, new WxCallBack() {
                             @Override
                             public void callBack(com.alderel.wxpay.CallBackBean bean) {
-                                aliPayAuthResult("0", bean.getMsg(), bean.getData());
+                                aliPayAuthResult(bean.getCode() + "", bean.getMsg(), bean.getData());
                             }
                         });
                     } catch (JSONException e) {
