@@ -79,6 +79,7 @@ public class Host {
     private final List<String> out = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
     private int toastsSeen;
+    private static com.alderel.standin.StandInServer server;
     private java.util.HashMap<String, String> cookieMap;
     private Activity host;
 
@@ -161,6 +162,12 @@ public class Host {
                     break;
                 case "cookies":
                     out.add("cookies: " + android.webkit.CookieManager.getInstance().getCookie(words[1]));
+                    break;
+                case "server":
+                    if (server == null) {
+                        server = new com.alderel.standin.StandInServer(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+                    }
+                    out.add("server: http://127.0.0.1:" + server.port());
                     break;
                 case "qr":
                     writeQrCode(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());

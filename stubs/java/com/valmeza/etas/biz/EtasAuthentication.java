@@ -1,30 +1,48 @@
 /* Stand-in for the IFAA SDK (device biometrics; not served): only the members IfaaUtil and
    AppWebActivity call. The device is described by two system properties, each a comma list of
    "fingerprint" and "face": ifaa.supported (what the device has) and ifaa.enrolled (what the user
-   has enrolled). The message steps arrive with the biometrics issue; until then they throw
-   UnsupportedOperationException. */
+   has enrolled); a matched finger or face is assumed whenever the type is enrolled. Messages are
+   JSON; see biz/Authenticator for the protocol. */
 package com.valmeza.etas.biz;
 
 import com.valmeza.etas.EtasResult;
 import com.valmeza.etas.IfaaBaseInfo;
+import com.valmeza.etas.IfaaCommon;
+
+import org.json.JSONObject;
 
 public class EtasAuthentication {
-    private final IfaaBaseInfo info;
+    private final Authenticator authenticator;
 
     public EtasAuthentication(IfaaBaseInfo info) {
-        this.info = info;
+        this.authenticator = new Authenticator(info);
     }
 
     public EtasResult authInit() {
-        return EtasStatus.enrolled(info);
+        return authenticator.init("authInit");
     }
 
     public void auth(String ifaaInfo, EtasAuthenticatorCallback callback) {
-        throw new UnsupportedOperationException("auth");
+        EtasResult result;
+        try {
+            callback.onStatus(IfaaCommon.AuthStatusCode.STATUS_WAITING_FOR_INPUT);
+            result = authenticator.auth(Authenticator.answer(ifaaInfo, "authChallenge").getString("challenge"));
+        } catch (Exception e) {
+            result = Authenticator.failure(e);
+        }
+        callback.onResult(result);
     }
 
     public EtasResult authFinish(String ifaaInfo) {
-        throw new UnsupportedOperationException("authFinish");
+        try {
+            JSONObject answer = Authenticator.answer(ifaaInfo, null);
+            if (answer.optJSONObject("ifaa") == null) {
+                return new EtasResult(IfaaCommon.IFAAErrorCodeEnum.SERVER_ERROR, "no token: " + ifaaInfo);
+            }
+            return new EtasResult(IfaaCommon.IFAAErrorCodeEnum.SUCCESS, "");
+        } catch (IllegalArgumentException e) {
+            return Authenticator.failure(e);
+        }
     }
 
     public void sendAuthStatusCodeComplete() {

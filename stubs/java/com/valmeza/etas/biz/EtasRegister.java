@@ -1,8 +1,8 @@
 /* Stand-in for the IFAA SDK (device biometrics; not served): only the members IfaaUtil and
    AppWebActivity call. The device is described by two system properties, each a comma list of
    "fingerprint" and "face": ifaa.supported (what the device has) and ifaa.enrolled (what the user
-   has enrolled). The message steps arrive with the biometrics issue; until then they throw
-   UnsupportedOperationException. */
+   has enrolled); a matched finger or face is assumed whenever the type is enrolled. Messages are
+   JSON; see biz/Authenticator for the protocol. */
 package com.valmeza.etas.biz;
 
 import com.valmeza.etas.EtasResult;
@@ -10,22 +10,35 @@ import com.valmeza.etas.IfaaBaseInfo;
 import com.valmeza.etas.IfaaCommon;
 
 public class EtasRegister {
-    private final IfaaBaseInfo info;
+    private final Authenticator authenticator;
 
     public EtasRegister(IfaaBaseInfo info) {
-        this.info = info;
+        this.authenticator = new Authenticator(info);
     }
 
     public EtasResult regInit() {
-        return EtasStatus.enrolled(info);
+        return authenticator.init("regInit");
     }
 
     public void register(String ifaaInfo, EtasAuthenticatorCallback callback) {
-        throw new UnsupportedOperationException("register");
+        EtasResult result;
+        try {
+            callback.onStatus(IfaaCommon.AuthStatusCode.STATUS_WAITING_FOR_INPUT);
+            result = authenticator.register(Authenticator.answer(ifaaInfo, "regChallenge").getString("challenge"));
+        } catch (Exception e) {
+            result = Authenticator.failure(e);
+        }
+        callback.onResult(result);
     }
 
     public EtasResult regFinish(String ifaaInfo) {
-        throw new UnsupportedOperationException("regFinish");
+        try {
+            Authenticator.answer(ifaaInfo, "registered");
+            return new EtasResult(IfaaCommon.IFAAErrorCodeEnum.SUCCESS, "");
+        } catch (IllegalArgumentException e) {
+            authenticator.forget();
+            return Authenticator.failure(e);
+        }
     }
 
     public void sendAuthStatusCodeComplete() {

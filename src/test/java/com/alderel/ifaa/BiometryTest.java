@@ -1,0 +1,79 @@
+package com.alderel.ifaa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alderel.example.Host;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.RecordingWebView.class)
+public class BiometryTest {
+
+    private Host host;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        url = host.run("server").get(0).substring("server: ".length());
+        host.run("start app https://e.test/#/");
+        host.run("grant");
+    }
+
+    private JSONObject page(String action, String type, String user) throws Exception {
+        List<String> printed = host.run("{\"action\":\"" + action + "\",\"callback\":\"cb\",\"callbackId\":\"1\",\"params\":{\"biometryType\":\"" + type
+                + "\",\"phone\":\"" + user + "\",\"appId\":\"app\",\"url\":\"" + url + "\"}}");
+        printed.addAll(host.run("wait 600"));
+        for (String line : printed) {
+            if (line.startsWith("js: cb('")) {
+                return new JSONObject(line.substring("js: cb('".length(), line.length() - 2));
+            }
+        }
+        throw new AssertionError("no callback: " + printed);
+    }
+
+    private JSONObject check(String supported, String enrolled) throws Exception {
+        host.run("set ifaa.supported=" + supported + " ifaa.enrolled=" + enrolled);
+        return new JSONObject(host.nativeMethod("{\"action\":\"checkBiometryAuth\"}")).getJSONObject("data");
+    }
+
+    @Test
+    public void checkReportsEachTypeNoneEnrolledOrNotEnrolled() throws Exception {
+        assertEquals("0/0/不支持指纹和人脸", states(check(",", ",")));
+        assertEquals("1/1/支持指纹和人脸", states(check("fingerprint,face", "fingerprint,face")));
+        assertEquals("2/2/没有录入指纹和人脸", states(check("fingerprint,face", ",")));
+        assertEquals("1/0/支持指纹", states(check("fingerprint", "fingerprint,face")));
+        assertEquals("0/2/没有录入人脸", states(check("face", ",")));
+    }
+
+    private static String states(JSONObject data) throws Exception {
+        return data.getString("touchID") + "/" + data.getString("faceID") + "/" + data.getString("msg");
+    }
+
+    @Test
+    public void registerAuthenticateUnregisterRoundTrip() throws Exception {
+        check("fingerprint,face", "face");
+        assertEquals("没有录入指纹", page("registerBiometryAuth", "2", "u1").getString("msg"));
+        assertEquals("用户未注册", page("startBiometryAuth", "3", "u1").getString("msg"));
+        assertEquals(0, page("registerBiometryAuth", "3", "u1").getInt("code"));
+        JSONObject auth = page("startBiometryAuth", "3", "u1");
+        assertEquals(0, auth.getInt("code"));
+        String token = auth.getJSONObject("data").getString("token");
+        assertEquals(36, token.length());
+        assertTrue(auth.getJSONObject("data").getString("ifaaAuthInfo").length() > 0);
+        assertEquals("用户未注册", page("startBiometryAuth", "3", "someoneElse").getString("msg"));
+        assertEquals(0, page("unregisterBiometryAuth", "3", "u1").getInt("code"));
+        assertEquals("用户未注册", page("startBiometryAuth", "3", "u1").getString("msg"));
+        assertEquals("url为空", new JSONObject(host.nativeMethod(
+                "{\"action\":\"startBiometryAuth\",\"callback\":\"cb\",\"params\":{\"biometryType\":\"3\",\"phone\":\"u\",\"appId\":\"a\"}}")).getString("msg"));
+    }
+}
