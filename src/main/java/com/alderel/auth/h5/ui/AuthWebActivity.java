@@ -477,7 +477,8 @@ public class AuthWebActivity extends Activity {
                     }
                     String containerId = params.optString("containerId");
 
-                    String privateKey = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_PRIVATE_KEY + containerId);
+                    Cert cert = SpUtil.getInstance(AuthWebActivity.this).getCert(containerId);
+                    String privateKey = cert == null ? "" : cert.getPrivateKey();
                     if (SafeEngineUtil.verifyPin(AuthWebActivity.this, privateKey, pin))
                         result = JsonUtil.getJsonSuccessWithoutData("证书密码正确");
                     else
@@ -508,12 +509,14 @@ public class AuthWebActivity extends Activity {
                         return JsonUtil.getJsonFail("containerId为空");
                     }
                     String containerId = params.optString("containerId");
-                    String privateKey = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_PRIVATE_KEY + containerId);
+                    Cert cert = SpUtil.getInstance(AuthWebActivity.this).getCert(containerId);
+                    String privateKey = cert == null ? "" : cert.getPrivateKey();
                     String[] results = SafeEngineUtil.changePin(AuthWebActivity.this, privateKey, oldPin, newPin);
                     if (results[0].equals("0")) {
                         privateKey = results[1];
-                        SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_PRIVATE_KEY + containerId, privateKey);
-                        SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_PIN + containerId, newPin);
+                        cert.setPrivateKey(privateKey);
+                        cert.setPin(newPin);
+                        SpUtil.getInstance(AuthWebActivity.this).saveCert(cert);
                         result = JsonUtil.getJsonSuccessWithoutData("修改密码成功");
                     } else {
                         result = JsonUtil.getJsonFail("修改密码失败");
@@ -546,13 +549,19 @@ public class AuthWebActivity extends Activity {
                         return JsonUtil.getJsonFail("containerId为空");
                     }
                     String containerId = params.optString("containerId");
+                    Cert cert = SpUtil.getInstance(AuthWebActivity.this).getCert(containerId);
+                    if (cert == null) {
+                        cert = new Cert();
+                        cert.setContainerId(containerId);
+                    }
                     if (params.has("userInfo")) {
                         String userInfo = params.optString("userInfo");
-                        SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_USER_INFO + containerId, userInfo);
+                        cert.setUserInfo(userInfo);
                     }
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_SIGN_CERT + containerId, signCert);
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_ENCRYPT_CERT + containerId, encryptCert);
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_ENCRYPT_KEY + containerId, encryptKey);
+                    cert.setSignCert(signCert);
+                    cert.setEncryptCert(encryptCert);
+                    cert.setEncryptKey(encryptKey);
+                    SpUtil.getInstance(AuthWebActivity.this).saveCert(cert);
                     result = JsonUtil.getJsonSuccessWithoutData("存储证书成功");
                 } catch (JSONException e) {
                     return JsonUtil.getJsonFail(e.getMessage());
@@ -568,30 +577,20 @@ public class AuthWebActivity extends Activity {
                         return JsonUtil.getJsonFail("containerId为空");
                     }
                     String containerId = params.optString("containerId");
-                    String signCert = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_SIGN_CERT + containerId);
-                    String encryptCert = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_ENCRYPT_CERT + containerId);
-                    String userInfo = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_USER_INFO + containerId);
+                    Cert cert = SpUtil.getInstance(AuthWebActivity.this).getCert(containerId);
+                    if (cert == null) {
+                        return JsonUtil.getJsonFail("证书不存在");
+                    }
+                    String signCert = cert.getSignCert();
+                    String encryptCert = cert.getEncryptCert();
+                    String userInfo = cert.getUserInfo();
                     result = JsonUtil.getJsonListSuccess("读取证书成功", new String[]{"signCert", "encryptCert", "userInfo"}, new String[]{signCert, encryptCert, userInfo});
                 } catch (JSONException e) {
                     return JsonUtil.getJsonFail(e.getMessage());
                 }
             } else if (type.equals("readAllCerts")) {
                 //读取所有证书
-                List<String> containerIds = com.alderel.util.CommonUtil.getContainerIds(AuthWebActivity.this);
-                List<Cert> certs = new ArrayList<>();
-                for (int i = 0; i < containerIds.size(); i++) {
-                    Cert cert = new Cert();
-                    String signCert = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_SIGN_CERT + containerIds.get(i));
-                    String encryptCert = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_ENCRYPT_CERT + containerIds.get(i));
-                    String userInfo = SpUtil.getInstance(AuthWebActivity.this).getStringWithDecrypt(CommonValue.SP_KEY_USER_INFO + containerIds.get(i));
-                    if (!TextUtils.isEmpty(signCert) && !TextUtils.isEmpty(encryptCert)) {
-                        cert.setContainerId(containerIds.get(i));
-                        cert.setSignCert(signCert);
-                        cert.setEncryptCert(encryptCert);
-                        cert.setUserInfo(userInfo);
-                        certs.add(cert);
-                    }
-                }
+                List<Cert> certs = SpUtil.getInstance(AuthWebActivity.this).getCertList();
                 result = JsonUtil.getCertListSuccess("读取证书列表成功", "certList", certs);
             } else if (type.equals("deleteCert")) {
                 //删除证书
@@ -601,12 +600,7 @@ public class AuthWebActivity extends Activity {
                         return JsonUtil.getJsonFail("containerId为空");
                     }
                     String containerId = params.optString("containerId");
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_SIGN_CERT + containerId, "");
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_ENCRYPT_CERT + containerId, "");
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_PRIVATE_KEY + containerId, "");
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_ENCRYPT_KEY + containerId, "");
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_PIN + containerId, "");
-                    SpUtil.getInstance(AuthWebActivity.this).setStringWithEncrypt(CommonValue.SP_KEY_USER_INFO + containerId, "");
+                    SpUtil.getInstance(AuthWebActivity.this).deleteCert(containerId);
                     result = JsonUtil.getJsonSuccessWithoutData("删除证书成功");
                 } catch (JSONException e) {
                     return JsonUtil.getJsonFail(e.getMessage());
