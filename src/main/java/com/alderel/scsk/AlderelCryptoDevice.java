@@ -1,96 +1,266 @@
 package com.alderel.scsk;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import org.bouncycastle.pkcs.PKCSException;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
+import org.bouncycastle.util.encoders.Base64;
 import org.json.JSONException;
 
+import java.io.ByteArrayInputStream;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Collections;
+import java.util.UUID;
+
 /**
- * The crypto device on the device itself. Its operations arrive with the crypto issue; until then
- * each one throws UnsupportedOperationException.
+ * The crypto device, on the device itself with BouncyCastle; where AlderelSecKit (the native
+ * library) has an operation, the device calls it. A private key lives in the string that
+ * SafeEngineUtil stores as Cert.privateKey: base64 of a PKCS#8 EncryptedPrivateKeyInfo (PBES2,
+ * PBKDF2 with HMAC-SHA256, AES-256-CBC) under the PIN, of an SM2 (sm2p256v1) or RSA 2048 key.
+ * verifyUserPinWithUcmKey unlocks it for the calls that follow on this instance. Answers:
+ * signatures, CSRs (PKCS#10 DER) and PKCS#7 (CMS SignedData DER) are base64; a PKCS#7 with mode 1
+ * carries the content, any other mode leaves it out. setLicenseWithURL only records the service
+ * address and the device's id: no licence is held and nothing contacts a service. The envelopes
+ * arrive with the crypto issue; until then they throw UnsupportedOperationException.
  */
 public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
 
+    public static final int ERROR_INPUT = 1;
+    public static final int ERROR_PIN = 6;
+    public static final int ERROR_LOCKED = 7;
+    private static final int SIGN_SM3_SM2 = 0x00020201;
+    private static final int SIGN_SHA1_RSA = 0x00010002;
+    private static final int SIGN_SHA256_RSA = 0x00010004;
+    private static final String VERSION = "SCSK 3.0";
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
+
+    private String serviceUrl;
+    private String deviceInfo;
+    private String policy;
+    private PrivateKey unlocked;
+
+    private PrivateKey key() throws ScskResultException {
+        if (unlocked == null) {
+            throw new ScskResultException(ERROR_LOCKED, "no key unlocked: verify the pin first");
+        }
+        return unlocked;
+    }
+
+    private static String lock(PrivateKey key, String pin) throws ScskResultException {
+        try {
+            PKCS8EncryptedPrivateKeyInfo info = new PKCS8EncryptedPrivateKeyInfoBuilder(PrivateKeyInfo.getInstance(key.getEncoded()))
+                    .build(new JceOpenSSLPKCS8EncryptorBuilder(org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes256_CBC)
+                            .setProvider(BC).setPassword(pin.toCharArray()).build());
+            return Base64.toBase64String(info.getEncoded());
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, e.getMessage());
+        }
+    }
+
+    private static PrivateKey unlock(String stored, String pin) throws ScskResultException {
+        PrivateKeyInfo info;
+        try {
+            info = new PKCS8EncryptedPrivateKeyInfo(Base64.decode(stored))
+                    .decryptPrivateKeyInfo(new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BC).build(pin.toCharArray()));
+        } catch (PKCSException e) {
+            throw new ScskResultException(ERROR_PIN, "pin error");
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, "unreadable key");
+        }
+        try {
+            String algorithm = info.getPrivateKeyAlgorithm().getAlgorithm().equals(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption) ? "RSA" : "EC";
+            return KeyFactory.getInstance(algorithm, BC).generatePrivate(new PKCS8EncodedKeySpec(info.getEncoded()));
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, e.getMessage());
+        }
+    }
+
+    private static PublicKey publicKey(PrivateKey key) throws Exception {
+        if (key instanceof RSAPrivateCrtKey) {
+            RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) key;
+            return KeyFactory.getInstance("RSA", BC).generatePublic(new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent()));
+        }
+        BCECPrivateKey ec = (BCECPrivateKey) key;
+        return KeyFactory.getInstance("EC", BC).generatePublic(new ECPublicKeySpec(
+                ec.getParameters().getG().multiply(ec.getD()).normalize(), ec.getParameters()));
+    }
+
+    private static AlderelCryptoDeviceGenKeyPairResponse generate(String algorithm, AlgorithmParameterSpec spec, String pin)
+            throws ScskResultException {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, BC);
+            generator.initialize(spec);
+            KeyPair pair = generator.generateKeyPair();
+            return new AlderelCryptoDeviceGenKeyPairResponse(0, lock(pair.getPrivate(), pin), UUID.randomUUID().toString());
+        } catch (ScskResultException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, e.getMessage());
+        }
+    }
+
+    /** A DN in the form "/C=CN/CN=name". */
+    private AlderelCryptoDeviceResponse csr(String dn, String signatureAlgorithm) throws ScskResultException {
+        PrivateKey key = key();
+        try {
+            X500NameBuilder name = new X500NameBuilder(BCStyle.INSTANCE);
+            for (String part : dn.split("/")) {
+                int equals = part.indexOf('=');
+                if (equals > 0) {
+                    name.addRDN(BCStyle.INSTANCE.attrNameToOID(part.substring(0, equals).trim()), part.substring(equals + 1));
+                }
+            }
+            byte[] request = new JcaPKCS10CertificationRequestBuilder(name.build(), publicKey(key))
+                    .build(new JcaContentSignerBuilder(signatureAlgorithm).setProvider(BC).build(key)).getEncoded();
+            return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(request));
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, e.getMessage());
+        }
+    }
+
+    private AlderelCryptoDeviceResponse pkcs7(byte[] data, byte[] certificate, String signatureAlgorithm, int mode)
+            throws ScskResultException {
+        PrivateKey key = key();
+        try {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                    .generateCertificate(new ByteArrayInputStream(certificate));
+            CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
+                    .build(new JcaContentSignerBuilder(signatureAlgorithm).setProvider(BC).build(key), cert));
+            generator.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+            byte[] signed = generator.generate(new CMSProcessableByteArray(data), mode == 1).getEncoded();
+            return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(signed));
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, e.getMessage());
+        }
+    }
+
+    private static boolean isSm2(byte[] certificate) throws ScskResultException {
+        try {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                    .generateCertificate(new ByteArrayInputStream(certificate));
+            return !"RSA".equals(cert.getPublicKey().getAlgorithm());
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, "unreadable certificate");
+        }
+    }
+
     @Override
     public AlderelCryptoDeviceResponse setLicenseWithURL(String licenseFileData, String pin) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("setLicenseWithURL");
+        return setLicenseWithURL(licenseFileData, pin, 0);
     }
 
     @Override
     public AlderelCryptoDeviceResponse setLicenseWithURL(String licenseFileData, String pin, int timeout) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("setLicenseWithURL");
+        serviceUrl = licenseFileData;
+        deviceInfo = pin;
+        return new AlderelCryptoDeviceResponse(0, "");
     }
 
     @Override
     public AlderelCryptoDeviceResponse verifyUserPinWithUcmKey(String containerID, String pin) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("verifyUserPinWithUcmKey");
+        unlocked = unlock(containerID, pin);
+        return new AlderelCryptoDeviceResponse(0, "");
     }
 
     @Override
     public AlderelCryptoDeviceResponse changeUserPinWithUcmKey(String containerID, String oldpin, String newpin) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("changeUserPinWithUcmKey");
+        return new AlderelCryptoDeviceResponse(0, lock(unlock(containerID, oldpin), newpin));
     }
 
     @Override
     public AlderelCryptoDeviceResponse getSHADigest(byte[] dataByte, EnumGmAlgorithmID msgtype) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("getSHADigest");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(AlderelSecKit.digestWithRawData(dataByte, msgtype)));
     }
 
     @Override
     public AlderelCryptoDeviceResponse setPolicy(String policyConfig) {
-        throw new UnsupportedOperationException("setPolicy");
+        policy = policyConfig;
+        return new AlderelCryptoDeviceResponse(0, "");
     }
 
     @Override
     public AlderelCryptoDeviceResponse doSM2signatureWithRaw(byte[] tbsDigest) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("doSM2signatureWithRaw");
+        return AlderelSecKit.fKeyDoSignature(tbsDigest, EnumGmAlgorithmID.SM3, Base64.toBase64String(key().getEncoded()));
     }
 
     @Override
     public AlderelCryptoDeviceResponse doRSAsignatureWithRaw(byte[] tbsDigest, EnumGmAlgorithmID digestMethod) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("doRSAsignatureWithRaw");
+        return AlderelSecKit.fKeyDoSignature(tbsDigest, digestMethod, Base64.toBase64String(key().getEncoded()));
     }
 
     @Override
     public AlderelCryptoDeviceResponse doSM2signatureWithRawPk7(byte[] certId, byte[] signData, int mode) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("doSM2signatureWithRawPk7");
+        return pkcs7(certId, signData, "SM3withSM2", mode);
     }
 
     @Override
     public AlderelCryptoDeviceResponse doRSAsignatureWithRawPK7(byte[] certId, byte[] signData, EnumGmAlgorithmID method, int mode) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("doRSAsignatureWithRawPK7");
+        return pkcs7(certId, signData, method == EnumGmAlgorithmID.SHA1 ? "SHA1withRSA" : "SHA256withRSA", mode);
     }
 
     @Override
     public AlderelCryptoDeviceGenKeyPairResponse genUCMkeyPairWithPin(String password) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("genUCMkeyPairWithPin");
+        return generate("EC", new ECGenParameterSpec("sm2p256v1"), password);
     }
 
     @Override
     public AlderelCryptoDeviceGenKeyPairResponse genRSAkeyPairWithPin(String password) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("genRSAkeyPairWithPin");
+        return generate("RSA", new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4), password);
     }
 
     @Override
     public AlderelCryptoDeviceResponse genSM2csrWithDN(String dn) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("genSM2csrWithDN");
+        return csr(dn, "SM3withSM2");
     }
 
     @Override
     public AlderelCryptoDeviceResponse genRSAcsrWithDN(String dn, EnumGmAlgorithmID method) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("genRSAcsrWithDN");
+        return csr(dn, method == EnumGmAlgorithmID.SHA1 ? "SHA1withRSA" : "SHA256withRSA");
     }
 
     @Override
     public AlderelCryptoDeviceResponse verifySignWithCert(String cert, byte[] orignData, String signData, EnumGmAlgorithmID method) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("verifySignWithCert");
+        byte[] der = Base64.decode(cert);
+        int type = isSm2(der) ? SIGN_SM3_SM2 : method == EnumGmAlgorithmID.SHA1 ? SIGN_SHA1_RSA : SIGN_SHA256_RSA;
+        return new AlderelCryptoDeviceResponse(AlderelSecKit.verifySignWithCert(der, orignData, Base64.decode(signData), type), "");
     }
 
     @Override
     public AlderelCryptoDeviceResponse verifyCertificateWithCertChain(String cert, String chain, int mode) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("verifyCertificateWithCertChain");
+        EnumCertVerifyMode verifyMode = EnumCertVerifyMode.values()[Math.max(0, Math.min(mode, 2))];
+        return new AlderelCryptoDeviceResponse(AlderelSecKit.verifyCertificateWithCertChain(Base64.decode(cert), Base64.decode(chain), verifyMode), "");
     }
 
     @Override
     public AlderelCryptoDeviceResponse SCSKVersion() throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("SCSKVersion");
+        return new AlderelCryptoDeviceResponse(0, VERSION);
     }
 
     @Override
@@ -130,12 +300,17 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
 
     @Override
     public AlderelCryptoDeviceResponse certDetail(String cert, int itemNo) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("certDetail");
+        for (EnumCertDetailNo item : EnumCertDetailNo.values()) {
+            if (item.getValue() == itemNo) {
+                return new AlderelCryptoDeviceResponse(0, new String(AlderelSecKit.certDetailWithCert(Base64.decode(cert), item)));
+            }
+        }
+        throw new ScskResultException(ERROR_INPUT, "unknown certificate item " + itemNo);
     }
 
     @Override
     public AlderelCryptoDeviceResponse certExtension(String cert, String oid) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("certExtension");
+        return new AlderelCryptoDeviceResponse(0, new String(AlderelSecKit.certExtensionByOidWithCert(Base64.decode(cert), oid)));
     }
 
     public AlderelCryptoDeviceResponse symEncryptEncPrikeyD1(String d1, String containerId, String deviceId, String pin) throws JSONException, ScskResultException {
