@@ -41,10 +41,6 @@ public class CaAuthSdk {
         return new CaAuthSdk(env);
     }
 
-    public int getEnv() {
-        return env;
-    }
-
     /**
      * Asks Alipay for an auth code for state in this environment, off the main thread; the callback runs on the main
      * thread with ResultBean(0, msg, authCode) or the failure.

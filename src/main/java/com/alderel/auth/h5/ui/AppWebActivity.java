@@ -192,7 +192,6 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private void setCookies(String url, HashMap map) {
-        String cookiesStr = "";
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
