@@ -1,6 +1,17 @@
 package com.alderel.scsk;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.KeyAgreeRecipientInformation;
+import org.bouncycastle.cms.Recipient;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -46,20 +57,25 @@ import java.util.UUID;
  * verifyUserPinWithUcmKey unlocks it for the calls that follow on this instance. Answers:
  * signatures, CSRs (PKCS#10 DER) and PKCS#7 (CMS SignedData DER) are base64; a PKCS#7 with mode 1
  * carries the content, any other mode leaves it out. setLicenseWithURL only records the service
- * address and the device's id: no licence is held and nothing contacts a service. The envelopes
- * arrive with the crypto issue; until then they throw UnsupportedOperationException.
+ * address and the device's id: no licence is held and nothing contacts a service. Envelopes are
+ * CMS EnvelopedData (see envelope); "Part" envelopes are to the signing key itself. A coordinate
+ * key (symEncryptEncPrikeyD1) is the SM2 encryption key whose scalar d1 (base64, big-endian) the
+ * service sent, kept like a signing key but under the pin followed by the device id.
  */
 public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
 
     public static final int ERROR_INPUT = 1;
     public static final int ERROR_PIN = 6;
     public static final int ERROR_LOCKED = 7;
+    public static final int ERROR_DECRYPT = 8;
     private static final int SIGN_SM3_SM2 = 0x00020201;
     private static final int SIGN_SHA1_RSA = 0x00010002;
     private static final int SIGN_SHA256_RSA = 0x00010004;
     private static final String VERSION = "SCSK 3.0";
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
+
+    private String unlockedPin;
     private String serviceUrl;
     private String deviceInfo;
     private String policy;
@@ -161,6 +177,81 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
         }
     }
 
+    /**
+     * A CMS EnvelopedData (RFC 5652) of data to the certificate's key: RSA by key transport, SM2 by
+     * ECDH key agreement (SHA-256 KDF, AES-256 wrap); the content under AES-256-CBC. The 5652 form
+     * is the same CMS: BouncyCastle's CMS has no SM4 content encryption.
+     */
+    private static byte[] envelope(byte[] data, byte[] certificate) throws ScskResultException {
+        try {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                    .generateCertificate(new ByteArrayInputStream(certificate));
+            CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+            if ("RSA".equals(cert.getPublicKey().getAlgorithm())) {
+                generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert).setProvider(BC));
+            } else {
+                KeyPairGenerator ephemeral = KeyPairGenerator.getInstance("EC", BC);
+                ephemeral.initialize(((org.bouncycastle.jce.interfaces.ECPublicKey) cert.getPublicKey()).getParameters());
+                KeyPair pair = ephemeral.generateKeyPair();
+                generator.addRecipientInfoGenerator(new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDH_SHA256KDF,
+                        pair.getPrivate(), pair.getPublic(), CMSAlgorithm.AES256_WRAP).addRecipient(cert).setProvider(BC));
+            }
+            return generator.generate(new CMSProcessableByteArray(data),
+                    new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).setProvider(BC).build()).getEncoded();
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, e.getMessage());
+        }
+    }
+
+    /** Opens a CMS EnvelopedData with the private key of its recipient. */
+    private static byte[] open(byte[] envelope, PrivateKey key) throws ScskResultException {
+        try {
+            RecipientInformation recipient = new CMSEnvelopedData(envelope).getRecipientInfos().getRecipients().iterator().next();
+            Recipient opener = recipient instanceof KeyAgreeRecipientInformation
+                    ? new JceKeyAgreeEnvelopedRecipient(key).setProvider(BC)
+                    : new JceKeyTransEnvelopedRecipient(key).setProvider(BC);
+            return recipient.getContent(opener);
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_DECRYPT, "decryption failed");
+        }
+    }
+
+    /**
+     * The encryption key that saveCert stored: either a CMS envelope to the signing key holding its
+     * PKCS#8, or a coordinate key made by symEncryptEncPrikeyD1 under the pin and the device id.
+     */
+    private PrivateKey encryptionKey(String stored) throws ScskResultException {
+        PrivateKey signing = key();
+        byte[] der;
+        try {
+            der = Base64.decode(stored);
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, "unreadable encryption key");
+        }
+        try {
+            new PKCS8EncryptedPrivateKeyInfo(der);
+            return unlock(stored, unlockedPin + deviceId());
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            // not a coordinate key: an envelope
+        }
+        byte[] pkcs8 = open(der, signing);
+        try {
+            String algorithm = PrivateKeyInfo.getInstance(pkcs8).getPrivateKeyAlgorithm().getAlgorithm()
+                    .equals(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption) ? "RSA" : "EC";
+            return KeyFactory.getInstance(algorithm, BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, "unreadable encryption key");
+        }
+    }
+
+    private String deviceId() {
+        try {
+            return new org.json.JSONObject(deviceInfo).optString("deviceID");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private static boolean isSm2(byte[] certificate) throws ScskResultException {
         try {
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
@@ -186,6 +277,7 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
     @Override
     public AlderelCryptoDeviceResponse verifyUserPinWithUcmKey(String containerID, String pin) throws JSONException, ScskResultException {
         unlocked = unlock(containerID, pin);
+        unlockedPin = pin;
         return new AlderelCryptoDeviceResponse(0, "");
     }
 
@@ -265,37 +357,37 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
 
     @Override
     public AlderelCryptoDeviceResponse encodeEnveloperWithCert(byte[] data, byte[] cert) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("encodeEnveloperWithCert");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(envelope(data, cert)));
     }
 
     @Override
     public AlderelCryptoDeviceResponse encodeEnveloperWithCert5652(byte[] data, byte[] cert, int method) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("encodeEnveloperWithCert5652");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(envelope(data, cert)));
     }
 
     @Override
     public AlderelCryptoDeviceResponse decodeEnveloperWithCipherRSA(byte[] enveloper, String password) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("decodeEnveloperWithCipherRSA");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(open(enveloper, encryptionKey(password))));
     }
 
     @Override
     public AlderelCryptoDeviceResponse decodeEnveloperWithCipher(byte[] enveloper, String password) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("decodeEnveloperWithCipher");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(open(enveloper, encryptionKey(password))));
     }
 
     @Override
     public AlderelCryptoDeviceResponse decodeEnveloperWithNational5652(byte[] enveloper, String password) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("decodeEnveloperWithNational5652");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(open(enveloper, encryptionKey(password))));
     }
 
     @Override
     public AlderelCryptoDeviceResponse decodeEnveloperWithCipherPart(byte[] enveloper) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("decodeEnveloperWithCipherPart");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(open(enveloper, key())));
     }
 
     @Override
     public AlderelCryptoDeviceResponse decodeEnveloperWithCipherPartNational5652(byte[] enveloper) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("decodeEnveloperWithCipherPartNational5652");
+        return new AlderelCryptoDeviceResponse(0, Base64.toBase64String(open(enveloper, key())));
     }
 
     @Override
@@ -314,6 +406,19 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
     }
 
     public AlderelCryptoDeviceResponse symEncryptEncPrikeyD1(String d1, String containerId, String deviceId, String pin) throws JSONException, ScskResultException {
-        throw new UnsupportedOperationException("symEncryptEncPrikeyD1");
+        PrivateKey key = key();
+        if (!(key instanceof BCECPrivateKey)) {
+            throw new ScskResultException(ERROR_INPUT, "a coordinate key needs an SM2 signing key");
+        }
+        try {
+            org.bouncycastle.jce.spec.ECParameterSpec params = ((BCECPrivateKey) key).getParameters();
+            PrivateKey part = KeyFactory.getInstance("EC", BC).generatePrivate(
+                    new org.bouncycastle.jce.spec.ECPrivateKeySpec(new java.math.BigInteger(1, Base64.decode(d1)), params));
+            return new AlderelCryptoDeviceResponse(0, lock(part, pin + deviceId));
+        } catch (ScskResultException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ScskResultException(ERROR_INPUT, "unreadable d1");
+        }
     }
 }

@@ -92,4 +92,61 @@ public class AlderelCryptoDeviceTest {
                 SafeEngineUtil.getSHADigest("abc", "3"));
         assertEquals("SCSK 3.0", SafeEngineUtil.getSCSKVersion());
     }
+
+    /** The small CA of the test: a certificate for a public key, issued by a fresh SM2 CA key. */
+    private static byte[] certify(java.security.PublicKey key) throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC", BC);
+        generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
+        java.security.KeyPair ca = generator.generateKeyPair();
+        return new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=CA"),
+                java.math.BigInteger.ONE, new java.util.Date(System.currentTimeMillis() - 60000), new java.util.Date(System.currentTimeMillis() + 86400000L),
+                new org.bouncycastle.asn1.x500.X500Name("CN=user"), key)
+                .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(ca.getPrivate())).getEncoded();
+    }
+
+    /** What the CA hands out with a certificate: a CMS envelope to the signing certificate. */
+    private static String envelopeTo(byte[] cert, byte[] content) throws Exception {
+        java.security.cert.X509Certificate x509 = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
+                .getInstance("X.509", BC).generateCertificate(new java.io.ByteArrayInputStream(cert));
+        org.bouncycastle.cms.CMSEnvelopedDataGenerator generator = new org.bouncycastle.cms.CMSEnvelopedDataGenerator();
+        java.security.KeyPairGenerator ephemeral = java.security.KeyPairGenerator.getInstance("EC", BC);
+        ephemeral.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
+        java.security.KeyPair pair = ephemeral.generateKeyPair();
+        generator.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator(
+                org.bouncycastle.cms.CMSAlgorithm.ECDH_SHA256KDF, pair.getPrivate(), pair.getPublic(), org.bouncycastle.cms.CMSAlgorithm.AES256_WRAP)
+                .addRecipient(x509).setProvider(BC));
+        return Base64.getEncoder().encodeToString(generator.generate(new org.bouncycastle.cms.CMSProcessableByteArray(content),
+                new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(BC).build()).getEncoded());
+    }
+
+    @Test
+    public void envelopesRoundTripWithPlainAndCoordinateKeys() throws Exception {
+        String[] made = SafeEngineUtil.generateP10(context, "123456", "n", "2");
+        byte[] signCert = certify(p10(made[1]).getPublicKey());
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC", BC);
+        generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
+        java.security.KeyPair encryption = generator.generateKeyPair();
+        String encCert = Base64.getEncoder().encodeToString(certify(encryption.getPublic()));
+        Cert cert = SpUtil.getInstance(context).getCert(made[0]);
+        cert.setSignCert(Base64.getEncoder().encodeToString(signCert));
+        cert.setEncryptCert(encCert);
+        cert.setUserInfo("{\"signAlg\":\"2\"}");
+        cert.setEncryptKey(envelopeTo(signCert, encryption.getPrivate().getEncoded()));
+        SpUtil.getInstance(context).saveCert(cert);
+
+        String[] sealed = SafeEngineUtil.encodeEnveloper(context, encCert, "机密 text");
+        assertEquals("0", sealed[0]);
+        assertEquals("机密 text", SafeEngineUtil.decodeEnveloper(context, sealed[1], made[0], "123456")[1]);
+        assertEquals("" + AlderelCryptoDevice.ERROR_PIN, SafeEngineUtil.decodeEnveloper(context, sealed[1], made[0], "000000")[0]);
+        String national = new AlderelCryptoDevice().encodeEnveloperWithCert5652("国密 text".getBytes("UTF-8"), Base64.getDecoder().decode(encCert), 1).data;
+        assertEquals("国密 text", SafeEngineUtil.decodeEnveloper5652(context, national, made[0], "123456")[1]);
+
+        java.math.BigInteger d = ((org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey) encryption.getPrivate()).getD();
+        String d1Secret = envelopeTo(signCert, ("{\"d1\":\"" + Base64.getEncoder().encodeToString(d.toByteArray()) + "\"}").getBytes());
+        String[] coordinate = SafeEngineUtil.dealD1Secret(context, d1Secret, made[0], cert.getPrivateKey(), "123456");
+        assertEquals("0", coordinate[0]);
+        cert.setEncryptKey(coordinate[1]);
+        SpUtil.getInstance(context).saveCert(cert);
+        assertEquals("机密 text", SafeEngineUtil.decodeEnveloper(context, sealed[1], made[0], "123456")[1]);
+    }
 }
