@@ -79,6 +79,7 @@ public class Host {
     private final List<String> out = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
     private int toastsSeen;
+    private final Map<String, String> variables = new java.util.TreeMap<>();
     private static com.alderel.standin.StandInServer server;
     private java.util.HashMap<String, String> cookieMap;
     private Activity host;
@@ -122,8 +123,13 @@ public class Host {
         if (line.isEmpty() || line.startsWith("#")) {
             return new ArrayList<>();
         }
+        for (Map.Entry<String, String> variable : variables.entrySet()) {
+            line = line.replace("${" + variable.getKey() + "}", variable.getValue());
+        }
         if (line.startsWith("{")) {
-            out.add("return: " + nativeMethod(line));
+            String answer = nativeMethod(line);
+            out.add("return: " + answer);
+            remember(answer);
         } else {
             String[] words = line.split("\\s+");
             switch (words[0]) {
@@ -162,6 +168,9 @@ public class Host {
                     break;
                 case "cookies":
                     out.add("cookies: " + android.webkit.CookieManager.getInstance().getCookie(words[1]));
+                    break;
+                case "ca":
+                    ca();
                     break;
                 case "server":
                     if (server == null) {
@@ -373,6 +382,70 @@ public class Host {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Keeps each text field of an answer's data as a variable that later lines name as ${field}. */
+    private void remember(String answer) {
+        try {
+            org.json.JSONObject data = new org.json.JSONObject(answer).optJSONObject("data");
+            if (data != null) {
+                for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (data.get(key) instanceof String) {
+                        variables.put(key, data.getString(key));
+                    }
+                }
+            }
+        } catch (org.json.JSONException e) {
+            // not JSON: nothing to keep
+        }
+    }
+
+    /**
+     * The small CA of a run: issues a signing certificate for the last P10, and an encryption key
+     * pair of the same kind with its certificate; the encryption private key travels as a CMS
+     * envelope to the signing certificate. Sets ${signCert}, ${encryptCert}, ${encryptKey}.
+     */
+    private void ca() throws Exception {
+        java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+        org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest request = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest(
+                java.util.Base64.getDecoder().decode(variables.get("P10"))).setProvider(bc);
+        java.security.PublicKey signKey = request.getPublicKey();
+        boolean rsa = "RSA".equals(signKey.getAlgorithm());
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance(rsa ? "RSA" : "EC", bc);
+        if (rsa) {
+            generator.initialize(2048);
+        } else {
+            generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
+        }
+        java.security.KeyPair caKeys = generator.generateKeyPair();
+        java.security.KeyPair encryption = generator.generateKeyPair();
+        org.bouncycastle.operator.ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(
+                rsa ? "SHA256withRSA" : "SM3withSM2").setProvider(bc).build(caKeys.getPrivate());
+        java.security.cert.CertificateFactory factory = java.security.cert.CertificateFactory.getInstance("X.509", bc);
+        java.security.cert.X509Certificate[] certs = new java.security.cert.X509Certificate[2];
+        java.security.PublicKey[] keys = {signKey, encryption.getPublic()};
+        for (int i = 0; i < 2; i++) {
+            byte[] der = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=Example CA,C=CN"),
+                    java.math.BigInteger.valueOf(System.nanoTime()), new java.util.Date(System.currentTimeMillis() - 60000),
+                    new java.util.Date(System.currentTimeMillis() + 365L * 86400000L), request.getSubject(), keys[i]).build(signer).getEncoded();
+            certs[i] = (java.security.cert.X509Certificate) factory.generateCertificate(new java.io.ByteArrayInputStream(der));
+        }
+        org.bouncycastle.cms.CMSEnvelopedDataGenerator envelope = new org.bouncycastle.cms.CMSEnvelopedDataGenerator();
+        if (rsa) {
+            envelope.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator(certs[0]).setProvider(bc));
+        } else {
+            java.security.KeyPair ephemeral = generator.generateKeyPair();
+            envelope.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator(
+                    org.bouncycastle.cms.CMSAlgorithm.ECDH_SHA256KDF, ephemeral.getPrivate(), ephemeral.getPublic(),
+                    org.bouncycastle.cms.CMSAlgorithm.AES256_WRAP).addRecipient(certs[0]).setProvider(bc));
+        }
+        byte[] encryptKey = envelope.generate(new org.bouncycastle.cms.CMSProcessableByteArray(encryption.getPrivate().getEncoded()),
+                new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(bc).build()).getEncoded();
+        variables.put("signCert", java.util.Base64.getEncoder().encodeToString(certs[0].getEncoded()));
+        variables.put("encryptCert", java.util.Base64.getEncoder().encodeToString(certs[1].getEncoded()));
+        variables.put("encryptKey", java.util.Base64.getEncoder().encodeToString(encryptKey));
+        out.add("ca: issued " + certs[0].getSubjectX500Principal() + " (" + (rsa ? "RSA" : "SM2") + "), signing and encryption certificates");
     }
 
     /** Writes a PNG picture of a QR code for text (an empty text gives a picture without a code). */
