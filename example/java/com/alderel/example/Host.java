@@ -404,7 +404,8 @@ public class Host {
     /**
      * The small CA of a run: issues a signing certificate for the last P10, and an encryption key
      * pair of the same kind with its certificate; the encryption private key travels as a CMS
-     * envelope to the signing certificate. Sets ${signCert}, ${encryptCert}, ${encryptKey}.
+     * envelope to the signing certificate. Sets ${signCert}, ${encryptCert}, ${encryptKey}, and for
+     * SM2 ${encryptKeyD1}, the envelope of the coordinate form {"d1": ...}.
      */
     private void ca() throws Exception {
         java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
@@ -440,8 +441,17 @@ public class Host {
                     org.bouncycastle.cms.CMSAlgorithm.ECDH_SHA256KDF, ephemeral.getPrivate(), ephemeral.getPublic(),
                     org.bouncycastle.cms.CMSAlgorithm.AES256_WRAP).addRecipient(certs[0]).setProvider(bc));
         }
-        byte[] encryptKey = envelope.generate(new org.bouncycastle.cms.CMSProcessableByteArray(encryption.getPrivate().getEncoded()),
-                new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(bc).build()).getEncoded();
+        org.bouncycastle.operator.OutputEncryptor aes = new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(
+                org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(bc).build();
+        byte[] encryptKey = envelope.generate(new org.bouncycastle.cms.CMSProcessableByteArray(encryption.getPrivate().getEncoded()), aes).getEncoded();
+        if (!rsa) {
+            // the coordinate form: the encryption key's scalar d1 in {"d1": base64}
+            java.math.BigInteger d = ((org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey) encryption.getPrivate()).getD();
+            byte[] d1 = ("{\"d1\":\"" + java.util.Base64.getEncoder().encodeToString(d.toByteArray()) + "\"}").getBytes("UTF-8");
+            variables.put("encryptKeyD1", java.util.Base64.getEncoder().encodeToString(envelope.generate(
+                    new org.bouncycastle.cms.CMSProcessableByteArray(d1), new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(
+                            org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(bc).build()).getEncoded()));
+        }
         variables.put("signCert", java.util.Base64.getEncoder().encodeToString(certs[0].getEncoded()));
         variables.put("encryptCert", java.util.Base64.getEncoder().encodeToString(certs[1].getEncoded()));
         variables.put("encryptKey", java.util.Base64.getEncoder().encodeToString(encryptKey));

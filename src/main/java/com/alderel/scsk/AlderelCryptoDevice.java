@@ -60,7 +60,7 @@ import java.util.UUID;
  * address and the device's id: no licence is held and nothing contacts a service. Envelopes are
  * CMS EnvelopedData (see envelope); "Part" envelopes are to the signing key itself. A coordinate
  * key (symEncryptEncPrikeyD1) is the SM2 encryption key whose scalar d1 (base64, big-endian) the
- * service sent, kept like a signing key but under the pin followed by the device id.
+ * service sent, kept like a signing key under the same pin, so that it unlocks as one.
  */
 public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
 
@@ -218,7 +218,7 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
 
     /**
      * The encryption key that saveCert stored: either a CMS envelope to the signing key holding its
-     * PKCS#8, or a coordinate key made by symEncryptEncPrikeyD1 under the pin and the device id.
+     * PKCS#8, or a coordinate key made by symEncryptEncPrikeyD1 under the pin.
      */
     private PrivateKey encryptionKey(String stored) throws ScskResultException {
         PrivateKey signing = key();
@@ -230,7 +230,7 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
         }
         try {
             new PKCS8EncryptedPrivateKeyInfo(der);
-            return unlock(stored, unlockedPin + deviceId());
+            return unlock(stored, unlockedPin);
         } catch (java.io.IOException | IllegalArgumentException e) {
             // not a coordinate key: an envelope
         }
@@ -241,14 +241,6 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
             return KeyFactory.getInstance(algorithm, BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
         } catch (Exception e) {
             throw new ScskResultException(ERROR_INPUT, "unreadable encryption key");
-        }
-    }
-
-    private String deviceId() {
-        try {
-            return new org.json.JSONObject(deviceInfo).optString("deviceID");
-        } catch (Exception e) {
-            return "";
         }
     }
 
@@ -414,7 +406,7 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
             org.bouncycastle.jce.spec.ECParameterSpec params = ((BCECPrivateKey) key).getParameters();
             PrivateKey part = KeyFactory.getInstance("EC", BC).generatePrivate(
                     new org.bouncycastle.jce.spec.ECPrivateKeySpec(new java.math.BigInteger(1, Base64.decode(d1)), params));
-            return new AlderelCryptoDeviceResponse(0, lock(part, pin + deviceId));
+            return new AlderelCryptoDeviceResponse(0, lock(part, pin));
         } catch (ScskResultException e) {
             throw e;
         } catch (Exception e) {
