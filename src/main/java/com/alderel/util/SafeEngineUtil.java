@@ -1495,7 +1495,7 @@ public class SafeEngineUtil {
                 if (genKeyPairResponse.code == 0) {
                     prikeyNew = genKeyPairResponse.data;
                     containerid = genKeyPairResponse.containerID;
-                    String dn = "/C=CN/CN=" + commonName;
+                    String dn = "/C=CN/CN=" + commonName + "/OU=" + ou;
 
                     //验证pin
                     try {
@@ -1525,6 +1525,7 @@ public class SafeEngineUtil {
             result[1] = pkcs10;
             //存入数据库
             Cert cert = new Cert();
+            cert.setContainerId(containerid);
             cert.setPrivateKey(prikeyNew);
             cert.setPin(pin);
             SpUtil.getInstance(context).saveCert(cert);

@@ -149,4 +149,48 @@ public class AlderelCryptoDeviceTest {
         SpUtil.getInstance(context).saveCert(cert);
         assertEquals("机密 text", SafeEngineUtil.decodeEnveloper(context, sealed[1], made[0], "123456")[1]);
     }
+
+    @Test
+    public void remainingLibraryCalls() throws Exception {
+        String[] made = SafeEngineUtil.generateP10WithOU(context, "123456", "n", "2", "Dept");
+        assertEquals("C=CN,CN=n,OU=Dept", p10(made[1]).getSubject().toString());
+        Cert cert = SpUtil.getInstance(context).getCert(made[0]);
+        String key = cert.getPrivateKey();
+
+        String[] signed = SafeEngineUtil.signRawDataWithPrivateKey(context, "YWJj", "123456", key, "2", true);
+        assertEquals("0", signed[0]);
+        byte[] signCert = certify(p10(made[1]).getPublicKey());
+        String signCertText = Base64.getEncoder().encodeToString(signCert);
+        assertEquals("0", SafeEngineUtil.verifySign(signCertText, "abc", signed[1], "2", "0")[0]);
+        assertEquals("4", SafeEngineUtil.verifySign(signCertText, "abd", signed[1], "2", "0")[0]);
+
+        assertEquals("0", SafeEngineUtil.changePinWithContainerId(context, made[0], "123456", "654321")[0]);
+        assertTrue(SafeEngineUtil.verifyPin(context, SpUtil.getInstance(context).getCert(made[0]).getPrivateKey(), "654321", false));
+        key = SpUtil.getInstance(context).getCert(made[0]).getPrivateKey();
+
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC", BC);
+        generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
+        java.security.KeyPair encryption = generator.generateKeyPair();
+        String encCert = Base64.getEncoder().encodeToString(certify(encryption.getPublic()));
+        String encryptKey = envelopeTo(signCert, encryption.getPrivate().getEncoded());
+        String sealed = SafeEngineUtil.encodeEnveloper(context, encCert, "secret")[1];
+        assertEquals("secret", SafeEngineUtil.decodeEnveloperWithEnKey(context, sealed, made[0], encryptKey, "654321", "")[1]);
+        String toSignKey = envelopeTo(signCert, "part".getBytes());
+        assertEquals("part", SafeEngineUtil.decodeEnveloperPart(context, toSignKey, key, "654321")[1]);
+
+        assertEquals("V3", SafeEngineUtil.getCertDetail(signCertText, "1"));
+        try {
+            SafeEngineUtil.verifyCert(signCertText, encCert, "0");
+            fail("a certificate passed with a chain that did not issue it");
+        } catch (ScskResultException e) {
+            assertEquals(4, e.getErrorCode());
+        }
+        try {
+            SafeEngineUtil.getCertExtension(signCertText, "2.5.29.15");
+            fail("an absent extension was found");
+        } catch (ScskResultException e) {
+            assertEquals(5, e.getErrorCode());
+        }
+        assertEquals("不存在此证书", SafeEngineUtil.errorCertMessage(context, null));
+    }
 }
