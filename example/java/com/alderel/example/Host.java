@@ -384,7 +384,10 @@ public class Host {
         }
     }
 
-    /** Keeps each text field of an answer's data as a variable that later lines name as ${field}. */
+    /**
+     * Keeps each text field of an answer's data, returned or handed to a page callback, as a
+     * variable that later lines name as ${field}.
+     */
     private void remember(String answer) {
         try {
             org.json.JSONObject data = new org.json.JSONObject(answer).optJSONObject("data");
@@ -507,6 +510,9 @@ public class Host {
         synchronized (RecordingWebView.scripts) {
             for (String script : RecordingWebView.scripts) {
                 out.add("js: " + script);
+                if (script.contains("('") && script.endsWith("')")) {
+                    remember(script.substring(script.indexOf("('") + 2, script.length() - 2));
+                }
             }
             changed |= !RecordingWebView.scripts.isEmpty();
             RecordingWebView.scripts.clear();
