@@ -103,6 +103,15 @@ static X509 *cert_of(const unsigned char *der, int len) {
     return cert_at(&p, len);
 }
 
+/* The certificate in a Java byte array, or NULL. */
+static X509 *cert_from(JNIEnv *env, jbyteArray der) {
+    int len;
+    unsigned char *bytes = bytes_of(env, der, &len);
+    X509 *cert = bytes ? cert_of(bytes, len) : NULL;
+    free(bytes);
+    return cert;
+}
+
 JNIEXPORT jbyteArray JNICALL Java_com_alderel_scsk_AlderelSecKit_prib64tohex(JNIEnv *env, jclass cls, jstring str) {
     if (str == NULL) return NULL;
     const char *text = (*env)->GetStringUTFChars(env, str, NULL);
@@ -189,10 +198,7 @@ static char *time_text(const ASN1_TIME *time) {
 }
 
 JNIEXPORT jstring JNICALL Java_com_alderel_scsk_AlderelSecKit_priSCSK_1C_1GetCertInfoWithItemNo(JNIEnv *env, jclass cls, jbyteArray der, jint item) {
-    int len;
-    unsigned char *bytes = bytes_of(env, der, &len);
-    X509 *cert = bytes ? cert_of(bytes, len) : NULL;
-    free(bytes);
+    X509 *cert = cert_from(env, der);
     if (cert == NULL) return answer(env, E_INPUT, "");
     char *text = NULL;
     unsigned char *raw = NULL;
@@ -228,10 +234,7 @@ JNIEXPORT jstring JNICALL Java_com_alderel_scsk_AlderelSecKit_priSCSK_1C_1GetCer
 }
 
 JNIEXPORT jstring JNICALL Java_com_alderel_scsk_AlderelSecKit_priGetInfoWithCertByOID(JNIEnv *env, jclass cls, jbyteArray der, jstring oid) {
-    int len;
-    unsigned char *bytes = bytes_of(env, der, &len);
-    X509 *cert = bytes ? cert_of(bytes, len) : NULL;
-    free(bytes);
+    X509 *cert = cert_from(env, der);
     if (cert == NULL || oid == NULL) { X509_free(cert); return answer(env, E_INPUT, ""); }
     const char *text = (*env)->GetStringUTFChars(env, oid, NULL);
     ASN1_OBJECT *obj = OBJ_txt2obj(text, 1);
@@ -253,11 +256,10 @@ JNIEXPORT jstring JNICALL Java_com_alderel_scsk_AlderelSecKit_priGetInfoWithCert
 
 JNIEXPORT jint JNICALL Java_com_alderel_scsk_AlderelSecKit_priSCSK_1C_1VerifyCertWithCertChain(JNIEnv *env, jclass cls, jbyteArray certDer, jbyteArray chainDer, jint mode) {
     if (mode != 0) return E_ALG;
-    int len, clen;
-    unsigned char *bytes = bytes_of(env, certDer, &len);
+    int clen;
+    X509 *cert = cert_from(env, certDer);
     unsigned char *chain = bytes_of(env, chainDer, &clen);
-    X509 *cert = bytes ? cert_of(bytes, len) : NULL;
-    if (cert == NULL || chain == NULL) { free(bytes); free(chain); X509_free(cert); return E_INPUT; }
+    if (cert == NULL || chain == NULL) { free(chain); X509_free(cert); return E_INPUT; }
     X509_STORE *store = X509_STORE_new();
     const unsigned char *p = chain;
     int count = 0;
@@ -277,7 +279,7 @@ JNIEXPORT jint JNICALL Java_com_alderel_scsk_AlderelSecKit_priSCSK_1C_1VerifyCer
     }
     X509_STORE_free(store);
     X509_free(cert);
-    free(bytes); free(chain);
+    free(chain);
     return code;
 }
 
@@ -310,11 +312,10 @@ static int signature(EVP_PKEY *key, int sign, int method, const unsigned char *d
 
 JNIEXPORT jint JNICALL Java_com_alderel_scsk_AlderelSecKit_priSCSK_1C_1VerifySignWithCert(JNIEnv *env, jclass cls, jbyteArray certDer, jbyteArray orig, jbyteArray sig, jint type) {
     if (type != 0x00020201 && type != 0x00010002 && type != 0x00010004) return E_ALG;
-    int len, olen, slen;
-    unsigned char *bytes = bytes_of(env, certDer, &len);
+    int olen, slen;
+    X509 *cert = cert_from(env, certDer);
     unsigned char *data = bytes_of(env, orig, &olen);
     unsigned char *s = bytes_of(env, sig, &slen);
-    X509 *cert = bytes ? cert_of(bytes, len) : NULL;
     int code = E_INPUT;
     if (cert != NULL && data != NULL && s != NULL) {
         EVP_PKEY *key = X509_get0_pubkey(cert);
@@ -322,7 +323,7 @@ JNIEXPORT jint JNICALL Java_com_alderel_scsk_AlderelSecKit_priSCSK_1C_1VerifySig
         code = key && signature(key, 0, type, data, olen, &s, &siglen) ? 0 : E_CHECK;
     }
     X509_free(cert);
-    free(bytes); free(data); free(s);
+    free(data); free(s);
     return code;
 }
 

@@ -110,11 +110,16 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
             throw new ScskResultException(ERROR_INPUT, "unreadable key");
         }
         try {
-            String algorithm = info.getPrivateKeyAlgorithm().getAlgorithm().equals(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption) ? "RSA" : "EC";
-            return KeyFactory.getInstance(algorithm, BC).generatePrivate(new PKCS8EncodedKeySpec(info.getEncoded()));
+            return privateKey(info);
         } catch (Exception e) {
             throw new ScskResultException(ERROR_INPUT, e.getMessage());
         }
+    }
+
+    /** An RSA or EC (SM2) private key from its PKCS#8 structure. */
+    private static PrivateKey privateKey(PrivateKeyInfo info) throws Exception {
+        String algorithm = info.getPrivateKeyAlgorithm().getAlgorithm().equals(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption) ? "RSA" : "EC";
+        return KeyFactory.getInstance(algorithm, BC).generatePrivate(new PKCS8EncodedKeySpec(info.getEncoded()));
     }
 
     private static PublicKey publicKey(PrivateKey key) throws Exception {
@@ -164,8 +169,7 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
             throws ScskResultException {
         PrivateKey key = key();
         try {
-            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
-                    .generateCertificate(new ByteArrayInputStream(certificate));
+            X509Certificate cert = certificate(certificate);
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
             generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
                     .build(new JcaContentSignerBuilder(signatureAlgorithm).setProvider(BC).build(key), cert));
@@ -184,8 +188,7 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
      */
     private static byte[] envelope(byte[] data, byte[] certificate) throws ScskResultException {
         try {
-            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
-                    .generateCertificate(new ByteArrayInputStream(certificate));
+            X509Certificate cert = certificate(certificate);
             CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
             if ("RSA".equals(cert.getPublicKey().getAlgorithm())) {
                 generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert).setProvider(BC));
@@ -236,18 +239,19 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
         }
         byte[] pkcs8 = open(der, signing);
         try {
-            String algorithm = PrivateKeyInfo.getInstance(pkcs8).getPrivateKeyAlgorithm().getAlgorithm()
-                    .equals(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption) ? "RSA" : "EC";
-            return KeyFactory.getInstance(algorithm, BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+            return privateKey(PrivateKeyInfo.getInstance(pkcs8));
         } catch (Exception e) {
             throw new ScskResultException(ERROR_INPUT, "unreadable encryption key");
         }
     }
 
+    private static X509Certificate certificate(byte[] der) throws java.security.cert.CertificateException {
+        return (X509Certificate) CertificateFactory.getInstance("X.509", BC).generateCertificate(new ByteArrayInputStream(der));
+    }
+
     private static boolean isSm2(byte[] certificate) throws ScskResultException {
         try {
-            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
-                    .generateCertificate(new ByteArrayInputStream(certificate));
+            X509Certificate cert = certificate(certificate);
             return !"RSA".equals(cert.getPublicKey().getAlgorithm());
         } catch (Exception e) {
             throw new ScskResultException(ERROR_INPUT, "unreadable certificate");

@@ -98,6 +98,22 @@ class Authenticator {
         }
     }
 
+    /** One step of the device: signs the service's challenge, and answers it or the failure. */
+    interface Step {
+        EtasResult sign(String challenge) throws Exception;
+    }
+
+    static void respond(String ifaaInfo, String op, Step step, EtasAuthenticatorCallback callback) {
+        EtasResult result;
+        try {
+            callback.onStatus(com.valmeza.etas.IfaaCommon.AuthStatusCode.STATUS_WAITING_FOR_INPUT);
+            result = step.sign(answer(ifaaInfo, op).getString("challenge"));
+        } catch (Exception e) {
+            result = failure(e);
+        }
+        callback.onResult(result);
+    }
+
     static EtasResult failure(Exception e) {
         return new EtasResult(IFAAErrorCodeEnum.CLIENT_ERROR, e.getMessage());
     }

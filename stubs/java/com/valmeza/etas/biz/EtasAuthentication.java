@@ -23,14 +23,7 @@ public class EtasAuthentication {
     }
 
     public void auth(String ifaaInfo, EtasAuthenticatorCallback callback) {
-        EtasResult result;
-        try {
-            callback.onStatus(IfaaCommon.AuthStatusCode.STATUS_WAITING_FOR_INPUT);
-            result = authenticator.auth(Authenticator.answer(ifaaInfo, "authChallenge").getString("challenge"));
-        } catch (Exception e) {
-            result = Authenticator.failure(e);
-        }
-        callback.onResult(result);
+        Authenticator.respond(ifaaInfo, "authChallenge", authenticator::auth, callback);
     }
 
     public EtasResult authFinish(String ifaaInfo) {

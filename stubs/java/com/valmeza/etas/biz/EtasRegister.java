@@ -21,14 +21,7 @@ public class EtasRegister {
     }
 
     public void register(String ifaaInfo, EtasAuthenticatorCallback callback) {
-        EtasResult result;
-        try {
-            callback.onStatus(IfaaCommon.AuthStatusCode.STATUS_WAITING_FOR_INPUT);
-            result = authenticator.register(Authenticator.answer(ifaaInfo, "regChallenge").getString("challenge"));
-        } catch (Exception e) {
-            result = Authenticator.failure(e);
-        }
-        callback.onResult(result);
+        Authenticator.respond(ifaaInfo, "regChallenge", authenticator::register, callback);
     }
 
     public EtasResult regFinish(String ifaaInfo) {
