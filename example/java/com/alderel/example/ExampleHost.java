@@ -14,7 +14,7 @@ import java.nio.file.Paths;
  * through Host and prints what each line did (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.RecordingWebView.class)
+@Config(shadows = {Host.RecordingWebView.class, Host.NumericAddresses.class})
 public class ExampleHost {
 
     @Test

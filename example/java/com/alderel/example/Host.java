@@ -61,6 +61,18 @@ public class Host {
         }
     }
 
+    /**
+     * Under Robolectric android.net.InetAddresses.isNumericAddress answers true for a host name,
+     * and the OSS SDK then refuses its https endpoint; a device answers only for an IP literal.
+     */
+    @Implements(android.net.InetAddresses.class)
+    public static class NumericAddresses {
+        @Implementation
+        protected static boolean isNumericAddress(String address) {
+            return address.matches("[0-9.]+") || address.contains(":");
+        }
+    }
+
     /** An activity on the stack: an SDK activity that runs, or another app's screen it opened. */
     private static final class Entry {
         final Activity opener;
@@ -177,6 +189,16 @@ public class Host {
                         server = new com.alderel.standin.StandInServer(words.length > 1 ? Integer.parseInt(words[1]) : 0);
                     }
                     out.add("server: http://127.0.0.1:" + server.port());
+                    break;
+                case "stored":
+                    stored();
+                    break;
+                case "video":
+                    java.io.File video = com.alderel.ifaa.IfaaUtil.getInstance().getVideoFile("");
+                    out.add("video: " + video.getName() + " " + video.length() + " bytes sha256=" + sha256(java.nio.file.Files.readAllBytes(video.toPath())));
+                    break;
+                case "log":
+                    out.add("logId: " + com.valmeza.intention.util.MyLog.uploadLogFile());
                     break;
                 case "qr":
                     writeQrCode(words[1], line.substring(line.indexOf(words[1]) + words[1].length()).trim());
@@ -484,6 +506,27 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
         }
+    }
+
+    /** What the stand-in server keeps: OSS objects, the names told to the face service, logs. */
+    private void stored() throws Exception {
+        for (Map.Entry<String, byte[]> object : new java.util.TreeMap<>(server.objects).entrySet()) {
+            out.add("object: " + object.getKey() + " " + object.getValue().length + " bytes sha256=" + sha256(object.getValue()));
+        }
+        for (org.json.JSONObject fileName : server.fileNames) {
+            out.add("fileName: " + fileName);
+        }
+        for (Map.Entry<String, String> log : new java.util.TreeMap<>(server.logs).entrySet()) {
+            out.add("log: " + log.getKey() + " " + log.getValue());
+        }
+    }
+
+    private static String sha256(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     private void waitFor(long millis) throws InterruptedException {

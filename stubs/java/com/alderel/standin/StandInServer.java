@@ -1,6 +1,15 @@
 /*
- * Stand-in for the services the SDK talks to (none can be reached here): one small HTTP server on
- * loopback. So far it serves the IFAA service at POST /id_wallet/login/ifaa, whose body is
+ * Stand-in for the services the SDK talks to (none can be reached here): one small server program
+ * on loopback, HTTP on the given port and HTTPS on 443 for the OSS and log names that the code
+ * fixes (the tests' JVM maps them to 127.0.0.1 with stubs/hosts and trusts the certificate made by
+ * scripts/standin-tls.sh). The face service at the page's url signs for OSS (POST /oss/sign
+ * {content, esToken} -> "OSS <id>:<base64 HMAC-SHA1 of content>" with this server's secret) and
+ * records a stored object's name and verify message (POST /oss/fileName); both answer
+ * {"code":0,"data":...}. The OSS service takes PUT https://BUCKET.oss-cn-hangzhou.aliyuncs.com/KEY
+ * when its Authorization is that signature of the request (OSS's string to sign) and its
+ * Content-MD5, when given, matches; the log service keeps POST /livingdetection/uploadLog's
+ * {log, logId}.
+ * It serves the IFAA service at POST /id_wallet/login/ifaa, whose body is
  * {"ifaaInfo": the IFAA SDK's message, "appId"} and whose answer is {"result": {"ifaaInfo": ...}}
  * (plus "accessToken" after an authentication). It keeps registrations per user and biometric
  * type: a registration must sign its challenge with the key it registers, an authentication must
@@ -10,36 +19,79 @@
  */
 package com.alderel.standin;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
+    private static final String OSS_HOST = "oss-cn-hangzhou.aliyuncs.com";
+
     private final HttpServer server;
+    private final HttpsServer tls;
     private final Map<String, PublicKey> registrations = new ConcurrentHashMap<>();
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
+    private final String accessId = UUID.randomUUID().toString();
+    private final byte[] secret = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+    /** OSS objects by "bucket/key". */
+    public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    /** What /oss/fileName was told, in order. */
+    public final List<JSONObject> fileNames = new CopyOnWriteArrayList<>();
+    /** Uploaded logs by logId. */
+    public final Map<String, String> logs = new ConcurrentHashMap<>();
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/id_wallet/login/ifaa", this::ifaa);
+        server.createContext("/oss/sign", this::sign);
+        server.createContext("/oss/fileName", this::fileName);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        try (FileInputStream in = new FileInputStream(System.getProperty("standin.keyStore"))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "standin".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            tls.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        tls.createContext("/", this::oss);
+        tls.createContext("/livingdetection/uploadLog", this::log);
+        tls.start();
     }
 
     public int port() {
@@ -48,6 +100,7 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -109,6 +162,121 @@ public class StandInServer {
             return;
         }
         send(exchange, 200, put(new JSONObject(), "result", result).toString());
+    }
+
+    private void sign(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject body = body(exchange);
+            if (body.optString("esToken").isEmpty()) {
+                answer(exchange, 1, "esToken为空");
+            } else {
+                answer(exchange, 0, authorization(body.getString("content")));
+            }
+        } catch (JSONException | GeneralSecurityException e) {
+            send(exchange, 400, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+        }
+    }
+
+    /** Records the name of a stored object with its verify message; an unknown name is refused. */
+    private void fileName(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject body = body(exchange);
+            String objectKey = body.optString("objectKey");
+            boolean stored = !objectKey.isEmpty() && objects.keySet().stream().anyMatch(name -> name.endsWith("/" + objectKey));
+            if (!stored || body.optString("verifyMsg").isEmpty() || body.optString("esToken").isEmpty()) {
+                answer(exchange, 1, "无此文件或参数为空");
+            } else {
+                fileNames.add(body);
+                answer(exchange, 0, objectKey);
+            }
+        } catch (JSONException e) {
+            send(exchange, 400, "{\"error\":\"JSONException\"}");
+        }
+    }
+
+    private void oss(HttpExchange exchange) throws IOException {
+        Headers headers = exchange.getRequestHeaders();
+        String host = String.valueOf(headers.getFirst("Host")).replaceFirst(":\\d+$", "");
+        if (!"PUT".equals(exchange.getRequestMethod()) || !host.endsWith("." + OSS_HOST)) {
+            ossError(exchange, 405, "MethodNotAllowed");
+            return;
+        }
+        String bucket = host.substring(0, host.length() - OSS_HOST.length() - 1);
+        String key = exchange.getRequestURI().getPath().substring(1);
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(body);
+            String contentMd5 = value(headers, "Content-MD5");
+            if (!contentMd5.isEmpty() && !contentMd5.equals(Base64.getEncoder().encodeToString(md5))) {
+                ossError(exchange, 400, "InvalidDigest");
+                return;
+            }
+            StringBuilder toSign = new StringBuilder("PUT\n").append(contentMd5).append('\n')
+                    .append(value(headers, "Content-Type")).append('\n').append(value(headers, "Date")).append('\n');
+            Map<String, String> ossHeaders = new TreeMap<>();
+            for (String name : headers.keySet()) {
+                if (name.toLowerCase().startsWith("x-oss-")) {
+                    ossHeaders.put(name.toLowerCase(), headers.getFirst(name).trim());
+                }
+            }
+            ossHeaders.forEach((name, text) -> toSign.append(name).append(':').append(text).append('\n'));
+            toSign.append('/').append(bucket).append('/').append(key);
+            if (!authorization(toSign.toString()).equals(headers.getFirst("Authorization"))) {
+                ossError(exchange, 403, "SignatureDoesNotMatch");
+                return;
+            }
+            objects.put(bucket + "/" + key, body);
+            StringBuilder etag = new StringBuilder();
+            for (byte b : md5) {
+                etag.append(String.format("%02X", b));
+            }
+            exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
+            exchange.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        } catch (GeneralSecurityException e) {
+            ossError(exchange, 500, "InternalError");
+        }
+    }
+
+    private void log(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject body = body(exchange);
+            logs.put(body.getString("logId"), body.getString("log"));
+            answer(exchange, 0, body.getString("logId"));
+        } catch (JSONException e) {
+            send(exchange, 400, "{\"error\":\"JSONException\"}");
+        }
+    }
+
+    private String authorization(String content) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(secret, "HmacSHA1"));
+        return "OSS " + accessId + ":" + Base64.getEncoder().encodeToString(mac.doFinal(content.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String value(Headers headers, String name) {
+        String value = headers.getFirst(name);
+        return value == null ? "" : value.trim();
+    }
+
+    private static JSONObject body(HttpExchange exchange) throws IOException, JSONException {
+        return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange exchange, int code, String data) throws IOException {
+        JSONObject answer = put(put(new JSONObject(), "code", code), code == 0 ? "data" : "msg", data);
+        send(exchange, 200, answer.toString());
+    }
+
+    private static void ossError(HttpExchange exchange, int status, String code) throws IOException {
+        byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>" + code
+                + "</Message><RequestId>" + UUID.randomUUID() + "</RequestId></Error>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/xml");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private String challenge(String key) {
