@@ -185,9 +185,10 @@ public class Host {
                     ca();
                     break;
                 case "server":
-                    if (server == null) {
-                        server = new com.alderel.standin.StandInServer(words.length > 1 ? Integer.parseInt(words[1]) : 0);
+                    if (server != null) {
+                        server.stop();
                     }
+                    server = new com.alderel.standin.StandInServer(words.length > 1 ? Integer.parseInt(words[1]) : 0);
                     out.add("server: http://127.0.0.1:" + server.port());
                     break;
                 case "stored":
