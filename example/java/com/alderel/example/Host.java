@@ -455,7 +455,10 @@ public class Host {
         for (int i = 0; i < 2; i++) {
             byte[] der = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=Example CA,C=CN"),
                     java.math.BigInteger.valueOf(System.nanoTime()), new java.util.Date(System.currentTimeMillis() - 60000),
-                    new java.util.Date(System.currentTimeMillis() + 365L * 86400000L), request.getSubject(), keys[i]).build(signer).getEncoded();
+                    new java.util.Date(System.currentTimeMillis() + 365L * 86400000L), request.getSubject(), keys[i])
+                    .addExtension(org.bouncycastle.asn1.x509.Extension.keyUsage, true, new org.bouncycastle.asn1.x509.KeyUsage(i == 0
+                            ? org.bouncycastle.asn1.x509.KeyUsage.digitalSignature : org.bouncycastle.asn1.x509.KeyUsage.keyEncipherment))
+                    .build(signer).getEncoded();
             certs[i] = (java.security.cert.X509Certificate) factory.generateCertificate(new java.io.ByteArrayInputStream(der));
         }
         org.bouncycastle.cms.CMSEnvelopedDataGenerator envelope = new org.bouncycastle.cms.CMSEnvelopedDataGenerator();

@@ -109,6 +109,7 @@ public class FaceCheckTest {
         assertEquals("appId为空", call(detection("\"token\":\"t\",\"appName\":\"n\",\"url\":\"u\"")).getString("msg"));
         assertEquals("appName为空", call(detection("\"token\":\"t\",\"appId\":\"a\",\"url\":\"u\"")).getString("msg"));
         assertEquals("url", call(detection("\"token\":\"t\",\"appId\":\"a\",\"appName\":\"n\"")).getString("msg"));
+        assertEquals("上传视频成功", call("{\"action\":\"uploadLivingDetectionVideo\"}").getString("msg"));
     }
 
     @Test

@@ -65,6 +65,30 @@ public class AuthWebActivityTest {
     }
 
     @Test
+    public void certificateRoundOnTheAuthPageVerifiesBase64Content() throws Exception {
+        host.run("start auth https://e.test/a");
+        page("{\"action\":\"generateP10\",\"params\":{\"pin\":\"123456\",\"commonName\":\"张三\",\"algorithmType\":\"2\"}}");
+        host.run("ca");
+        String id = "\"containerId\":\"${containerId}\"";
+        host.run("{\"action\":\"saveCert\",\"params\":{" + id + ",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"{}\"}}");
+        assertEquals(0, page("{\"action\":\"changePin\",\"params\":{" + id + ",\"oldPin\":\"123456\",\"newPin\":\"654321\"}}").getInt("code"));
+        assertEquals(6, page("{\"action\":\"verifyPin\",\"params\":{" + id + ",\"pin\":\"123456\"}}").getInt("code"));
+        String verify = "{\"action\":\"verifySignature\",\"params\":{\"signCert\":\"${signCert}\",\"content\":\"5Y6f5paH\",\"signature\":\"${signature}\",\"algorithmId\":\"2\"}}";
+        page("{\"action\":\"sign\",\"params\":{" + id + ",\"pin\":\"654321\",\"content\":\"5Y6f5paH\",\"algorithmType\":\"2\",\"msgWrapper\":\"1\"}}");
+        assertEquals(0, page(verify).getInt("code"));
+        page("{\"action\":\"sign\",\"params\":{" + id + ",\"pin\":\"654321\",\"content\":\"5Y6f5paH\",\"algorithmType\":\"2\"}}");
+        assertEquals(-1, page(verify).getInt("code"));
+        page("{\"action\":\"encodeEnveloper\",\"params\":{\"encryptCert\":\"${encryptCert}\",\"plain\":\"机密\"}}");
+        assertEquals("机密", page("{\"action\":\"decodeEnveloper\",\"params\":{" + id + ",\"pin\":\"654321\",\"cipher\":\"${cipher}\"}}").getJSONObject("data").getString("plain"));
+        assertEquals("CN=张三,C=CN", page("{\"action\":\"certItem\",\"params\":{\"cert\":\"${signCert}\",\"itemNo\":\"7\"}}").getJSONObject("data").getString("item"));
+        assertEquals(0, page("{\"action\":\"certExtension\",\"params\":{\"cert\":\"${signCert}\",\"oid\":\"2.5.29.15\"}}").getInt("code"));
+    }
+
+    private JSONObject page(String json) throws Exception {
+        return new JSONObject(host.run(json).get(0).substring("return: ".length()));
+    }
+
+    @Test
     public void pagesOpenedFromAPageReportBack() throws Exception {
         host.run("start app https://e.test/#/");
         host.run("grant");
