@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -111,7 +112,7 @@ public class StandInServer {
     private void ifaa(HttpExchange exchange) throws IOException {
         JSONObject result = new JSONObject();
         try {
-            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject body = body(exchange);
             JSONObject message = new JSONObject(body.getString("ifaaInfo"));
             String key = message.getString("userId") + "/" + message.getString("authType");
             String token = null;
@@ -226,11 +227,7 @@ public class StandInServer {
                 return;
             }
             objects.put(bucket + "/" + key, body);
-            StringBuilder etag = new StringBuilder();
-            for (byte b : md5) {
-                etag.append(String.format("%02X", b));
-            }
-            exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
+            exchange.getResponseHeaders().set("ETag", "\"" + Hex.toHexString(md5).toUpperCase() + "\"");
             exchange.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString());
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
@@ -270,13 +267,8 @@ public class StandInServer {
     }
 
     private static void ossError(HttpExchange exchange, int status, String code) throws IOException {
-        byte[] bytes = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>" + code
-                + "</Message><RequestId>" + UUID.randomUUID() + "</RequestId></Error>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>"
+                + code + "</Message><RequestId>" + UUID.randomUUID() + "</RequestId></Error>");
     }
 
     private String challenge(String key) {
@@ -312,8 +304,12 @@ public class StandInServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, "application/json", body);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

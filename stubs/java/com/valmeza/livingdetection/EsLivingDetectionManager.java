@@ -19,6 +19,7 @@ import com.valmeza.livingdetection.bean.EsLivingDetectResult;
 import com.valmeza.livingdetection.bean.EsLivingTitle;
 import com.valmeza.livingdetection.biz.EsLivingDetectCallback;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,13 +72,9 @@ public class EsLivingDetectionManager {
                     out.write(video);
                 }
             }
-            StringBuilder digest = new StringBuilder();
-            for (byte b : HashUtils.digest("SHA-256", video)) {
-                digest.append(String.format("%02x", b));
-            }
             JSONObject verifyMsg = new JSONObject();
             verifyMsg.put("token", token);
-            verifyMsg.put("videoDigest", digest.toString());
+            verifyMsg.put("videoDigest", Hex.toHexString(HashUtils.digest("SHA-256", video)));
             verifyMsg.put("time", time);
             callback.onFinish(new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_SUCCESS, "", verifyMsg.toString()));
         } catch (IOException | JSONException | java.security.NoSuchAlgorithmException e) {

@@ -26,6 +26,7 @@ import com.valmeza.livingdetection.bean.EsLDTInitConfig;
 import com.valmeza.livingdetection.bean.EsLivingTitle;
 import com.valmeza.livingdetection.bean.EsTitleLanguage;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +92,7 @@ public class IntentionUtilitiesTest {
 
     @Test
     public void hashesBuffersAndFiles() throws Exception {
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(HashUtils.digest(HashUtils.HashAlgorithm.MD5.getAlgorithm(), "abc".getBytes())));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", Hex.toHexString(HashUtils.digest(HashUtils.HashAlgorithm.MD5.getAlgorithm(), "abc".getBytes())));
         byte[] data = new byte[1500];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
@@ -123,13 +124,5 @@ public class IntentionUtilitiesTest {
         assertEquals("20x10", zoomed.getWidth() + "x" + zoomed.getHeight());
         assertEquals(40 * 20 * 4, ImageUtil.bitmap2RGBA(bitmap).length);
         assertEquals(-1, ImageUtil.image2NV21(null, new byte[6]));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 }
