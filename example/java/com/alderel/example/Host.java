@@ -182,7 +182,7 @@ public class Host {
                     out.add("cookies: " + android.webkit.CookieManager.getInstance().getCookie(words[1]));
                     break;
                 case "ca":
-                    ca();
+                    ca(words);
                     break;
                 case "server":
                     if (server != null) {
@@ -428,17 +428,15 @@ public class Host {
     }
 
     /**
-     * The small CA of a run: issues a signing certificate for the last P10, and an encryption key
-     * pair of the same kind with its certificate; the encryption private key travels as a CMS
-     * envelope to the signing certificate. Sets ${signCert}, ${encryptCert}, ${encryptKey}, and for
-     * SM2 ${encryptKeyD1}, the envelope of the coordinate form {"d1": ...}.
+     * The small CA of a run: "ca SM2|RSA NAME [TEXT]" makes a signing and an encryption key pair
+     * of that kind and issues their certificates to C=CN,CN=NAME; the encryption private key
+     * travels as a CMS envelope to the signing certificate, as a CA hands it out. With TEXT, the
+     * signing key signs its UTF-8 bytes (SM3withSM2 or SHA256withRSA, as the device picks). Sets
+     * ${signCert}, ${encryptCert}, ${encryptKey} and ${signature}.
      */
-    private void ca() throws Exception {
+    private void ca(String[] words) throws Exception {
         java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
-        org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest request = new org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest(
-                java.util.Base64.getDecoder().decode(variables.get("P10"))).setProvider(bc);
-        java.security.PublicKey signKey = request.getPublicKey();
-        boolean rsa = "RSA".equals(signKey.getAlgorithm());
+        boolean rsa = "RSA".equals(words[1]);
         java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance(rsa ? "RSA" : "EC", bc);
         if (rsa) {
             generator.initialize(2048);
@@ -446,16 +444,18 @@ public class Host {
             generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
         }
         java.security.KeyPair caKeys = generator.generateKeyPair();
+        java.security.KeyPair signing = generator.generateKeyPair();
         java.security.KeyPair encryption = generator.generateKeyPair();
-        org.bouncycastle.operator.ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(
-                rsa ? "SHA256withRSA" : "SM3withSM2").setProvider(bc).build(caKeys.getPrivate());
+        String algorithm = rsa ? "SHA256withRSA" : "SM3withSM2";
+        org.bouncycastle.operator.ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(algorithm)
+                .setProvider(bc).build(caKeys.getPrivate());
         java.security.cert.CertificateFactory factory = java.security.cert.CertificateFactory.getInstance("X.509", bc);
         java.security.cert.X509Certificate[] certs = new java.security.cert.X509Certificate[2];
-        java.security.PublicKey[] keys = {signKey, encryption.getPublic()};
+        java.security.PublicKey[] keys = {signing.getPublic(), encryption.getPublic()};
         for (int i = 0; i < 2; i++) {
             byte[] der = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=Example CA,C=CN"),
                     java.math.BigInteger.valueOf(System.nanoTime()), new java.util.Date(System.currentTimeMillis() - 60000),
-                    new java.util.Date(System.currentTimeMillis() + 365L * 86400000L), request.getSubject(), keys[i])
+                    new java.util.Date(System.currentTimeMillis() + 365L * 86400000L), new org.bouncycastle.asn1.x500.X500Name("C=CN,CN=" + words[2]), keys[i])
                     .addExtension(org.bouncycastle.asn1.x509.Extension.keyUsage, true, new org.bouncycastle.asn1.x509.KeyUsage(i == 0
                             ? org.bouncycastle.asn1.x509.KeyUsage.digitalSignature : org.bouncycastle.asn1.x509.KeyUsage.keyEncipherment))
                     .build(signer).getEncoded();
@@ -473,18 +473,17 @@ public class Host {
         org.bouncycastle.operator.OutputEncryptor aes = new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(
                 org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(bc).build();
         byte[] encryptKey = envelope.generate(new org.bouncycastle.cms.CMSProcessableByteArray(encryption.getPrivate().getEncoded()), aes).getEncoded();
-        if (!rsa) {
-            // the coordinate form: the encryption key's scalar d1 in {"d1": base64}
-            java.math.BigInteger d = ((org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey) encryption.getPrivate()).getD();
-            byte[] d1 = ("{\"d1\":\"" + java.util.Base64.getEncoder().encodeToString(d.toByteArray()) + "\"}").getBytes("UTF-8");
-            variables.put("encryptKeyD1", java.util.Base64.getEncoder().encodeToString(envelope.generate(
-                    new org.bouncycastle.cms.CMSProcessableByteArray(d1), new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(
-                            org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(bc).build()).getEncoded()));
-        }
         variables.put("signCert", java.util.Base64.getEncoder().encodeToString(certs[0].getEncoded()));
         variables.put("encryptCert", java.util.Base64.getEncoder().encodeToString(certs[1].getEncoded()));
         variables.put("encryptKey", java.util.Base64.getEncoder().encodeToString(encryptKey));
-        out.add("ca: issued " + certs[0].getSubjectX500Principal() + " (" + (rsa ? "RSA" : "SM2") + "), signing and encryption certificates");
+        if (words.length > 3) {
+            java.security.Signature signature = java.security.Signature.getInstance(algorithm, bc);
+            signature.initSign(signing.getPrivate());
+            signature.update(words[3].getBytes("UTF-8"));
+            variables.put("signature", java.util.Base64.getEncoder().encodeToString(signature.sign()));
+        }
+        out.add("ca: issued " + certs[0].getSubjectX500Principal() + " (" + (rsa ? "RSA" : "SM2") + "), signing and encryption certificates"
+                + (words.length > 3 ? ", and a signature of " + words[3] : ""));
     }
 
     /** Writes a PNG picture of a QR code for text (an empty text gives a picture without a code). */

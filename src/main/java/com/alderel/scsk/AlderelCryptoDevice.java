@@ -56,8 +56,9 @@ import java.util.UUID;
  * PBKDF2 with HMAC-SHA256, AES-256-CBC) under the PIN, of an SM2 (sm2p256v1) or RSA 2048 key.
  * verifyUserPinWithUcmKey unlocks it for the calls that follow on this instance. Answers:
  * signatures, CSRs (PKCS#10 DER) and PKCS#7 (CMS SignedData DER) are base64; a PKCS#7 with mode 1
- * carries the content, any other mode leaves it out. setLicenseWithURL only records the service
- * address and the device's id: no licence is held and nothing contacts a service. Envelopes are
+ * carries the content, any other mode leaves it out. setLicenseWithURL is the licence check: the
+ * licence comes from the maker's service, which can't be had here, so it always refuses (see
+ * there); SafeEngineUtil calls it before each key, pin, signature and decoding. Envelopes are
  * CMS EnvelopedData (see envelope); "Part" envelopes are to the signing key itself. A coordinate
  * key (symEncryptEncPrikeyD1) is the SM2 encryption key whose scalar d1 (base64, big-endian) the
  * service sent, kept like a signing key under the same pin, so that it unlocks as one.
@@ -68,6 +69,7 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
     public static final int ERROR_PIN = 6;
     public static final int ERROR_LOCKED = 7;
     public static final int ERROR_DECRYPT = 8;
+    public static final int ERROR_LICENSE = 9;
     private static final int SIGN_SM3_SM2 = 0x00020201;
     private static final int SIGN_SHA1_RSA = 0x00010002;
     private static final int SIGN_SHA256_RSA = 0x00010004;
@@ -76,8 +78,6 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
 
 
     private String unlockedPin;
-    private String serviceUrl;
-    private String deviceInfo;
     private String policy;
     private PrivateKey unlocked;
 
@@ -263,11 +263,14 @@ public class AlderelCryptoDevice implements AlderelCryptoDeviceInterface {
         return setLicenseWithURL(licenseFileData, pin, 0);
     }
 
+    /**
+     * The licence check. The licence is granted by the maker's licence service at licenseFileData
+     * for the device in pin; that service can't be had here, so no licence is ever granted and
+     * every call is refused with ERROR_LICENSE.
+     */
     @Override
     public AlderelCryptoDeviceResponse setLicenseWithURL(String licenseFileData, String pin, int timeout) throws JSONException, ScskResultException {
-        serviceUrl = licenseFileData;
-        deviceInfo = pin;
-        return new AlderelCryptoDeviceResponse(0, "");
+        throw new ScskResultException(ERROR_LICENSE, "no licence granted: the licence service can't be reached");
     }
 
     @Override

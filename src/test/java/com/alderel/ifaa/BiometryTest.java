@@ -78,20 +78,17 @@ public class BiometryTest {
     }
 
     @Test
-    public void biometricTokenUnlocksSignAndDecodeOnce() throws Exception {
+    public void biometricTokenPassesForThePinOnceThenTheLicenceCheckRefuses() throws Exception {
         check("fingerprint", "fingerprint");
-        host.run("{\"action\":\"generateP10\",\"params\":{\"pin\":\"123456\",\"commonName\":\"u\",\"algorithmType\":\"2\"}}");
-        host.run("ca");
-        host.run("{\"action\":\"saveCert\",\"params\":{\"containerId\":\"${containerId}\",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"{\\\"signAlg\\\":\\\"2\\\"}\"}}");
-        host.run("{\"action\":\"encodeEnveloper\",\"params\":{\"encryptCert\":\"${encryptCert}\",\"plain\":\"p\"}}");
+        com.alderel.util.CertificateRoundTest.storeContainer(host.activity(), "c1", "123456");
+        host.run("ca SM2 u");
+        host.run("{\"action\":\"saveCert\",\"params\":{\"containerId\":\"c1\",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"{\\\"signAlg\\\":\\\"2\\\"}\"}}");
         assertEquals(0, page("registerBiometryAuth", "2", "u2").getInt("code"));
-        assertEquals(0, page("startBiometryAuth", "2", "u2").getInt("code"));
-        String sign = "{\"action\":\"sign\",\"params\":{\"containerId\":\"${containerId}\",\"token\":\"${token}\",\"content\":\"c\",\"algorithmType\":\"2\"}}";
-        assertTrue(host.run(sign).get(0).contains("证书签名成功"));
-        assertTrue(host.run(sign).get(0).contains("免密token无效"));
-        assertEquals(0, page("startBiometryAuth", "2", "u2").getInt("code"));
-        String decode = "{\"action\":\"decodeEnveloper\",\"params\":{\"containerId\":\"${containerId}\",\"token\":\"${token}\",\"cipher\":\"${cipher}\"}}";
-        assertTrue(host.run(decode).get(0).contains("\"plain\":\"p\""));
-        assertTrue(host.run(decode).get(0).contains("免密token无效"));
+        for (String action : new String[]{"\"sign\",\"params\":{\"content\":\"c\",\"algorithmType\":\"2\",", "\"decodeEnveloper\",\"params\":{\"cipher\":\"MA==\","}) {
+            assertEquals(0, page("startBiometryAuth", "2", "u2").getInt("code"));
+            String call = "{\"action\":" + action + "\"containerId\":\"c1\",\"token\":\"${token}\"}}";
+            assertTrue(host.run(call).get(0).contains("no licence granted"));
+            assertTrue(host.run(call).get(0).contains("免密token无效"));
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.alderel.scsk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,20 +11,30 @@ import com.alderel.example.Host;
 import com.alderel.util.SafeEngineUtil;
 import com.alderel.util.SpUtil;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 
-/** The device through SafeEngineUtil, as the bridges join it. */
+/**
+ * The crypto device called directly, past the point where SafeEngineUtil checks the licence; and
+ * SafeEngineUtil, whose licensed calls end in the refusal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlderelCryptoDeviceTest {
 
@@ -38,47 +47,119 @@ public class AlderelCryptoDeviceTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    private static String base64(byte[] data) {
+        return Base64.getEncoder().encodeToString(data);
+    }
+
     private static JcaPKCS10CertificationRequest p10(String base64) throws Exception {
-        return new JcaPKCS10CertificationRequest(new PKCS10CertificationRequest(Base64.getDecoder().decode(base64)).toASN1Structure())
-                .setProvider(BC);
+        return new JcaPKCS10CertificationRequest(Base64.getDecoder().decode(base64)).setProvider(BC);
+    }
+
+    private static KeyPair sm2() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
+        generator.initialize(new ECGenParameterSpec("sm2p256v1"));
+        return generator.generateKeyPair();
+    }
+
+    /** The small CA of the test: a certificate for a public key, issued by a fresh SM2 CA key. */
+    private static byte[] certify(PublicKey key) throws Exception {
+        return new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=CA"),
+                java.math.BigInteger.ONE, new java.util.Date(System.currentTimeMillis() - 60000), new java.util.Date(System.currentTimeMillis() + 86400000L),
+                new org.bouncycastle.asn1.x500.X500Name("CN=user"), key)
+                .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(sm2().getPrivate())).getEncoded();
     }
 
     @Test
-    public void generateP10KeepsTheKeyUnderThePinAndSigns() throws Exception {
-        for (String signAlg : new String[]{"2", "1"}) {
-            String[] made = SafeEngineUtil.generateP10(context, "123456", "张三", signAlg);
-            JcaPKCS10CertificationRequest request = p10(made[1]);
-            assertEquals("C=CN,CN=张三", request.getSubject().toString());
-            assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(request.getPublicKey())));
-            Cert cert = SpUtil.getInstance(context).getCert(made[0]);
-            assertFalse(cert.getPrivateKey().contains("PRIVATE"));
-            assertTrue(SafeEngineUtil.verifyPin(context, cert.getPrivateKey(), "123456"));
+    public void licenceCheckRefusesAndSafeEngineUtilEndsThere() throws Exception {
+        for (int i = 0; i < 2; i++) {
             try {
-                SafeEngineUtil.verifyPin(context, cert.getPrivateKey(), "654321");
-                fail("a wrong pin passed");
+                if (i == 0) {
+                    new AlderelCryptoDevice().setLicenseWithURL("https://127.0.0.1/", "{}");
+                } else {
+                    new AlderelCryptoDevice().setLicenseWithURL("https://127.0.0.1/", "{}", 5);
+                }
+                fail("a licence was granted");
             } catch (ScskResultException e) {
-                assertEquals(AlderelCryptoDevice.ERROR_PIN, e.getErrorCode());
+                assertEquals(AlderelCryptoDevice.ERROR_LICENSE, e.getErrorCode());
             }
-
-            String[] signed = SafeEngineUtil.signRawData(context, "原文", "123456", made[0], signAlg, false);
-            assertEquals("0", signed[0]);
-            Signature check = Signature.getInstance(signAlg.equals("1") ? "SHA256withRSA" : "SM3withSM2", BC);
-            check.initVerify(request.getPublicKey());
-            check.update("原文".getBytes("UTF-8"));
-            assertTrue(check.verify(Base64.getDecoder().decode(signed[1])));
-            assertEquals("密码错误", SafeEngineUtil.signRawData(context, "原文", "000000", made[0], signAlg, false)[1]);
+        }
+        String key = new AlderelCryptoDevice().genUCMkeyPairWithPin("123456").data;
+        Cert cert = new Cert();
+        cert.setContainerId("c1");
+        cert.setPrivateKey(key);
+        cert.setSignCert("MA==");
+        cert.setUserInfo("{\"signAlg\":\"2\"}");
+        SpUtil.getInstance(context).saveCert(cert);
+        String refused = "" + AlderelCryptoDevice.ERROR_LICENSE;
+        assertEquals(refused, SafeEngineUtil.generateP10(context, "123456", "n", "2", "", false, 1, "")[2]);
+        assertEquals("", SafeEngineUtil.generateP10(context, "123456", "n", "2")[0]);
+        assertEquals(refused, SafeEngineUtil.signRawData(context, "a", "123456", "c1", "2", false)[0]);
+        assertEquals(refused, SafeEngineUtil.signRawDataWithP7(context, "a", "123456", "c1", "2", false, 1, "")[0]);
+        assertEquals(refused, SafeEngineUtil.decodeEnveloper(context, "MA==", "c1", "123456")[0]);
+        assertEquals(refused, SafeEngineUtil.dealD1Secret(context, "MA==", "c1", key, "123456")[0]);
+        try {
+            SafeEngineUtil.verifyPin(context, key, "123456");
+            fail("the pin was checked without a licence");
+        } catch (ScskResultException e) {
+            assertEquals(AlderelCryptoDevice.ERROR_LICENSE, e.getErrorCode());
         }
     }
 
     @Test
-    public void changePinReencryptsTheKey() throws Exception {
-        String[] made = SafeEngineUtil.generateP10(context, "111111", "n", "2");
-        String key = SpUtil.getInstance(context).getCert(made[0]).getPrivateKey();
-        String[] changed = SafeEngineUtil.changePin(context, key, "111111", "222222");
-        assertEquals("0", changed[0]);
-        assertTrue(SafeEngineUtil.verifyPin(context, changed[1], "222222"));
+    public void keyPairsUnderThePinMakeRequestsAndSignatures() throws Exception {
+        for (String kind : new String[]{"SM2", "RSA"}) {
+            boolean rsa = kind.equals("RSA");
+            AlderelCryptoDevice device = new AlderelCryptoDevice();
+            AlderelCryptoDeviceGenKeyPairResponse pair = rsa ? device.genRSAkeyPairWithPin("123456") : device.genUCMkeyPairWithPin("123456");
+            assertTrue(pair.containerID.length() > 0 && !pair.data.contains("PRIVATE"));
+            device.verifyUserPinWithUcmKey(pair.data, "123456");
+            String byName = rsa ? device.genRSAcsrWithDN("/C=CN/CN=张三", EnumGmAlgorithmID.SHA256).data : device.genSM2csrWithDN("/C=CN/CN=张三").data;
+            assertEquals("C=CN,CN=张三", p10(byName).getSubject().toString());
+            JcaPKCS10CertificationRequest request = p10(rsa ? device.genRSAcsrWithDN("/C=CN/O=Example/CN=李四", EnumGmAlgorithmID.SHA256).data
+                    : device.genSM2csrWithDN("/C=CN/O=Example/CN=李四").data);
+            assertEquals("C=CN,O=Example,CN=李四", request.getSubject().toString());
+            assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(request.getPublicKey())));
+
+            byte[] text = "原文".getBytes("UTF-8");
+            String raw = rsa ? device.doRSAsignatureWithRaw(text, EnumGmAlgorithmID.SHA256).data : device.doSM2signatureWithRaw(text).data;
+            Signature check = Signature.getInstance(rsa ? "SHA256withRSA" : "SM3withSM2", BC);
+            check.initVerify(request.getPublicKey());
+            check.update(text);
+            assertTrue(check.verify(Base64.getDecoder().decode(raw)));
+
+            byte[] cert = certify(request.getPublicKey());
+            for (int mode : new int[]{1, 0}) {
+                String p7 = rsa ? device.doRSAsignatureWithRawPK7(text, cert, EnumGmAlgorithmID.SHA256, mode).data : device.doSM2signatureWithRawPk7(text, cert, mode).data;
+                CMSSignedData signed = new CMSSignedData(Base64.getDecoder().decode(p7));
+                assertEquals(mode == 1, signed.getSignedContent() != null);
+                assertTrue(new CMSSignedData(new CMSProcessableByteArray(text), signed.getEncoded()).getSignerInfos().getSigners().iterator().next()
+                        .verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(request.getPublicKey())));
+            }
+        }
+    }
+
+    @Test
+    public void pinRulesAndPinChange() throws Exception {
+        AlderelCryptoDevice device = new AlderelCryptoDevice();
         try {
-            SafeEngineUtil.changePin(context, key, "999999", "222222");
+            device.doSM2signatureWithRaw(new byte[]{1});
+            fail("signed with no key unlocked");
+        } catch (ScskResultException e) {
+            assertEquals(AlderelCryptoDevice.ERROR_LOCKED, e.getErrorCode());
+        }
+        String key = device.genUCMkeyPairWithPin("111111").data;
+        String changed = device.changeUserPinWithUcmKey(key, "111111", "222222").data;
+        device.verifyUserPinWithUcmKey(changed, "222222");
+        for (String[] wrong : new String[][]{{changed, "111111"}, {key, "999999"}}) {
+            try {
+                device.verifyUserPinWithUcmKey(wrong[0], wrong[1]);
+                fail("a wrong pin passed");
+            } catch (ScskResultException e) {
+                assertEquals(AlderelCryptoDevice.ERROR_PIN, e.getErrorCode());
+            }
+        }
+        try {
+            device.changeUserPinWithUcmKey(key, "999999", "333333");
             fail("a wrong old pin passed");
         } catch (ScskResultException e) {
             assertEquals(AlderelCryptoDevice.ERROR_PIN, e.getErrorCode());
@@ -86,107 +167,64 @@ public class AlderelCryptoDeviceTest {
     }
 
     @Test
-    public void digestsAndVersion() throws Exception {
-        assertEquals("Zsfw9GLu7dnR8tRr3BDk4kFnxIdc8veiKX2gK49LqOA=", SafeEngineUtil.getSHADigest("abc", "1"));
-        assertEquals(Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest("abc".getBytes())),
-                SafeEngineUtil.getSHADigest("abc", "3"));
-        assertEquals("SCSK 3.0", SafeEngineUtil.getSCSKVersion());
-    }
+    public void envelopesOpenWithPlainCoordinateAndPartKeys() throws Exception {
+        AlderelCryptoDevice device = new AlderelCryptoDevice();
+        String key = device.genUCMkeyPairWithPin("123456").data;
+        device.verifyUserPinWithUcmKey(key, "123456");
+        byte[] signCert = certify(p10(device.genSM2csrWithDN("/CN=n").data).getPublicKey());
+        KeyPair encryption = sm2();
+        byte[] encCert = certify(encryption.getPublic());
+        String encryptKey = device.encodeEnveloperWithCert(encryption.getPrivate().getEncoded(), signCert).data;
+        byte[] sealed = Base64.getDecoder().decode(device.encodeEnveloperWithCert("机密".getBytes("UTF-8"), encCert).data);
+        byte[] national = Base64.getDecoder().decode(device.encodeEnveloperWithCert5652("国密".getBytes("UTF-8"), encCert, 1).data);
+        assertEquals("机密", text(device.decodeEnveloperWithCipher(sealed, encryptKey)));
+        assertEquals("国密", text(device.decodeEnveloperWithNational5652(national, encryptKey)));
 
-    /** The small CA of the test: a certificate for a public key, issued by a fresh SM2 CA key. */
-    private static byte[] certify(java.security.PublicKey key) throws Exception {
-        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC", BC);
-        generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
-        java.security.KeyPair ca = generator.generateKeyPair();
-        return new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(new org.bouncycastle.asn1.x500.X500Name("CN=CA"),
-                java.math.BigInteger.ONE, new java.util.Date(System.currentTimeMillis() - 60000), new java.util.Date(System.currentTimeMillis() + 86400000L),
-                new org.bouncycastle.asn1.x500.X500Name("CN=user"), key)
-                .build(new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(ca.getPrivate())).getEncoded();
-    }
+        String d1 = base64(((BCECPrivateKey) encryption.getPrivate()).getD().toByteArray());
+        String coordinate = device.symEncryptEncPrikeyD1(d1, "c1", "device", "123456").data;
+        assertEquals("机密", text(device.decodeEnveloperWithCipher(sealed, coordinate)));
 
-    /** What the CA hands out with a certificate: a CMS envelope to the signing certificate. */
-    private static String envelopeTo(byte[] cert, byte[] content) throws Exception {
-        java.security.cert.X509Certificate x509 = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
-                .getInstance("X.509", BC).generateCertificate(new java.io.ByteArrayInputStream(cert));
-        org.bouncycastle.cms.CMSEnvelopedDataGenerator generator = new org.bouncycastle.cms.CMSEnvelopedDataGenerator();
-        java.security.KeyPairGenerator ephemeral = java.security.KeyPairGenerator.getInstance("EC", BC);
-        ephemeral.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
-        java.security.KeyPair pair = ephemeral.generateKeyPair();
-        generator.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator(
-                org.bouncycastle.cms.CMSAlgorithm.ECDH_SHA256KDF, pair.getPrivate(), pair.getPublic(), org.bouncycastle.cms.CMSAlgorithm.AES256_WRAP)
-                .addRecipient(x509).setProvider(BC));
-        return Base64.getEncoder().encodeToString(generator.generate(new org.bouncycastle.cms.CMSProcessableByteArray(content),
-                new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).setProvider(BC).build()).getEncoded());
-    }
-
-    @Test
-    public void envelopesRoundTripWithPlainAndCoordinateKeys() throws Exception {
-        String[] made = SafeEngineUtil.generateP10(context, "123456", "n", "2");
-        byte[] signCert = certify(p10(made[1]).getPublicKey());
-        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC", BC);
-        generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
-        java.security.KeyPair encryption = generator.generateKeyPair();
-        String encCert = Base64.getEncoder().encodeToString(certify(encryption.getPublic()));
-        Cert cert = SpUtil.getInstance(context).getCert(made[0]);
-        cert.setSignCert(Base64.getEncoder().encodeToString(signCert));
-        cert.setEncryptCert(encCert);
-        cert.setUserInfo("{\"signAlg\":\"2\"}");
-        cert.setEncryptKey(envelopeTo(signCert, encryption.getPrivate().getEncoded()));
-        SpUtil.getInstance(context).saveCert(cert);
-
-        String[] sealed = SafeEngineUtil.encodeEnveloper(context, encCert, "机密 text");
-        assertEquals("0", sealed[0]);
-        assertEquals("机密 text", SafeEngineUtil.decodeEnveloper(context, sealed[1], made[0], "123456")[1]);
-        assertEquals("" + AlderelCryptoDevice.ERROR_PIN, SafeEngineUtil.decodeEnveloper(context, sealed[1], made[0], "000000")[0]);
-        String national = new AlderelCryptoDevice().encodeEnveloperWithCert5652("国密 text".getBytes("UTF-8"), Base64.getDecoder().decode(encCert), 1).data;
-        assertEquals("国密 text", SafeEngineUtil.decodeEnveloper5652(context, national, made[0], "123456")[1]);
-
-        java.math.BigInteger d = ((org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey) encryption.getPrivate()).getD();
-        String d1Secret = envelopeTo(signCert, ("{\"d1\":\"" + Base64.getEncoder().encodeToString(d.toByteArray()) + "\"}").getBytes());
-        String[] coordinate = SafeEngineUtil.dealD1Secret(context, d1Secret, made[0], cert.getPrivateKey(), "123456");
-        assertEquals("0", coordinate[0]);
-        cert.setEncryptKey(coordinate[1]);
-        SpUtil.getInstance(context).saveCert(cert);
-        assertEquals("机密 text", SafeEngineUtil.decodeEnveloper(context, sealed[1], made[0], "123456")[1]);
-    }
-
-    @Test
-    public void remainingLibraryCalls() throws Exception {
-        String[] made = SafeEngineUtil.generateP10WithOU(context, "123456", "n", "2", "Dept");
-        assertEquals("C=CN,CN=n,OU=Dept", p10(made[1]).getSubject().toString());
-        Cert cert = SpUtil.getInstance(context).getCert(made[0]);
-        String key = cert.getPrivateKey();
-
-        String[] signed = SafeEngineUtil.signRawDataWithPrivateKey(context, "YWJj", "123456", key, "2", true);
-        assertEquals("0", signed[0]);
-        byte[] signCert = certify(p10(made[1]).getPublicKey());
-        String signCertText = Base64.getEncoder().encodeToString(signCert);
-        assertEquals("0", SafeEngineUtil.verifySign(signCertText, "abc", signed[1], "2", "0")[0]);
-        assertEquals("4", SafeEngineUtil.verifySign(signCertText, "abd", signed[1], "2", "0")[0]);
-
-        assertEquals("0", SafeEngineUtil.changePinWithContainerId(context, made[0], "123456", "654321")[0]);
-        assertTrue(SafeEngineUtil.verifyPin(context, SpUtil.getInstance(context).getCert(made[0]).getPrivateKey(), "654321", false));
-        key = SpUtil.getInstance(context).getCert(made[0]).getPrivateKey();
-
-        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC", BC);
-        generator.initialize(new java.security.spec.ECGenParameterSpec("sm2p256v1"));
-        java.security.KeyPair encryption = generator.generateKeyPair();
-        String encCert = Base64.getEncoder().encodeToString(certify(encryption.getPublic()));
-        String encryptKey = envelopeTo(signCert, encryption.getPrivate().getEncoded());
-        String sealed = SafeEngineUtil.encodeEnveloper(context, encCert, "secret")[1];
-        assertEquals("secret", SafeEngineUtil.decodeEnveloperWithEnKey(context, sealed, made[0], encryptKey, "654321", "")[1]);
-        String toSignKey = envelopeTo(signCert, "part".getBytes());
-        assertEquals("part", SafeEngineUtil.decodeEnveloperPart(context, toSignKey, key, "654321")[1]);
-
-        assertEquals("V3", SafeEngineUtil.getCertDetail(signCertText, "1"));
+        byte[] toSigningKey = Base64.getDecoder().decode(device.encodeEnveloperWithCert("part".getBytes(), signCert).data);
+        assertEquals("part", text(device.decodeEnveloperWithCipherPart(toSigningKey)));
+        assertEquals("part", text(device.decodeEnveloperWithCipherPartNational5652(toSigningKey)));
         try {
-            SafeEngineUtil.verifyCert(signCertText, encCert, "0");
+            device.decodeEnveloperWithCipherPart(sealed);
+            fail("an envelope to another key opened");
+        } catch (ScskResultException e) {
+            assertEquals(AlderelCryptoDevice.ERROR_DECRYPT, e.getErrorCode());
+        }
+    }
+
+    private static String text(AlderelCryptoDeviceResponse response) throws Exception {
+        return new String(Base64.getDecoder().decode(response.data), "UTF-8");
+    }
+
+    @Test
+    public void unlicensedLibraryCalls() throws Exception {
+        assertEquals("Zsfw9GLu7dnR8tRr3BDk4kFnxIdc8veiKX2gK49LqOA=", SafeEngineUtil.getSHADigest("abc", "1"));
+        assertEquals(base64(java.security.MessageDigest.getInstance("SHA-256").digest("abc".getBytes())), SafeEngineUtil.getSHADigest("abc", "3"));
+        assertEquals("SCSK 3.0", SafeEngineUtil.getSCSKVersion());
+
+        KeyPair signing = sm2();
+        String signCert = base64(certify(signing.getPublic()));
+        Signature signature = Signature.getInstance("SM3withSM2", BC);
+        signature.initSign(signing.getPrivate());
+        signature.update("abc".getBytes());
+        String signed = base64(signature.sign());
+        assertEquals("0", SafeEngineUtil.verifySign(signCert, "abc", signed, "2", "0")[0]);
+        assertEquals("0", SafeEngineUtil.verifySign(signCert, "YWJj", signed, "2", "1")[0]);
+        assertEquals("4", SafeEngineUtil.verifySign(signCert, "abd", signed, "2", "0")[0]);
+        assertEquals("0", SafeEngineUtil.encodeEnveloper(context, signCert, "secret")[0]);
+
+        assertEquals("V3", SafeEngineUtil.getCertDetail(signCert, "1"));
+        try {
+            SafeEngineUtil.verifyCert(signCert, base64(certify(sm2().getPublic())), "0");
             fail("a certificate passed with a chain that did not issue it");
         } catch (ScskResultException e) {
             assertEquals(4, e.getErrorCode());
         }
         try {
-            SafeEngineUtil.getCertExtension(signCertText, "2.5.29.15");
+            SafeEngineUtil.getCertExtension(signCert, "2.5.29.15");
             fail("an absent extension was found");
         } catch (ScskResultException e) {
             assertEquals(5, e.getErrorCode());

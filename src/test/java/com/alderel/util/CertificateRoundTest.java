@@ -3,7 +3,11 @@ package com.alderel.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.alderel.dao.Cert;
 import com.alderel.example.Host;
+import com.alderel.scsk.AlderelCryptoDevice;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The certificate jobs through the page bridge, with certificates from the run's small CA. */
+/**
+ * The certificate jobs on the app page, with certificates and signatures from the run's small CA;
+ * the actions that pass the licence check end in its refusal.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.RecordingWebView.class)
 public class CertificateRoundTest {
 
+    private static final String REFUSED = "no licence granted: the licence service can't be reached";
     private Host host;
 
     @Before
@@ -31,65 +39,69 @@ public class CertificateRoundTest {
         return new JSONObject(line.substring("return: ".length()));
     }
 
-    private String certificate(String algorithm, String pin, String keyVariable) throws Exception {
-        page("{\"action\":\"generateP10\",\"params\":{\"pin\":\"" + pin + "\",\"commonName\":\"张三\",\"algorithmType\":\"" + algorithm + "\"}}");
-        host.run("ca");
-        assertEquals(0, page("{\"action\":\"saveCert\",\"params\":{\"containerId\":\"${containerId}\",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${"
-                + keyVariable + "}\",\"userInfo\":\"{\\\"signAlg\\\":\\\"" + algorithm + "\\\"}\"}}").getInt("code"));
-        return "${containerId}";
+    /** A key container as generateP10 leaves it in the store: the device's key under the pin. */
+    public static void storeContainer(Context context, String containerId, String pin) throws Exception {
+        Cert cert = new Cert();
+        cert.setContainerId(containerId);
+        cert.setPin(pin);
+        cert.setPrivateKey(new AlderelCryptoDevice().genUCMkeyPairWithPin(pin).data);
+        SpUtil.getInstance(context).saveCert(cert);
     }
 
     @Test
-    public void sm2SignVerifyEnvelopeAndWrongPin() throws Exception {
-        String id = certificate("2", "123456", "encryptKey");
-        assertEquals("CN=张三,C=CN", page("{\"action\":\"certItem\",\"params\":{\"cert\":\"${signCert}\",\"itemNo\":\"7\"}}").getJSONObject("data").getString("item"));
-        assertEquals(0, page("{\"action\":\"verifyPin\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"123456\"}}").getInt("code"));
-        assertEquals("pin error", page("{\"action\":\"verifyPin\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"1\"}}").getString("msg"));
-        assertEquals(0, page("{\"action\":\"sign\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"123456\",\"content\":\"原文\",\"algorithmType\":\"2\"}}").getInt("code"));
-        assertEquals(0, page("{\"action\":\"verifySignature\",\"params\":{\"signCert\":\"${signCert}\",\"content\":\"原文\",\"signature\":\"${signature}\",\"algorithmId\":\"2\"}}").getInt("code"));
-        assertEquals(4, page("{\"action\":\"verifySignature\",\"params\":{\"signCert\":\"${signCert}\",\"content\":\"改\",\"signature\":\"${signature}\",\"algorithmId\":\"2\"}}").getInt("code"));
-        assertEquals("密码错误", page("{\"action\":\"sign\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"1\",\"content\":\"原文\",\"algorithmType\":\"2\"}}").getString("msg"));
-        page("{\"action\":\"encodeEnveloper\",\"params\":{\"encryptCert\":\"${encryptCert}\",\"plain\":\"机密\"}}");
-        for (String share : new String[]{"0", "1"}) {
-            assertEquals("机密", page("{\"action\":\"decodeEnveloper\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"123456\",\"cipher\":\"${cipher}\",\"share\":\"" + share + "\"}}")
-                    .getJSONObject("data").getString("plain"));
+    public void signatureEnvelopeAndCertificateItemsWithoutTheDevice() throws Exception {
+        for (String[] kind : new String[][]{{"SM2", "2"}, {"RSA", "1"}}) {
+            host.run("ca " + kind[0] + " 张三 原文");
+            String verify = "{\"action\":\"verifySignature\",\"params\":{\"signCert\":\"${signCert}\",\"content\":\"%s\",\"signature\":\"${signature}\",\"algorithmId\":\"" + kind[1] + "\"}}";
+            assertEquals(0, page(String.format(verify, "原文")).getInt("code"));
+            assertEquals(4, page(String.format(verify, "改")).getInt("code"));
+            String cipher = page("{\"action\":\"encodeEnveloper\",\"params\":{\"encryptCert\":\"${encryptCert}\",\"plain\":\"机密\"}}").getJSONObject("data").getString("cipher");
+            String serial = page("{\"action\":\"certItem\",\"params\":{\"cert\":\"${encryptCert}\",\"itemNo\":\"2\"}}").getJSONObject("data").getString("item");
+            org.bouncycastle.cms.RecipientInformation recipient = new org.bouncycastle.cms.CMSEnvelopedData(java.util.Base64.getDecoder().decode(cipher))
+                    .getRecipientInfos().getRecipients().iterator().next();
+            assertEquals(new java.math.BigInteger(serial, 16), recipient.getRID() instanceof org.bouncycastle.cms.KeyAgreeRecipientId
+                    ? ((org.bouncycastle.cms.KeyAgreeRecipientId) recipient.getRID()).getSerialNumber()
+                    : ((org.bouncycastle.cms.KeyTransRecipientId) recipient.getRID()).getSerialNumber());
+            assertEquals("CN=张三,C=CN", page("{\"action\":\"certItem\",\"params\":{\"cert\":\"${signCert}\",\"itemNo\":\"7\"}}").getJSONObject("data").getString("item"));
+            assertEquals(0, page("{\"action\":\"certExtension\",\"params\":{\"cert\":\"${signCert}\",\"oid\":\"2.5.29.15\"}}").getInt("code"));
         }
-        assertEquals(6, page("{\"action\":\"decodeEnveloper\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"1\",\"cipher\":\"${cipher}\"}}").getInt("code"));
-        assertEquals(0, page("{\"action\":\"deleteCert\",\"params\":{\"containerId\":\"" + id + "\"}}").getInt("code"));
-        assertEquals("证书不存在", page("{\"action\":\"decodeEnveloper\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"123456\",\"cipher\":\"${cipher}\"}}").getString("msg"));
     }
 
     @Test
-    public void rsaPkcs7SignatureTokenAndPinChange() throws Exception {
-        String id = certificate("1", "111111", "encryptKey");
-        JSONObject p7 = page("{\"action\":\"sign\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"111111\",\"content\":\"order\",\"algorithmType\":\"1\",\"share\":\"1\"}}");
-        org.bouncycastle.cms.CMSSignedData signed = new org.bouncycastle.cms.CMSSignedData(java.util.Base64.getDecoder().decode(p7.getJSONObject("data").getString("signature")));
-        org.bouncycastle.cms.SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
-        org.bouncycastle.cert.X509CertificateHolder cert = (org.bouncycastle.cert.X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
-        assertTrue(new org.bouncycastle.cms.CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray("order".getBytes("UTF-8")), signed.getEncoded())
-                .getSignerInfos().getSigners().iterator().next().verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(cert)));
-
-        assertEquals(0, page("{\"action\":\"changePin\",\"params\":{\"containerId\":\"" + id + "\",\"oldPin\":\"111111\",\"newPin\":\"222222\"}}").getInt("code"));
-        assertEquals(0, page("{\"action\":\"resetPin\",\"params\":{\"containerId\":\"" + id + "\",\"newPin\":\"333333\"}}").getInt("code"));
-        assertEquals(0, page("{\"action\":\"verifyPin\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"333333\"}}").getInt("code"));
-
+    public void licenceRefusalReachesTheAppPage() throws Exception {
+        for (String who : new String[]{"\"commonName\":\"张三\"", "\"DN\":\"/C=CN/CN=李四\""}) {
+            JSONObject refused = page("{\"action\":\"generateP10\",\"params\":{\"pin\":\"123456\"," + who + ",\"algorithmType\":\"2\"}}");
+            assertEquals(REFUSED + "/9", refused.getString("msg") + "/" + refused.getJSONObject("data").getString("errorCode"));
+        }
+        storeContainer(host.activity(), "c1", "123456");
+        host.run("ca SM2 张三");
+        page("{\"action\":\"saveCert\",\"params\":{\"containerId\":\"c1\",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"{\\\"signAlg\\\":\\\"2\\\"}\"}}");
         page("{\"action\":\"getCertToken\"}");
-        String sign = "{\"action\":\"sign\",\"params\":{\"containerId\":\"" + id + "\",\"token\":\"${token}\",\"content\":\"o\",\"algorithmType\":\"1\"}}";
-        assertEquals(0, page(sign).getInt("code"));
-        assertEquals("免密token无效", page(sign).getString("msg"));
+        String[] actions = {
+                "\"sign\",\"params\":{\"containerId\":\"c1\",\"token\":\"${token}\",\"content\":\"c\",\"algorithmType\":\"2\"}",
+                "\"sign\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"content\":\"c\",\"algorithmType\":\"2\"}",
+                "\"sign\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"content\":\"c\",\"algorithmType\":\"2\",\"share\":\"1\"}",
+                "\"verifyPin\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\"}",
+                "\"changePin\",\"params\":{\"containerId\":\"c1\",\"oldPin\":\"123456\",\"newPin\":\"654321\"}",
+                "\"resetPin\",\"params\":{\"containerId\":\"c1\",\"newPin\":\"654321\"}",
+                "\"decodeEnveloper\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"cipher\":\"MA==\"}",
+                "\"decodeEnveloper\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"cipher\":\"MA==\",\"share\":\"1\"}"};
+        for (String action : actions) {
+            String refused = page("{\"action\":" + action + "}").getString("msg");
+            assertTrue(action + " " + refused, refused.startsWith(REFUSED));
+        }
     }
 
     @Test
-    public void coordinateEncryptionKeyDecodesBothForms() throws Exception {
-        page("{\"action\":\"setEnvConfiguration\",\"params\":{\"release\":\"0\",\"isCoordinateEncryptKey\":\"1\"}}");
-        String id = certificate("2", "555555", "encryptKeyD1");
-        page("{\"action\":\"encodeEnveloper\",\"params\":{\"encryptCert\":\"${encryptCert}\",\"plain\":\"协同\"}}");
-        for (String share : new String[]{"0", "1"}) {
-            assertEquals("协同", page("{\"action\":\"decodeEnveloper\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"555555\",\"cipher\":\"${cipher}\",\"share\":\"" + share + "\"}}")
-                    .getJSONObject("data").getString("plain"));
-        }
-        assertEquals(0, page("{\"action\":\"resetPin\",\"params\":{\"containerId\":\"" + id + "\",\"newPin\":\"666666\"}}").getInt("code"));
-        assertEquals("协同", page("{\"action\":\"decodeEnveloper\",\"params\":{\"containerId\":\"" + id + "\",\"pin\":\"666666\",\"cipher\":\"${cipher}\"}}")
-                .getJSONObject("data").getString("plain"));
+    public void certificateStoreOnTheAppPage() throws Exception {
+        host.run("ca SM2 张三");
+        String save = "{\"action\":\"saveCert\",\"params\":{\"containerId\":\"c1\",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"u\"}}";
+        assertEquals("证书不存在", page(save).getString("msg"));
+        storeContainer(host.activity(), "c1", "123456");
+        assertEquals(0, page(save).getInt("code"));
+        assertEquals("u", page("{\"action\":\"readCert\",\"params\":{\"containerId\":\"c1\"}}").getJSONObject("data").getString("userInfo"));
+        assertEquals("c1", page("{\"action\":\"readAllCerts\"}").getJSONObject("data").getJSONArray("certList").getJSONObject(0).getString("containerId"));
+        assertEquals(0, page("{\"action\":\"deleteCert\",\"params\":{\"containerId\":\"c1\"}}").getInt("code"));
+        assertEquals("证书不存在", page("{\"action\":\"readCert\",\"params\":{\"containerId\":\"c1\"}}").getString("msg"));
     }
 }

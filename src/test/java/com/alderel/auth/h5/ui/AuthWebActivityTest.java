@@ -65,23 +65,31 @@ public class AuthWebActivityTest {
     }
 
     @Test
-    public void certificateRoundOnTheAuthPageVerifiesBase64Content() throws Exception {
+    public void certificateJobsOnTheAuthPageVerifyBase64Content() throws Exception {
         host.run("start auth https://e.test/a");
-        page("{\"action\":\"generateP10\",\"params\":{\"pin\":\"123456\",\"commonName\":\"张三\",\"algorithmType\":\"2\"}}");
-        host.run("ca");
-        String id = "\"containerId\":\"${containerId}\"";
-        host.run("{\"action\":\"saveCert\",\"params\":{" + id + ",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"{}\"}}");
-        assertEquals(0, page("{\"action\":\"changePin\",\"params\":{" + id + ",\"oldPin\":\"123456\",\"newPin\":\"654321\"}}").getInt("code"));
-        assertEquals(6, page("{\"action\":\"verifyPin\",\"params\":{" + id + ",\"pin\":\"123456\"}}").getInt("code"));
-        String verify = "{\"action\":\"verifySignature\",\"params\":{\"signCert\":\"${signCert}\",\"content\":\"5Y6f5paH\",\"signature\":\"${signature}\",\"algorithmId\":\"2\"}}";
-        page("{\"action\":\"sign\",\"params\":{" + id + ",\"pin\":\"654321\",\"content\":\"5Y6f5paH\",\"algorithmType\":\"2\",\"msgWrapper\":\"1\"}}");
-        assertEquals(0, page(verify).getInt("code"));
-        page("{\"action\":\"sign\",\"params\":{" + id + ",\"pin\":\"654321\",\"content\":\"5Y6f5paH\",\"algorithmType\":\"2\"}}");
-        assertEquals(-1, page(verify).getInt("code"));
-        page("{\"action\":\"encodeEnveloper\",\"params\":{\"encryptCert\":\"${encryptCert}\",\"plain\":\"机密\"}}");
-        assertEquals("机密", page("{\"action\":\"decodeEnveloper\",\"params\":{" + id + ",\"pin\":\"654321\",\"cipher\":\"${cipher}\"}}").getJSONObject("data").getString("plain"));
+        host.run("ca SM2 张三 原文");
+        String verify = "{\"action\":\"verifySignature\",\"params\":{\"signCert\":\"${signCert}\",\"content\":\"%s\",\"signature\":\"${signature}\",\"algorithmId\":\"2\"}}";
+        assertEquals(0, page(String.format(verify, "5Y6f5paH")).getInt("code"));
+        assertEquals(-1, page(String.format(verify, "5pS5")).getInt("code"));
+        assertEquals(0, page("{\"action\":\"encodeEnveloper\",\"params\":{\"encryptCert\":\"${encryptCert}\",\"plain\":\"机密\"}}").getInt("code"));
         assertEquals("CN=张三,C=CN", page("{\"action\":\"certItem\",\"params\":{\"cert\":\"${signCert}\",\"itemNo\":\"7\"}}").getJSONObject("data").getString("item"));
         assertEquals(0, page("{\"action\":\"certExtension\",\"params\":{\"cert\":\"${signCert}\",\"oid\":\"2.5.29.15\"}}").getInt("code"));
+    }
+
+    @Test
+    public void licenceRefusalReachesTheAuthPage() throws Exception {
+        host.run("start auth https://e.test/a");
+        host.run("ca SM2 张三");
+        host.run("{\"action\":\"saveCert\",\"params\":{\"containerId\":\"c1\",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"{}\"}}");
+        String[] actions = {
+                "\"generateP10\",\"params\":{\"pin\":\"123456\",\"commonName\":\"张三\",\"algorithmType\":\"2\"}",
+                "\"sign\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"content\":\"5Y6f5paH\",\"algorithmType\":\"2\"}",
+                "\"verifyPin\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\"}",
+                "\"changePin\",\"params\":{\"containerId\":\"c1\",\"oldPin\":\"123456\",\"newPin\":\"654321\"}",
+                "\"decodeEnveloper\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"cipher\":\"MA==\"}"};
+        for (String action : actions) {
+            assertEquals(action, "no licence granted: the licence service can't be reached", page("{\"action\":" + action + "}").getString("msg"));
+        }
     }
 
     private JSONObject page(String json) throws Exception {
