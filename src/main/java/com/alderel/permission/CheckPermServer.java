@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -30,13 +31,22 @@ public class CheckPermServer {
     }
 
     /**
+     * Whether this Android version can grant the permission: from Android 13 on, an app that
+     * targets it is never granted the two storage permissions, so they are not asked for there.
+     */
+    public static boolean grantable(String permission) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || !(permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    }
+
+    /**
      * @return true while a permission is missing
      */
     public boolean permissionSet(Activity activity, String[] permissions) {
         List<String> missing = new ArrayList<>();
         boolean refused = false;
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (grantable(permission) && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
                 refused |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             }

@@ -1,6 +1,5 @@
 package com.alderel.auth.h5.util;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -8,6 +7,8 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+
+import com.alderel.permission.CheckPermServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,20 +27,18 @@ public class CommonUtil {
      */
     public static final int REQUEST_CODE_PERMISSION = 1;
 
-    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     public static String getDeviceId(Context context) {
         return com.alderel.util.CommonUtil.getDeviceId(context);
     }
 
     /**
-     * Asks for the permissions that are still missing; nothing is asked when all are granted.
+     * Asks for the permissions that are still missing and that this Android version can grant;
+     * nothing is asked when all are granted.
      */
     public static void permissionGet(Activity activity) {
         List<String> missing = new ArrayList<>();
-        for (String permission : PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        for (String permission : CheckPermServer.PERMISSION_LAUNCH) {
+            if (CheckPermServer.grantable(permission) && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }

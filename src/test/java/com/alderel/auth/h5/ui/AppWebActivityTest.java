@@ -48,9 +48,15 @@ public class AppWebActivityTest {
     public void startAppActivityLoadsTheUrlAndAsksForPermissions() throws Exception {
         List<String> printed = start("app");
         assertTrue(printed.toString(), printed.get(0).startsWith("started: .ui.AppWebActivity"));
-        assertTrue(printed.toString(), printed.get(1).startsWith("permissions asked: android.permission.CAMERA"));
+        assertEquals("permissions asked: android.permission.CAMERA", printed.get(1));
         WebView webView = host.activity().findViewById(R.id.webView);
         assertEquals("https://example.test/index.html#/", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(host.activity().isFinishing());
+
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        host = new Host();
+        // below Android 13 the storage permissions are asked too; the camera was granted above
+        assertEquals("permissions asked: android.permission.READ_EXTERNAL_STORAGE,android.permission.WRITE_EXTERNAL_STORAGE", start("app").get(1));
     }
 
     @Test
