@@ -31,25 +31,30 @@ public class CheckPermServer {
     }
 
     /**
-     * Whether this Android version can grant the permission: from Android 13 on, an app that
-     * targets it is never granted the two storage permissions, so they are not asked for there.
+     * The permissions of the list that are not granted yet and that this Android version can
+     * grant: from Android 13 on, an app that targets it is never granted the two storage
+     * permissions, so they are left out there.
      */
-    public static boolean grantable(String permission) {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || !(permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    public static List<String> missing(Activity activity, String[] permissions) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            boolean storage = permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !storage)
+                    && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        return missing;
     }
 
     /**
      * @return true while a permission is missing
      */
     public boolean permissionSet(Activity activity, String[] permissions) {
-        List<String> missing = new ArrayList<>();
+        List<String> missing = missing(activity, permissions);
         boolean refused = false;
-        for (String permission : permissions) {
-            if (grantable(permission) && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-                refused |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-            }
+        for (String permission : missing) {
+            refused |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
         }
         if (missing.isEmpty()) {
             return false;

@@ -6,12 +6,10 @@ import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.alderel.permission.CheckPermServer;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -36,12 +34,7 @@ public class CommonUtil {
      * nothing is asked when all are granted.
      */
     public static void permissionGet(Activity activity) {
-        List<String> missing = new ArrayList<>();
-        for (String permission : CheckPermServer.PERMISSION_LAUNCH) {
-            if (CheckPermServer.grantable(permission) && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
+        List<String> missing = CheckPermServer.missing(activity, CheckPermServer.PERMISSION_LAUNCH);
         if (!missing.isEmpty()) {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE_PERMISSION);
         }
