@@ -165,6 +165,11 @@ public class Host {
                 case "pageError":
                     pageError();
                     break;
+                case "link":
+                    WebView linked = webView(activity());
+                    shadowOf(linked).getWebViewClient().shouldOverrideUrlLoading(linked, words[1]);
+                    shadowOf(linked).getWebViewClient().onPageStarted(linked, words[1], null);
+                    break;
                 case "grant":
                 case "deny":
                     answerPermission(words[0].equals("grant"));
@@ -397,11 +402,16 @@ public class Host {
         if (output == null && initial != null && initial.length > 0) {
             output = ((Intent) initial[0]).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         }
-        java.io.File target = "file".equals(output.getScheme()) ? new java.io.File(output.getPath())
-                : new java.io.File(android.os.Environment.getExternalStorageDirectory(), output.getLastPathSegment());
         try {
-            target.getParentFile().mkdirs();
-            java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if ("file".equals(output.getScheme())) {
+                java.io.File target = new java.io.File(output.getPath());
+                target.getParentFile().mkdirs();
+                java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                try (java.io.OutputStream target = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                    java.nio.file.Files.copy(source.toPath(), target);
+                }
+            }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
@@ -547,13 +557,28 @@ public class Host {
         }
     }
 
+    /** The text of a callback('...') script's argument, its escapes undone as JavaScript reads them. */
+    public static String argument(String script) {
+        String quoted = script.substring(script.indexOf("('") + 2, script.length() - 2);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < quoted.length(); i++) {
+            char c = quoted.charAt(i);
+            if (c == '\\') {
+                c = quoted.charAt(++i);
+                c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+            }
+            text.append(c);
+        }
+        return text.toString();
+    }
+
     private boolean collect() {
         boolean changed = false;
         synchronized (RecordingWebView.scripts) {
             for (String script : RecordingWebView.scripts) {
                 out.add("js: " + script);
                 if (script.contains("('") && script.endsWith("')")) {
-                    remember(script.substring(script.indexOf("('") + 2, script.length() - 2));
+                    remember(argument(script));
                 }
             }
             changed |= !RecordingWebView.scripts.isEmpty();

@@ -76,8 +76,9 @@ public class AliYunUtil {
      * @param appId
      * @param appName
      * @param isProduction  是否是生产环境
+     * @param callBack  told the upload's end: code 0 and the object's name, or -1 and the failure
      */
-    public void uploadFile(final String baseUrl, final String uploadFilePath, final String esToken, final String verifyMsg, final String appId, final String appName, boolean isProduction) {
+    public void uploadFile(final String baseUrl, final String uploadFilePath, final String esToken, final String verifyMsg, final String appId, final String appName, boolean isProduction, final CaCallBack callBack) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date currentDate = new Date(System.currentTimeMillis());
         String dateString = format.format(currentDate);
@@ -90,13 +91,14 @@ public class AliYunUtil {
 
         // mOss is static and set only by initOSS, so initOSS must run first or this throws
         // NullPointerException. The put is asynchronous, so this method returns before the upload
-        // ends.
+        // ends; callBack learns of the end, on the SDK's thread.
         mOss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                     // The server learns the object key only after the put succeeds. A failed
-                    // upload sends nothing.
+                    // upload sends nothing to the server; the caller is told below.
                     CaAuthSdk.sendFileName(baseUrl, esToken, objectKeyName, verifyMsg, appId, appName);
+                    callBack.caResult(new ResultBean(0, "上传成功", objectKeyName));
             }
 
             @Override
@@ -106,6 +108,7 @@ public class AliYunUtil {
                     // 本地异常如网络异常等。
                     clientExcepion.printStackTrace();
                 }
+                callBack.caResult(new ResultBean(-1, "上传失败: " + (clientExcepion != null ? clientExcepion.getMessage() : serviceException.getMessage()), ""));
             }
         });
     }

@@ -64,8 +64,8 @@ public class CaAuthSdk {
     }
 
     /**
-     * The face check with the token, then the upload of its video with the verify message; the
-     * callback gets code 0 and the verify message, or the failure.
+     * The face check with the token, then the upload of its video with the verify message; once the
+     * upload has ended, the callback gets code 0 and the verify message, or the failure.
      */
     public void faceAuthES(final Activity activity, final String token, final String url, final String appId,
                            final String appName, final boolean isRelease, final CaCallBack callBack) {
@@ -77,8 +77,9 @@ public class CaAuthSdk {
             String verifyMsg = resultBean.getData();
             File video = IfaaUtil.getInstance().getVideoFile("");
             AliYunUtil.getInstance().initOSS(activity, url, token);
-            AliYunUtil.getInstance().uploadFile(url, video.getPath(), token, verifyMsg, appId, appName, isRelease);
-            callBack.caResult(new ResultBean(0, "活体识别成功", verifyMsg));
+            AliYunUtil.getInstance().uploadFile(url, video.getPath(), token, verifyMsg, appId, appName, isRelease,
+                    uploaded -> activity.runOnUiThread(() -> callBack.caResult(uploaded.getCode() == 0
+                            ? new ResultBean(0, "活体识别成功", verifyMsg) : new ResultBean(-1, uploaded.getMsg(), uploaded.getMsg()))));
         });
     }
 

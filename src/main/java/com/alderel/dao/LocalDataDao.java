@@ -46,13 +46,13 @@ public class LocalDataDao {
 		Cursor cursor = db.query(DBHelper.TBL_LOCAL_DATA, "");
 		cursor.moveToFirst();
 		LocalData data = null;
-		// There is no break, so data ends as the last row of an id-desc cursor, which is the
-		// oldest row. The result is null when the table is empty.
+		// The first row of the id-desc cursor is the newest one, and it is the one returned. The
+		// result is null when the table is empty.
 		while(!cursor.isAfterLast()){
 			  data = new LocalData();
 			  data.setId(cursor.getInt(0));
 			  data.setRaw(cursor.getString(1));
-			  cursor.moveToNext();
+			  break;
 		}
 		cursor.close();
 		db.close();
@@ -68,7 +68,7 @@ public class LocalDataDao {
 			data = new LocalData();
 			data.setId(cursor.getInt(0));
 			data.setRaw(cursor.getString(1));
-			cursor.moveToNext();
+			break;
 		}
 		cursor.close();
 		db.close();

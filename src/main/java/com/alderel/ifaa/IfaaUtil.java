@@ -382,6 +382,14 @@ public class IfaaUtil {
                         }
                     }
                 });
+            } else {
+                // Any other failed init is reported with the SDK's message, as unreg does.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        iFaaCallBack.result(new IfaaResultBean(-1, initResult.getMsg(), ""));
+                    }
+                });
             }
         }
     }
@@ -510,7 +518,7 @@ public class IfaaUtil {
                                         // data is expected to look like {"ifaa":{"token":...}}. A
                                         // missing "ifaa" object or a parse failure falls into the
                                         // catch, which still reports success, but with an empty
-                                        // token and without the access token.
+                                        // token.
                                         finalToken = jsonObject1.getJSONObject("ifaa").optString("token");
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
@@ -522,7 +530,7 @@ public class IfaaUtil {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                iFaaCallBack.result(new IfaaResultBean(0, "认证成功", ""));
+                                                iFaaCallBack.result(new IfaaResultBean(0, "认证成功", "", accessToken));
                                             }
                                         });
                                     }
@@ -554,13 +562,21 @@ public class IfaaUtil {
                         }
                     }
                 });
+            } else {
+                // Any other failed init is reported with the SDK's message, as unreg does.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        iFaaCallBack.result(new IfaaResultBean(-1, initResult.getMsg(), ""));
+                    }
+                });
             }
         }
     }
 
     /**
      * Deregistration needs only one server round trip: deregInit, send its message, then pass the
-     * reply's result.ifaaInfo to dereg, whose result is reported directly. Unlike reg and auth,
+     * reply's result.ifaaInfo to dereg, whose result is reported directly. As in reg and auth,
      * every failed init is reported with the SDK message.
      */
     public void unreg(Activity activity, String type, String tokenId, String sign_id, IFaaCallBack iFaaCallBack) {

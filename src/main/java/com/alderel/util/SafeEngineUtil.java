@@ -76,7 +76,7 @@ public class SafeEngineUtil {
                 dataBytes = data.getBytes("UTF-8");
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             result[0] = "-1";
             result[1] = e.getMessage();
             return result;
@@ -162,7 +162,7 @@ public class SafeEngineUtil {
                 dataBytes = data.getBytes("UTF-8");
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             result[0] = "-1";
             result[1] = e.getMessage();
             return result;
@@ -249,7 +249,7 @@ public class SafeEngineUtil {
                 dataBytes = data.getBytes("UTF-8");
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             result[0] = "-1";
             result[1] = e.getMessage();
             result[2] = errorCodes;
@@ -355,7 +355,7 @@ public class SafeEngineUtil {
                 dataBytes = data.getBytes("UTF-8");
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             result[0] = "-1";
             result[1] = e.getMessage();
             return result;
@@ -449,7 +449,7 @@ public class SafeEngineUtil {
                 dataBytes = data.getBytes("UTF-8");
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             result[0] = "-1";
             result[1] = e.getMessage();
             result[2] = errorCodes;
@@ -560,7 +560,7 @@ public class SafeEngineUtil {
                 dataBytes = data.getBytes("UTF-8");
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             result[0] = "-1";
             result[1] = e.getMessage();
             return result;
@@ -743,7 +743,7 @@ public class SafeEngineUtil {
             AlderelCryptoDeviceResponse pinSecResponse = alderelCryptoDevice.changeUserPinWithUcmKey(secPrivateKey, oldpin, newPin);
             if (pinSecResponse.code == 0) {
                 String prikeyNew = pinSecResponse.data;
-                result[0] = "0";
+                // result[0] keeps the first key's code: "0" only when both keys took the new pin.
                 result[2] = prikeyNew;
             } else {
                 result[0] = "" + pinSecResponse.code;
@@ -769,6 +769,9 @@ public class SafeEngineUtil {
     public static String[] changePinWithContainerId(Context context, String containerId, String oldpin, String newPin) throws ScskResultException {
         String deviceId = CommonUtil.getDeviceId(context);
         Cert cert = SpUtil.getInstance(context).getCert(containerId);
+        if (cert == null) {
+            return new String[]{"-1", "无对应私钥"};
+        }
         String privateKey = cert.getPrivateKey();
         AlderelCryptoDevice alderelCryptoDevice = new AlderelCryptoDevice();
         String[] result = new String[2];
@@ -865,6 +868,8 @@ public class SafeEngineUtil {
                     genKeyPairResponse = alderelCryptoDevice.genRSAkeyPairWithPin(pin);
 
                 } catch (ScskResultException err) {
+                    result[0] = "";
+                    result[1] = err.getMessage();
                     return result;
                 }
                 if (genKeyPairResponse.code == 0) {
@@ -1450,6 +1455,8 @@ public class SafeEngineUtil {
                     genKeyPairResponse = alderelCryptoDevice.genRSAkeyPairWithPin(pin);
 
                 } catch (ScskResultException err) {
+                    result[0] = "";
+                    result[1] = err.getMessage();
                     return result;
                 }
                 if (genKeyPairResponse.code == 0) {
@@ -2556,8 +2563,7 @@ public class SafeEngineUtil {
         if (cert == null) {
             return "不存在此证书";
         }
-        return SafeEngineUtil.encryptAES("containerId=" + cert.getContainerId() + "&privateKey=" + cert.getPrivateKey()
-                + "&encryptKey=" + cert.getEncryptKey() + "&pin=" + cert.getPin() + "&deviceId="
+        return SafeEngineUtil.encryptAES("containerId=" + cert.getContainerId() + "&deviceId="
                 + CommonUtil.getDeviceId(context) + "&ucmUrl=" + SafeEngineUtil.getUcmUrl(context));
     }
 

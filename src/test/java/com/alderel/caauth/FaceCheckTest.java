@@ -39,11 +39,15 @@ public class FaceCheckTest {
 
     /** Runs the face check and returns the page's callback. */
     private JSONObject check(String token) throws Exception {
-        List<String> printed = host.run(detection("\"token\":\"" + token + "\",\"appId\":\"a1\",\"appName\":\"Demo\",\"url\":\"" + url + "\""));
+        return check(token, url);
+    }
+
+    private JSONObject check(String token, String serviceUrl) throws Exception {
+        List<String> printed = host.run(detection("\"token\":\"" + token + "\",\"appId\":\"a1\",\"appName\":\"Demo\",\"url\":\"" + serviceUrl + "\""));
         printed.addAll(host.run("wait 1500"));
         for (String line : printed) {
             if (line.startsWith("js: cb('")) {
-                return new JSONObject(line.substring("js: cb('".length(), line.length() - 2));
+                return new JSONObject(Host.argument(line));
             }
         }
         throw new AssertionError("no callback: " + printed);
@@ -122,7 +126,7 @@ public class FaceCheckTest {
     }
 
     @Test
-    public void uploadWithoutTheServiceSignatureIsRefusedAndNotNamed() throws Exception {
+    public void uploadWithoutTheServiceSignatureIsRefusedNotNamedAndReported() throws Exception {
         host.run("start app https://e.test/#/");
         assertTrue(CaAuthSdk.serviceSign(url, "PUT\n\n\n", "t").startsWith("OSS "));
         assertEquals("", CaAuthSdk.serviceSign(url, "PUT\n\n\n", ""));
@@ -132,8 +136,15 @@ public class FaceCheckTest {
         java.io.File video = new java.io.File(host.activity().getFilesDir(), "v.mp4");
         java.nio.file.Files.write(video.toPath(), new byte[]{1, 2, 3});
         AliYunUtil.getInstance().initOSS(host.activity(), url, "");
-        AliYunUtil.getInstance().uploadFile(url, video.getPath(), "", "{}", "a", "n", false);
+        List<ResultBean> ended = new java.util.concurrent.CopyOnWriteArrayList<>();
+        AliYunUtil.getInstance().uploadFile(url, video.getPath(), "", "{}", "a", "n", false, ended::add);
         host.run("wait 1500");
         assertEquals("[]", host.run("stored").toString());
+        assertEquals(-1, ended.get(0).getCode());
+
+        // A passed check whose video can't be uploaded is no success for the page.
+        JSONObject answer = check("face-4", "http://127.0.0.1:1");
+        assertEquals(-1, answer.getInt("code"));
+        assertTrue(answer.getString("msg"), answer.getString("msg").startsWith("上传失败"));
     }
 }

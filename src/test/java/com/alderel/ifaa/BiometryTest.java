@@ -35,7 +35,7 @@ public class BiometryTest {
         printed.addAll(host.run("wait 600"));
         for (String line : printed) {
             if (line.startsWith("js: cb('")) {
-                return new JSONObject(line.substring("js: cb('".length(), line.length() - 2));
+                return new JSONObject(Host.argument(line));
             }
         }
         throw new AssertionError("no callback: " + printed);
@@ -73,8 +73,27 @@ public class BiometryTest {
         assertEquals("用户未注册", page("startBiometryAuth", "3", "someoneElse").getString("msg"));
         assertEquals(0, page("unregisterBiometryAuth", "3", "u1").getInt("code"));
         assertEquals("用户未注册", page("startBiometryAuth", "3", "u1").getString("msg"));
+        // a device without face recognition: registration and authentication report the failed init
+        check("fingerprint", "fingerprint");
+        assertEquals("-1/本机不支持该生物识别", failure(page("registerBiometryAuth", "3", "u1")));
+        assertEquals("-1/本机不支持该生物识别", failure(page("startBiometryAuth", "3", "u1")));
         assertEquals("url为空", new JSONObject(host.nativeMethod(
                 "{\"action\":\"startBiometryAuth\",\"callback\":\"cb\",\"params\":{\"biometryType\":\"3\",\"phone\":\"u\",\"appId\":\"a\"}}")).getString("msg"));
+    }
+
+    private static String failure(JSONObject answer) throws Exception {
+        return answer.getInt("code") + "/" + answer.getString("msg");
+    }
+
+    @Test
+    public void certTokenOnlyAfterAPassedCheck() throws Exception {
+        check("fingerprint", "fingerprint");
+        JSONObject failed = page("startBiometryAuth", "0", "nobody");
+        assertEquals("", failed.getJSONObject("data").getString("token"));
+        assertEquals("请先进行生物识别认证", new JSONObject(host.nativeMethod("{\"action\":\"getCertToken\"}")).getString("msg"));
+        assertEquals(0, page("registerBiometryAuth", "0", "u3").getInt("code"));
+        String token = page("startBiometryAuth", "0", "u3").getJSONObject("data").getString("token");
+        assertEquals(token, new JSONObject(host.nativeMethod("{\"action\":\"getCertToken\"}")).getJSONObject("data").getString("token"));
     }
 
     @Test

@@ -230,5 +230,17 @@ public class AlderelCryptoDeviceTest {
             assertEquals(5, e.getErrorCode());
         }
         assertEquals("不存在此证书", SafeEngineUtil.errorCertMessage(context, null));
+
+        // failures that come before the licence check: unreadable base64 content, an unknown container
+        assertEquals("-1", SafeEngineUtil.signRawData(context, "not base64!", "123456", "c1", "2", true)[0]);
+        assertEquals("-1/无对应私钥", String.join("/", SafeEngineUtil.changePinWithContainerId(context, "none", "123456", "654321")));
+        // a certificate's error message carries no key and no pin
+        Cert cert = new Cert();
+        cert.setContainerId("c9");
+        cert.setPrivateKey("private-key");
+        cert.setEncryptKey("encrypt-key");
+        cert.setPin("123456");
+        String message = SafeEngineUtil.decryptAES(SafeEngineUtil.errorCertMessage(context, cert));
+        assertTrue(message, message.startsWith("containerId=c9&deviceId=") && !message.contains("-key") && !message.contains("123456"));
     }
 }

@@ -76,9 +76,7 @@ public class CertificateRoundTest {
         storeContainer(host.activity(), "c1", "123456");
         host.run("ca SM2 张三");
         page("{\"action\":\"saveCert\",\"params\":{\"containerId\":\"c1\",\"signCert\":\"${signCert}\",\"encryptCert\":\"${encryptCert}\",\"encryptKey\":\"${encryptKey}\",\"userInfo\":\"{\\\"signAlg\\\":\\\"2\\\"}\"}}");
-        page("{\"action\":\"getCertToken\"}");
         String[] actions = {
-                "\"sign\",\"params\":{\"containerId\":\"c1\",\"token\":\"${token}\",\"content\":\"c\",\"algorithmType\":\"2\"}",
                 "\"sign\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"content\":\"c\",\"algorithmType\":\"2\"}",
                 "\"sign\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"content\":\"c\",\"algorithmType\":\"2\",\"share\":\"1\"}",
                 "\"verifyPin\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\"}",

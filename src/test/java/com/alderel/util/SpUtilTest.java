@@ -79,6 +79,21 @@ public class SpUtilTest {
     }
 
     @Test
+    public void localDataReadsAndUpdatesTheNewestRecord() {
+        com.alderel.dao.LocalDataDao dao = new com.alderel.dao.LocalDataDao(context);
+        for (String raw : new String[]{"older", "newer"}) {
+            com.alderel.dao.LocalData data = new com.alderel.dao.LocalData();
+            data.setRaw(raw);
+            dao.addData(data);
+            dao.addData(data, "shop");
+        }
+        assertEquals("newer", spUtil.getLocalData());
+        assertEquals("newer", spUtil.getLocalData("shop"));
+        spUtil.saveLocalData("saved", "shop");
+        assertEquals("saved", spUtil.getLocalData("shop"));
+    }
+
+    @Test
     public void stringListsAndDefaults() {
         assertNull(spUtil.getStringList("none"));
         spUtil.setStringList("list", new String[]{"a", "b"});

@@ -61,8 +61,11 @@ class Authenticator {
         return keys().contains(keyName());
     }
 
-    /** The first step of each flow: refused when the biometric is not enrolled. */
+    /** The first step of each flow: refused when the device lacks the biometric or it is not enrolled. */
     EtasResult init(String op) {
+        if (!ETASManager.getSupportBIOTypes(info.getContext()).contains(info.getAuthType())) {
+            return new EtasResult(IFAAErrorCodeEnum.CLIENT_ERROR, "本机不支持该生物识别");
+        }
         if (!ETASManager.isEnrolled(info.getAuthType())) {
             return new EtasResult(IFAAErrorCodeEnum.STATUS_NOT_ENROLLED, "not enrolled");
         }

@@ -128,7 +128,7 @@ public class MyLog {
             String url = "https://logs.example/livingdetection/uploadLog";
             Request.Builder builder = new Request.Builder().url(url);
             builder.post(requestBody);
-            mOkHttpClient.newCall(builder.build()).execute();
+            mOkHttpClient.newCall(builder.build()).execute().close();
         } catch (IOException e) {
 
         }

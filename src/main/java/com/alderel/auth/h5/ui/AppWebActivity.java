@@ -104,6 +104,8 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     private ProgressDialog progressDialog = null;
     private boolean isRelease = false;
     private String URL = "";
+    // The main frame's address, kept as each page starts: only pages of URL's origin get the bridge.
+    private volatile String pageUrl;
     private String name = "";
     private String idNumber = "";
     private String phone = "";
@@ -115,6 +117,9 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
         @JavascriptInterface
         public String nativeMethod(String jsonStr) {
+            if (!CommonUtil.sameOrigin(pageUrl, URL)) {
+                return JsonUtil.getJsonFail("页面无权调用");
+            }
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 return dealJson(jsonObject);
@@ -175,6 +180,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         if (map != null && map.size() > 0) {
             setCookies(URL, map);
         }
+        pageUrl = URL;
         webView.loadUrl(URL);
 
         openPage = getIntent().getBooleanExtra("openPage", false);
@@ -280,7 +286,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void scanResult(String code) {
         String scanResult = JsonUtil.getJsonSuccessWithCallBackId("获取二维码成功", code, callBackId);
-        String execJs = callBack + "('" + scanResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(scanResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -290,7 +296,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void openPageResult() {
         String scanResult = JsonUtil.getJsonWithCallBackIdWithoutData(0,"页面关闭",callBackId);
-        String execJs = callBack + "('" + scanResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(scanResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -300,7 +306,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void openPageResultWithParams(String paramsStr) {
         String scanResult = JsonUtil.getJsonWithCallBackIdAndData(0,"获取返回值成功",paramsStr,callBackId);
-        String execJs = callBack + "('" + scanResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(scanResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -310,7 +316,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void faceAuthCallBackResult(String code, String state) {
         String callResult = JsonUtil.getJsonSuccessWithoutDataWithCodeTest(0, code, authresultcallBackId);
-        String execJs = authresultcallBack + "('" + callResult + "')";
+        String execJs = authresultcallBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -320,7 +326,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void faceAuthCallBackResultFail() {
         String callResult = JsonUtil.getJsonFailWithoutDataWithCode(authresultcallBackId);
-        String execJs = authresultcallBack + "('" + callResult + "')";
+        String execJs = authresultcallBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -330,7 +336,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void scanCancelResult() {
         String callResult = JsonUtil.getJsonFailWithCodeSync(30013, "用户取消", callBackId);
-        String execJs = callBack + "('" + callResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -345,7 +351,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(code, authfinishcallBackId, -1);
         }
-        String execJs = authfinishcallBack + "('" + callResult + "')";
+        String execJs = authfinishcallBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -360,7 +366,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(message, callBackId, -1);
         }
-        String execJs = callBack + "('" + callResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -375,7 +381,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(content, callBackId, code);
         }
-        String execJs = callBack + "('" + callResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -390,7 +396,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(message, callBackId, Integer.parseInt(code));
         }
-        String execJs = callBack + "('" + callResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -401,7 +407,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void phoneResult(String content) {
         String callResult = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(content, callBackId);
-        String execJs = callBack + "('" + callResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -414,7 +420,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
             @Override
             public void run() {
                 String callResult = JsonUtil.getJsonWithCallBackIdWithoutData(code, message, callBackId);
-                String execJs = callBack + "('" + callResult + "')";
+                String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
                 webView.evaluateJavascript(execJs, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -426,7 +432,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void commonResultWithToken(int code, String message,String token, String ifaaAuthInfo){
         String callResult = JsonUtil.getJsonWithCallBackIdWithData(code, message,token,ifaaAuthInfo, callBackId);
-        String execJs = callBack + "('" + callResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -441,7 +447,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(videoData, callBackId, code);
         }
-        String execJs = callBack + "('" + callResult + "')";
+        String execJs = callBack + "(\'" + JsonUtil.jsString(callResult) + "\')";
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -478,6 +484,12 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageUrl = url;
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             dismissProgress();
@@ -506,7 +518,11 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            request.grant(request.getResources());
+            if (CommonUtil.sameOrigin(request.getOrigin().toString(), URL)) {
+                request.grant(request.getResources());
+            } else {
+                request.deny();
+            }
         }
 
         public void openFileChooser(ValueCallback<Uri> valueCallback) {
@@ -533,6 +549,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
     };
@@ -555,6 +572,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void showFileChooser() {
         if (!initPermission()) { // 检查相机权限
+            clearUploadMessage();
             return;
         }
         Intent intent;
@@ -591,7 +609,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     @Override
     public void onBackPressed() {
         String currentUrl = webView.getUrl();
-        if (currentUrl.endsWith("#/") || currentUrl.contains("#/?")) {
+        if (currentUrl != null && (currentUrl.endsWith("#/") || currentUrl.contains("#/?"))) {
             super.onBackPressed();
         } else {
             if (webView.canGoBack())
@@ -804,12 +822,9 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                 image1.mkdirs();
             }
             file = new File(image1, name);
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
                 out.flush();
-                out.close();
                 return Uri.fromFile(file);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -829,14 +844,10 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
             ContentResolver resolver = ctx.getContentResolver();
             long random = Math.round((Math.random() + 1) * 1000);
             String fileName = System.currentTimeMillis() + random + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(orgUri));
-            try {
-                InputStream ins = resolver.openInputStream(orgUri);
-                File cacheFile = new File(ctx.getCacheDir().getAbsolutePath(), fileName);
-                FileOutputStream fos = new FileOutputStream(cacheFile);
+            File cacheFile = new File(ctx.getCacheDir().getAbsolutePath(), fileName);
+            try (InputStream ins = resolver.openInputStream(orgUri); FileOutputStream fos = new FileOutputStream(cacheFile)) {
                 FileUtils.copy(ins, fos);
                 file = cacheFile;
-                fos.close();
-                ins.close();
                 return file;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -894,6 +905,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                     index = cur.getColumnIndex(MediaStore.Images.Media._ID);
                     index = cur.getInt(index);
                 }
+                cur.close();
                 if (index != 0) {
                     Uri uri_temp = Uri.parse("content://media/external/images/media/"
                             + index);
@@ -1239,7 +1251,9 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                             if (paramsObject.has("value")) {
                                 String value = paramsObject.optString("value");
                                 String domain = SpUtil.getInstance(AppWebActivity.this).getString(CommonValue.SP_KEY_DOMAIN);
-                                SpUtil.getInstance(AppWebActivity.this).saveLocalData(value, domain);
+                                JSONObject values = savedData(domain);
+                                values.put(key, value);
+                                SpUtil.getInstance(AppWebActivity.this).saveLocalData(values.toString(), domain);
                                 result = JsonUtil.getJsonSuccessWithoutData("数据存储成功");
                             } else {
                                 result = JsonUtil.getJsonFail("value为空");
@@ -1260,7 +1274,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                         if (paramsObject.has("key")) {
                             String key = paramsObject.optString("key");
                             String domain = SpUtil.getInstance(AppWebActivity.this).getString(CommonValue.SP_KEY_DOMAIN);
-                            String valueJson = SpUtil.getInstance(AppWebActivity.this).getLocalData(domain);
+                            String valueJson = savedData(domain).optString(key);
                             result = JsonUtil.getJsonSuccessWithoutKey("数据读取成功", valueJson);
                         } else {
                             result = JsonUtil.getJsonFail("key为空");
@@ -1288,10 +1302,10 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                         if (isVerify) {
                                             result = JsonUtil.getJsonSuccessWithoutData("证书密码正确");
                                         } else {
-                                            result = JsonUtil.getJsonFailWithData("证书密码错误", SafeEngineUtil.getStrHash(cert.getPin()));
+                                            result = JsonUtil.getJsonFailWithData("证书密码错误", "");
                                         }
                                     } catch (ScskResultException e) {
-                                        result = JsonUtil.getJsonFailWithData(e.getMessage(), SafeEngineUtil.getStrHash(cert.getPin()));
+                                        result = JsonUtil.getJsonFailWithData(e.getMessage(), "");
                                     }
                                 } else {
                                     result = JsonUtil.getJsonFail("证书不存在");
@@ -1336,7 +1350,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                                 SpUtil.getInstance(AppWebActivity.this).saveCert(cert, domain);
                                                 result = JsonUtil.getJsonSuccessWithoutData("修改密码成功");
                                             } else {
-                                                result = JsonUtil.getJsonFailWithData("修改密码失败", SafeEngineUtil.getStrHash(cert.getPin()));
+                                                result = JsonUtil.getJsonFailWithData("修改密码失败", "");
                                             }
                                         } else {
                                             try {
@@ -1355,7 +1369,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                                         SpUtil.getInstance(AppWebActivity.this).saveCert(cert, domain);
                                                         result = JsonUtil.getJsonSuccessWithoutData("修改密码成功");
                                                     } else {
-                                                        result = JsonUtil.getJsonFailWithData("修改密码失败", SafeEngineUtil.getStrHash(cert.getPin()));
+                                                        result = JsonUtil.getJsonFailWithData("修改密码失败", "");
                                                     }
                                                 } else {
                                                     String[] array = SafeEngineUtil.changePin(AppWebActivity.this, privateKey, oldPin, newPin);
@@ -1365,7 +1379,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                                         SpUtil.getInstance(AppWebActivity.this).saveCert(cert, domain);
                                                         result = JsonUtil.getJsonSuccessWithoutData("修改密码成功");
                                                     } else {
-                                                        result = JsonUtil.getJsonFailWithData("修改密码失败", SafeEngineUtil.getStrHash(cert.getPin()));
+                                                        result = JsonUtil.getJsonFailWithData("修改密码失败", "");
                                                     }
                                                 }
                                             } catch (JSONException e) {
@@ -1373,7 +1387,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                             }
                                         }
                                     } catch (ScskResultException e) {
-                                        result = JsonUtil.getJsonFailWithData(e.getMessage(), SafeEngineUtil.getStrHash(cert.getPin()));
+                                        result = JsonUtil.getJsonFailWithData(e.getMessage(), "");
                                     }
                                 } else {
                                     result = JsonUtil.getJsonFail("证书不存在");
@@ -1417,7 +1431,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                             SpUtil.getInstance(AppWebActivity.this).saveCert(cert, domain);
                                             result = JsonUtil.getJsonSuccessWithoutData("重置密码成功");
                                         } else {
-                                            result = JsonUtil.getJsonFailWithData("重置密码失败", array[1], SafeEngineUtil.getStrHash(cert.getPin()));
+                                            result = JsonUtil.getJsonFailWithData("重置密码失败", array[1], "");
                                         }
                                     } else {
                                         try {
@@ -1436,7 +1450,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                                     SpUtil.getInstance(AppWebActivity.this).saveCert(cert, domain);
                                                     result = JsonUtil.getJsonSuccessWithoutData("重置密码成功");
                                                 } else {
-                                                    result = JsonUtil.getJsonFailWithData("重置密码失败", arrays[1], SafeEngineUtil.getStrHash(cert.getPin()));
+                                                    result = JsonUtil.getJsonFailWithData("重置密码失败", arrays[1], "");
                                                 }
                                             } else {
                                                 String[] array = SafeEngineUtil.changePin(AppWebActivity.this, privateKey, pin, newPin);
@@ -1446,7 +1460,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                                     SpUtil.getInstance(AppWebActivity.this).saveCert(cert, domain);
                                                     result = JsonUtil.getJsonSuccessWithoutData("重置密码成功");
                                                 } else {
-                                                    result = JsonUtil.getJsonFailWithData("重置密码失败", array[1], SafeEngineUtil.getStrHash(cert.getPin()));
+                                                    result = JsonUtil.getJsonFailWithData("重置密码失败", array[1], "");
                                                 }
                                             }
                                         } catch (JSONException e) {
@@ -1454,7 +1468,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                         }
                                     }
                                 } catch (ScskResultException e) {
-                                    result = JsonUtil.getJsonFailWithData(e.getMessage(), e.getErrorCode() + "", SafeEngineUtil.getStrHash(cert.getPin()));
+                                    result = JsonUtil.getJsonFailWithData(e.getMessage(), e.getErrorCode() + "", "");
                                 }
                             } else {
                                 result = JsonUtil.getJsonFail("证书不存在");
@@ -1674,7 +1688,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                         if (arrays[0].equals("0")) {
                                             result = JsonUtil.getJsonSuccess("解密成功", "plain", arrays[1]);
                                         } else {
-                                            result = JsonUtil.getJsonFailWithData(arrays[1], arrays[0], SafeEngineUtil.getStrHash(cert.getPin()), arrays[2]);
+                                            result = JsonUtil.getJsonFailWithData(arrays[1], arrays[0], "", arrays[2]);
                                         }
                                     } else {
                                         return JsonUtil.getJsonFail("证书不存在");
@@ -1799,7 +1813,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                                 result = JsonUtil.getJsonSuccess("证书签名成功", "signature", array[1]);
                                             } else {
                                                 try {
-                                                    result = JsonUtil.getJsonFailWithData(array[1], array[0], SafeEngineUtil.getStrHash(cert.getPin()), array[2]);
+                                                    result = JsonUtil.getJsonFailWithData(array[1], array[0], "", array[2]);
                                                 } catch (Exception e) {
                                                     result = JsonUtil.getJsonFail(e.getMessage());
 
@@ -2151,7 +2165,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                             IfaaUtil.getInstance().auth(AppWebActivity.this, biometryType, phone, transactionId, new IFaaCallBack() {
                                                 @Override
                                                 public void result(IfaaResultBean ifaaResultBean) {
-                                                    IFAAToken = UUID.randomUUID().toString();
+                                                    IFAAToken = ifaaResultBean.getCode() == 0 ? UUID.randomUUID().toString() : "";
                                                     if (biometryType.equals("2")||biometryType.equals("3")){
                                                         IFAAToken = ifaaResultBean.getData();
                                                     }
@@ -2324,8 +2338,12 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
             } else if (action.equals("uploadLivingDetectionVideo")) {
                 result = JsonUtil.getJsonSuccessWithoutData("上传视频成功");
             } else if (action.equals("getCertToken")) {
-                IFAAToken = UUID.randomUUID().toString();
-                result = JsonUtil.getJsonSuccess("获取证书免密令牌成功", "token", IFAAToken);
+                // The token stands in for the pin, so only a passed startBiometryAuth makes one.
+                if (TextUtils.isEmpty(IFAAToken)) {
+                    result = JsonUtil.getJsonFail("请先进行生物识别认证");
+                } else {
+                    result = JsonUtil.getJsonSuccess("获取证书免密令牌成功", "token", IFAAToken);
+                }
             } else if (action.equals("sceneLoadParams")) {
                 JSONObject sceneParamsMap = new JSONObject();
                 if (!TextUtils.isEmpty(paramMapJsonStr)) {
@@ -2406,6 +2424,18 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
             result = JsonUtil.getJsonFail("无效请求");
         }
         return result;
+    }
+
+    /**
+     * The page's saved data: one JSON object of its keys and values, kept in the domain's one
+     * local data record. A record that is not such an object reads as empty.
+     */
+    private JSONObject savedData(String domain) {
+        try {
+            return new JSONObject(SpUtil.getInstance(AppWebActivity.this).getLocalData(domain));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     public static Bitmap base64ToPicture(String base64) throws Exception {

@@ -3,6 +3,7 @@ package com.alderel.auth.h5.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -83,12 +84,17 @@ public class AuthWebActivity extends Activity {
     private boolean isRelease = false;
 
     private String URL = "";
+    // The main frame's address, kept as each page starts: only pages of URL's origin get the bridge.
+    private volatile String pageUrl;
 
     private String name = "", idNumber = "", phone = "";
 
     public class JsInteration {
         @JavascriptInterface
         public String nativeMethod(String data) {
+            if (!CommonUtil.sameOrigin(pageUrl, URL)) {
+                return JsonUtil.getJsonFail("页面无权调用");
+            }
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 String result = dealJson(jsonObject);
@@ -123,22 +129,19 @@ public class AuthWebActivity extends Activity {
         initWebViewSettings();
         if (map != null && map.size() > 0)
             setCookies(URL, map);
+        pageUrl = URL;
         webView.loadUrl(URL);
     }
 
     private void setCookies(String purl, HashMap map) {
         Iterator iterator = map.entrySet().iterator();
-        String cookies = "";
+        String url = purl;
         while (iterator.hasNext()) {
             Map.Entry<String, String> next = (Map.Entry<String, String>) iterator.next();
             String key = next.getKey();
             String value = next.getValue();
-            cookies = cookies + key + "=" + value + ";";
-        }
-        String url = purl;
-        try {
-            synCookies(url, cookies);
-        } catch (Exception e) {
+            // One setCookie call takes one cookie, so each entry is set on its own.
+            synCookies(url, key + "=" + value);
         }
     }
 
@@ -178,6 +181,12 @@ public class AuthWebActivity extends Activity {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageUrl = url;
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
         }
@@ -202,7 +211,7 @@ public class AuthWebActivity extends Activity {
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(msg, callBackId);
         else
             result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, errorCode);
-        String code = callBack + "('" + result + "')";
+        String code = callBack + "(\'" + JsonUtil.jsString(result) + "\')";
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -216,7 +225,7 @@ public class AuthWebActivity extends Activity {
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndAuthCode(msg, callBackId, data);
         else
             result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, -1);
-        String code = callBack + "('" + result + "')";
+        String code = callBack + "(\'" + JsonUtil.jsString(result) + "\')";
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -230,7 +239,7 @@ public class AuthWebActivity extends Activity {
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndMobileToken(msg, callBackId, mobileToken);
         else
             result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, -1);
-        String code = callBack + "('" + result + "')";
+        String code = callBack + "(\'" + JsonUtil.jsString(result) + "\')";
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -240,7 +249,7 @@ public class AuthWebActivity extends Activity {
 
     private void phoneResult(String data) {
         String result = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(data, callBackId);
-        String code = callBack + "('" + result + "')";
+        String code = callBack + "(\'" + JsonUtil.jsString(result) + "\')";
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -257,7 +266,7 @@ public class AuthWebActivity extends Activity {
 
 
 
-        String code = callBack + "('" + result + "')";
+        String code = callBack + "(\'" + JsonUtil.jsString(result) + "\')";
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -942,7 +951,7 @@ public class AuthWebActivity extends Activity {
     @Override
     public void onBackPressed() {
         String curUrl = webView.getUrl();
-        if (curUrl.endsWith("#/") || curUrl.contains("#/?")) {
+        if (curUrl != null && (curUrl.endsWith("#/") || curUrl.contains("#/?"))) {
             super.onBackPressed();
         } else {
             if (webView.canGoBack()) {

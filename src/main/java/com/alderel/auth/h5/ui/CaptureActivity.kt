@@ -1,6 +1,7 @@
 package com.alderel.auth.h5.ui
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.ChecksumException
@@ -192,6 +194,7 @@ class CaptureActivity : AppCompatActivity() {
                     .setTargetAspectRatio(screenAspectRatio)
                     .setTargetRotation(rotation)
                     .build()
+                    .also { this.analysis = it }
                 Log.e("MainActivity", "QRcodeAnalyzer")
                 analysis.setAnalyzer(
                     cameraExecutor, QRcodeAnalyzer(::onResult)
@@ -275,8 +278,8 @@ class CaptureActivity : AppCompatActivity() {
         val innerIntent = Intent("com.android.camera.action.CROP")
         // com.android.camera.action.CROP这个action是用来裁剪图片用的
         innerIntent.setDataAndType(uri, "image/*")// 设置裁剪的图片url和类型
-        // This lets the crop app read the picked image's Uri.
-        innerIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+        // This lets the crop app read the picked image's Uri and write its output Uri.
+        innerIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         // 下面这个crop=true是设置在开启的Intent中设置显示的View可以剪裁
         innerIntent.putExtra("crop", "true") // 才能出剪辑的小方框，不然没有剪辑功能，只能选取图片
         // aspectX aspectY 是宽高的比例，这里设置的是正方形（长宽比为1:1）
@@ -293,11 +296,13 @@ class CaptureActivity : AppCompatActivity() {
         //设置是否按照比例缩放
         innerIntent.putExtra("scaleUpIfNeeded", true)
 
-        //设置裁剪结果的输出文件
-        innerIntent.putExtra(
-            MediaStore.EXTRA_OUTPUT,
-            Uri.fromFile(File(Environment.getExternalStorageDirectory(), "cut_image" + System.currentTimeMillis() + ".png")).also { fileUri = it }
-        )
+        //设置裁剪结果的输出文件: in this app's own folder, handed to the crop app as a content Uri
+        // (in the clip data too, where the write grant reaches it), and read back from the file
+        val cutFile = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cut_image" + System.currentTimeMillis() + ".png")
+        fileUri = Uri.fromFile(cutFile)
+        val outputUri = FileProvider.getUriForFile(this, applicationInfo.packageName + ".alderel.fileProvider", cutFile)
+        innerIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
+        innerIntent.clipData = ClipData.newRawUri("", outputUri)
 
 
         startActivityForResult(innerIntent, DEVICE_PHOTO_CUT)

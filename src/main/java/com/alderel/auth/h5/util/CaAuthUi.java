@@ -27,7 +27,7 @@ public class CaAuthUi {
         appWebActivity.setAuthCallBack(callBack);
         Intent intent = new Intent(activity, appWebActivity.getClass());
         intent.putExtra("url", url);
-        intent.putExtra("reloadPage", true);
+        intent.putExtra("reloadPage", reload);
         activity.startActivity(intent);
     }
 

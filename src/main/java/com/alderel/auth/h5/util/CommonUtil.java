@@ -3,6 +3,8 @@ package com.alderel.auth.h5.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -15,8 +17,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Small helpers of the web activities: the device id, the start-up permission request, toasts and
- * time stamps.
+ * Small helpers of the web activities: the device id, the start-up permission request, toasts,
+ * time stamps and the origin check of their bridge.
  */
 public class CommonUtil {
 
@@ -38,6 +40,20 @@ public class CommonUtil {
         if (!missing.isEmpty()) {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE_PERMISSION);
         }
+    }
+
+    /**
+     * Whether two addresses have the same scheme, host and port. The web activities answer the
+     * bridge, and grant a page's camera or microphone request, only for the origin of the address
+     * they were started with.
+     */
+    public static boolean sameOrigin(String url, String startUrl) {
+        if (url == null || startUrl == null) {
+            return false;
+        }
+        Uri page = Uri.parse(url), start = Uri.parse(startUrl);
+        return TextUtils.equals(page.getScheme(), start.getScheme()) && TextUtils.equals(page.getHost(), start.getHost())
+                && page.getPort() == start.getPort();
     }
 
     public static boolean hasAllPermissionGranted(int[] grantResults) {

@@ -47,6 +47,14 @@ public class JsonUtil {
         return data;
     }
 
+    /**
+     * An answer as the text between the single quotes of callback('...'): backslashes, quotes and
+     * line ends are escaped, so the page's callback gets the answer as it was built.
+     */
+    public static String jsString(String answer) {
+        return answer.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
     public static String getJsonFail(String msg) {
         return envelope(CODE_FAIL, msg).toString();
     }

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alderel.auth.h5.R;
 import com.alderel.example.Host;
@@ -90,7 +94,9 @@ public class AppWebActivityTest {
         call("{\"action\":\"setEnvConfiguration\",\"params\":{\"release\":\"0\"}}");
         call("{\"action\":\"saveData\",\"params\":{\"key\":\"k\",\"value\":\"plain data\"}}");
         call("{\"action\":\"saveData\",\"params\":{\"key\":\"k\",\"value\":\"plain data 2\"}}");
+        call("{\"action\":\"saveData\",\"params\":{\"key\":\"k2\",\"value\":\"other data\"}}");
         assertEquals("plain data 2", call("{\"action\":\"readData\",\"params\":{\"key\":\"k\"}}").getString("data"));
+        assertEquals("other data", call("{\"action\":\"readData\",\"params\":{\"key\":\"k2\"}}").getString("data"));
         call("{\"action\":\"setEnvConfiguration\",\"params\":{\"release\":\"0\",\"domain\":\"shop\"}}");
         assertEquals("shop data", call("{\"action\":\"readData\",\"params\":{\"key\":\"k\"}}").getString("data"));
         assertEquals("value为空", call("{\"action\":\"saveData\",\"params\":{\"key\":\"k\"}}").getString("msg"));
@@ -115,8 +121,8 @@ public class AppWebActivityTest {
         start("app");
         assertEquals("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824",
                 call("{\"action\":\"hash\",\"params\":{\"raw\":\"hello\"}}").getJSONObject("data").getString("digest"));
-        String token = call("{\"action\":\"getCertToken\"}").getJSONObject("data").getString("token");
-        assertNotEquals(token, call("{\"action\":\"getCertToken\"}").getJSONObject("data").getString("token"));
+        // the pin-free token comes from a passed biometric check only
+        assertEquals("请先进行生物识别认证", call("{\"action\":\"getCertToken\"}").getString("msg"));
         String deviceId = call("{\"action\":\"deviceInfo\"}").getJSONObject("data").getString("deviceId");
         assertEquals(deviceId, call("{\"action\":\"deviceInfo\"}").getJSONObject("data").getString("deviceId"));
         assertEquals(0, call("{\"action\":\"version\"}").getInt("code"));
@@ -154,9 +160,41 @@ public class AppWebActivityTest {
     }
 
     @Test
+    public void bridgeAndPermissionRequestsServeOnlyTheStartOrigin() throws Exception {
+        for (String entry : new String[]{"app", "auth"}) {
+            start(entry);
+            WebView webView = host.activity().findViewById(R.id.webView);
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            client.onPageStarted(webView, "https://example.test/next.html", null);
+            assertEquals(0, call("{\"action\":\"version\"}").getInt("code"));
+            client.shouldOverrideUrlLoading(webView, "https://other.test/");
+            client.onPageStarted(webView, "https://other.test/", null);
+            assertEquals("页面无权调用", call("{\"action\":\"readAllCerts\"}").getString("msg"));
+        }
+        start("app");
+        WebChromeClient chrome = shadowOf((WebView) host.activity().findViewById(R.id.webView)).getWebChromeClient();
+        for (String origin : new String[]{"https://example.test/", "https://other.test/"}) {
+            List<String> answered = new java.util.ArrayList<>();
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public android.net.Uri getOrigin() { return android.net.Uri.parse(origin); }
+                public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answered.add("grant"); }
+                public void deny() { answered.add("deny"); }
+            });
+            assertEquals(origin, origin.contains("other") ? "[deny]" : "[grant]", answered.toString());
+        }
+    }
+
+    @Test
     public void backOnTheFirstPageClosesIt() throws Exception {
         start("app");
         assertTrue(host.run("back").contains("finished: AppWebActivity result=0"));
+        for (String entry : new String[]{"app", "auth"}) {
+            // before any page has committed, the web view has no address
+            start(entry);
+            org.robolectric.util.ReflectionHelpers.setField(shadowOf((WebView) host.activity().findViewById(R.id.webView)), "originalUrl", null);
+            assertTrue(host.run("back").toString().contains("finished: "));
+        }
         start("app");
         assertFalse(host.activity().isFinishing());
         assertTrue(host.run("{\"action\":\"closePage\",\"params\":{\"a\":1}}").toString().contains("finished: AppWebActivity result=-1"));
@@ -176,6 +214,18 @@ public class AppWebActivityTest {
         assertTrue(host.run("result ok data=file://" + picture).contains("files: [file://" + picture + "]"));
         host.run("fileInput");
         assertTrue(host.run("result cancel").contains("files: none"));
+
+        // without the camera the input is answered with nothing, and the next one still opens
+        shadowOf(host.activity().getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        assertTrue(host.run("fileInput").contains("files: none"));
+        shadowOf(host.activity().getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        assertTrue(host.run("fileInput").get(0).contains("android.intent.action.CHOOSER"));
+
+        // an alert is answered, so the page's script goes on
+        boolean[] confirmed = {false};
+        shadowOf((WebView) host.activity().findViewById(R.id.webView)).getWebChromeClient()
+                .onJsAlert(null, "https://example.test/", "hi", new JsResult(result -> confirmed[0] = true));
+        assertTrue(confirmed[0]);
     }
 
     @Test
@@ -184,6 +234,9 @@ public class AppWebActivityTest {
         String cookies = host.run("cookies https://example.test/index.html").get(0);
         assertTrue(cookies, cookies.contains("session=abc") && cookies.contains("lang=zh"));
         assertTrue(host.run("download https://example.test/a.pdf").contains("started: android.intent.action.VIEW data=https://example.test/a.pdf"));
+        host.run("start auth https://auth.test/index.html#/ map=session:def;lang:en");
+        cookies = host.run("cookies https://auth.test/index.html").get(0);
+        assertTrue(cookies, cookies.contains("session=def") && cookies.contains("lang=en"));
     }
 
     @Test

@@ -108,6 +108,6 @@ public class AuthWebActivityTest {
         host.run("{\"action\":\"openPage\",\"callback\":\"onPage\",\"callbackId\":\"o\",\"params\":{\"urlString\":\"https://e.test/c\",\"params\":{\"id\":\"9\"}}}");
         assertEquals("9", call("{\"action\":\"sceneLoadParams\"}").getJSONObject("data").getString("id"));
         printed = host.run("{\"action\":\"closePage\",\"params\":{\"paid\":true}}");
-        assertTrue(printed.toString(), printed.contains("js: onPage('{\"code\":0,\"msg\":\"获取返回值成功\",\"data\":\"{\\\"paid\\\":true}\",\"callbackId\":\"o\"}')"));
+        assertTrue(printed.toString(), printed.contains("js: onPage('{\"code\":0,\"msg\":\"获取返回值成功\",\"data\":\"{\\\\\"paid\\\\\":true}\",\"callbackId\":\"o\"}')"));
     }
 }

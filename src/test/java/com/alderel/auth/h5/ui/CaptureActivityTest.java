@@ -50,6 +50,12 @@ public class CaptureActivityTest {
         assertTrue(scan(code, "").toString().contains("started: .ui.CaptureActivity requestCode=2"));
         List<String> printed = host.run("wait 1500");
         assertTrue(printed.toString(), printed.contains("js: onScan('{\"code\":0,\"msg\":\"获取二维码成功\",\"data\":\"scanned text 42\",\"callbackId\":\"7\"}')"));
+
+        // quotes and backslashes in the text stay inside the callback's string
+        host.run("qr " + code + " it's \\\"x\\\"");
+        scan(code, "");
+        printed = host.run("wait 1500");
+        assertTrue(printed.toString(), printed.contains("js: onScan('{\"code\":0,\"msg\":\"获取二维码成功\",\"data\":\"it\\'s \\\\\\\\\\\\\"x\\\\\\\\\\\\\"\",\"callbackId\":\"7\"}')"));
     }
 
     @Test
@@ -67,7 +73,9 @@ public class CaptureActivityTest {
     public void albumPickAndCropDecodeTheCode() throws Exception {
         scan(blank, "");
         host.run("click btn_album");
-        host.run("result ok data=file://" + blank);
+        // the crop app gets a content address of the app's own file to write its output to
+        String crop = host.run("result ok data=file://" + blank).toString();
+        assertTrue(crop, crop.contains("com.android.camera.action.CROP") && crop.contains("output=content://com.alderel.auth.h5.alderel.fileProvider/"));
         List<String> printed = host.run("result ok output=" + blank);
         assertTrue(printed.toString(), printed.contains("toast: 未识别到二维码"));
         assertTrue(host.activity() instanceof CaptureActivity);
