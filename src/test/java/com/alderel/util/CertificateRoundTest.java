@@ -85,8 +85,10 @@ public class CertificateRoundTest {
                 "\"decodeEnveloper\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"cipher\":\"MA==\"}",
                 "\"decodeEnveloper\",\"params\":{\"containerId\":\"c1\",\"pin\":\"123456\",\"cipher\":\"MA==\",\"share\":\"1\"}"};
         for (String action : actions) {
-            String refused = page("{\"action\":" + action + "}").getString("msg");
-            assertTrue(action + " " + refused, refused.startsWith(REFUSED));
+            JSONObject answer = page("{\"action\":" + action + "}");
+            assertTrue(action + " " + answer, answer.getString("msg").startsWith(REFUSED));
+            // nothing derived from the stored pin goes back to the page
+            assertTrue(action + " " + answer, !answer.toString().contains(SafeEngineUtil.getStrHash("123456")));
         }
     }
 
