@@ -167,8 +167,9 @@ public class Host {
                     break;
                 case "link":
                     WebView linked = webView(activity());
-                    shadowOf(linked).getWebViewClient().shouldOverrideUrlLoading(linked, words[1]);
-                    shadowOf(linked).getWebViewClient().onPageStarted(linked, words[1], null);
+                    android.webkit.WebViewClient client = shadowOf(linked).getWebViewClient();
+                    client.shouldOverrideUrlLoading(linked, words[1]);
+                    client.onPageStarted(linked, words[1], null);
                     break;
                 case "grant":
                 case "deny":
@@ -570,6 +571,16 @@ public class Host {
             text.append(c);
         }
         return text.toString();
+    }
+
+    /** The answer that the first script calling the page's function cb hands it, among printed lines. */
+    public static org.json.JSONObject callback(List<String> printed) throws org.json.JSONException {
+        for (String line : printed) {
+            if (line.startsWith("js: cb('")) {
+                return new org.json.JSONObject(argument(line));
+            }
+        }
+        throw new AssertionError("no callback: " + printed);
     }
 
     private boolean collect() {

@@ -48,11 +48,10 @@ public class LocalDataDao {
 		LocalData data = null;
 		// The first row of the id-desc cursor is the newest one, and it is the one returned. The
 		// result is null when the table is empty.
-		while(!cursor.isAfterLast()){
+		if(!cursor.isAfterLast()){
 			  data = new LocalData();
 			  data.setId(cursor.getInt(0));
 			  data.setRaw(cursor.getString(1));
-			  break;
 		}
 		cursor.close();
 		db.close();
@@ -64,11 +63,10 @@ public class LocalDataDao {
 		Cursor cursor = db.query(DBHelper.TBL_LOCAL_DATA + appId, "");
 		cursor.moveToFirst();
 		LocalData data = null;
-		while (!cursor.isAfterLast()) {
+		if (!cursor.isAfterLast()) {
 			data = new LocalData();
 			data.setId(cursor.getInt(0));
 			data.setRaw(cursor.getString(1));
-			break;
 		}
 		cursor.close();
 		db.close();

@@ -45,12 +45,7 @@ public class FaceCheckTest {
     private JSONObject check(String token, String serviceUrl) throws Exception {
         List<String> printed = host.run(detection("\"token\":\"" + token + "\",\"appId\":\"a1\",\"appName\":\"Demo\",\"url\":\"" + serviceUrl + "\""));
         printed.addAll(host.run("wait 1500"));
-        for (String line : printed) {
-            if (line.startsWith("js: cb('")) {
-                return new JSONObject(Host.argument(line));
-            }
-        }
-        throw new AssertionError("no callback: " + printed);
+        return Host.callback(printed);
     }
 
     /** What the stand-in keeps, once the service has been told the object's name or after 5 s. */

@@ -33,12 +33,7 @@ public class BiometryTest {
         List<String> printed = host.run("{\"action\":\"" + action + "\",\"callback\":\"cb\",\"callbackId\":\"1\",\"params\":{\"biometryType\":\"" + type
                 + "\",\"phone\":\"" + user + "\",\"appId\":\"app\",\"url\":\"" + url + "\"}}");
         printed.addAll(host.run("wait 600"));
-        for (String line : printed) {
-            if (line.startsWith("js: cb('")) {
-                return new JSONObject(Host.argument(line));
-            }
-        }
-        throw new AssertionError("no callback: " + printed);
+        return Host.callback(printed);
     }
 
     private JSONObject check(String supported, String enrolled) throws Exception {

@@ -286,7 +286,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void scanResult(String code) {
         String scanResult = JsonUtil.getJsonSuccessWithCallBackId("获取二维码成功", code, callBackId);
-        String execJs = callBack + "('" + JsonUtil.jsString(scanResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, scanResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -296,7 +296,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void openPageResult() {
         String scanResult = JsonUtil.getJsonWithCallBackIdWithoutData(0,"页面关闭",callBackId);
-        String execJs = callBack + "('" + JsonUtil.jsString(scanResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, scanResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -306,7 +306,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void openPageResultWithParams(String paramsStr) {
         String scanResult = JsonUtil.getJsonWithCallBackIdAndData(0,"获取返回值成功",paramsStr,callBackId);
-        String execJs = callBack + "('" + JsonUtil.jsString(scanResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, scanResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -316,7 +316,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void faceAuthCallBackResult(String code, String state) {
         String callResult = JsonUtil.getJsonSuccessWithoutDataWithCodeTest(0, code, authresultcallBackId);
-        String execJs = authresultcallBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(authresultcallBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -326,7 +326,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void faceAuthCallBackResultFail() {
         String callResult = JsonUtil.getJsonFailWithoutDataWithCode(authresultcallBackId);
-        String execJs = authresultcallBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(authresultcallBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -336,7 +336,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void scanCancelResult() {
         String callResult = JsonUtil.getJsonFailWithCodeSync(30013, "用户取消", callBackId);
-        String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -351,7 +351,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(code, authfinishcallBackId, -1);
         }
-        String execJs = authfinishcallBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(authfinishcallBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -366,7 +366,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(message, callBackId, -1);
         }
-        String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -381,7 +381,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(content, callBackId, code);
         }
-        String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -396,7 +396,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(message, callBackId, Integer.parseInt(code));
         }
-        String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -407,7 +407,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void phoneResult(String content) {
         String callResult = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(content, callBackId);
-        String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -420,7 +420,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
             @Override
             public void run() {
                 String callResult = JsonUtil.getJsonWithCallBackIdWithoutData(code, message, callBackId);
-                String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+                String execJs = JsonUtil.callbackScript(callBack, callResult);
                 webView.evaluateJavascript(execJs, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -432,7 +432,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
 
     private void commonResultWithToken(int code, String message,String token, String ifaaAuthInfo){
         String callResult = JsonUtil.getJsonWithCallBackIdWithData(code, message,token,ifaaAuthInfo, callBackId);
-        String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -447,7 +447,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(videoData, callBackId, code);
         }
-        String execJs = callBack + "('" + JsonUtil.jsString(callResult) + "')";
+        String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {

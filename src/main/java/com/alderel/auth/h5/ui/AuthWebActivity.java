@@ -211,7 +211,7 @@ public class AuthWebActivity extends Activity {
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(msg, callBackId);
         else
             result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, errorCode);
-        String code = callBack + "('" + JsonUtil.jsString(result) + "')";
+        String code = JsonUtil.callbackScript(callBack, result);
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -225,7 +225,7 @@ public class AuthWebActivity extends Activity {
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndAuthCode(msg, callBackId, data);
         else
             result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, -1);
-        String code = callBack + "('" + JsonUtil.jsString(result) + "')";
+        String code = JsonUtil.callbackScript(callBack, result);
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -239,7 +239,7 @@ public class AuthWebActivity extends Activity {
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndMobileToken(msg, callBackId, mobileToken);
         else
             result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, -1);
-        String code = callBack + "('" + JsonUtil.jsString(result) + "')";
+        String code = JsonUtil.callbackScript(callBack, result);
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -249,7 +249,7 @@ public class AuthWebActivity extends Activity {
 
     private void phoneResult(String data) {
         String result = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(data, callBackId);
-        String code = callBack + "('" + JsonUtil.jsString(result) + "')";
+        String code = JsonUtil.callbackScript(callBack, result);
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -266,7 +266,7 @@ public class AuthWebActivity extends Activity {
 
 
 
-        String code = callBack + "('" + JsonUtil.jsString(result) + "')";
+        String code = JsonUtil.callbackScript(callBack, result);
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {

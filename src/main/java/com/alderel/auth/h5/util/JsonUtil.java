@@ -48,11 +48,11 @@ public class JsonUtil {
     }
 
     /**
-     * An answer as the text between the single quotes of callback('...'): backslashes, quotes and
-     * line ends are escaped, so the page's callback gets the answer as it was built.
+     * The script callback('answer') that hands an answer to the page's callback: backslashes,
+     * quotes and line ends in the answer are escaped, so the callback gets it as it was built.
      */
-    public static String jsString(String answer) {
-        return answer.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    public static String callbackScript(String callback, String answer) {
+        return callback + "('" + answer.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "')";
     }
 
     public static String getJsonFail(String msg) {
