@@ -102,14 +102,12 @@ public class DBHelper extends SQLiteOpenHelper {
 	public Cursor query(String table,String where){
 		db=getReadableDatabase();
 		// Every query sorts by id desc. The DAOs depend on this for "first row is newest".
-		Cursor cursor=db.query(table, null, where, null, null, null, "id desc");
-		return cursor;
+		return db.query(table, null, where, null, null, null, "id desc");
 	}
 	
 	public Cursor rawQuery(String sql,String[] selectionArgs){
 		db=getReadableDatabase();
-		Cursor cursor=db.rawQuery(sql, selectionArgs);
-		return cursor;
+		return db.rawQuery(sql, selectionArgs);
 	}
 	
 	/**

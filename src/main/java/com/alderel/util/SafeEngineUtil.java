@@ -43,7 +43,7 @@ public class SafeEngineUtil {
         if (!TextUtils.isEmpty(url)) {
             return url;
         }
-        return SpUtil.getInstance(context).getBoolean_true(CommonValue.SP_KEY_IS_RELEASE) ? SafeEngineUtil.SAFE_ENGINE_URL_RELEASE : SafeEngineUtil.SAFE_ENGINE_URL_TEST;
+        return SpUtil.getInstance(context).getBoolean_true(CommonValue.SP_KEY_IS_RELEASE) ? SAFE_ENGINE_URL_RELEASE : SAFE_ENGINE_URL_TEST;
     }
 
     public static String getUcmUrl(Context context, boolean isRelease) {
@@ -51,7 +51,7 @@ public class SafeEngineUtil {
         if (!TextUtils.isEmpty(url)) {
             return url;
         }
-        return isRelease ? SafeEngineUtil.SAFE_ENGINE_URL_RELEASE : SafeEngineUtil.SAFE_ENGINE_URL_TEST;
+        return isRelease ? SAFE_ENGINE_URL_RELEASE : SAFE_ENGINE_URL_TEST;
     }
 
     /**
@@ -71,7 +71,7 @@ public class SafeEngineUtil {
         byte[] dataBytes;
         try {
             if (base64) {
-                dataBytes = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                dataBytes = Base64.decode(data, Base64.NO_WRAP);
             } else {
                 dataBytes = data.getBytes("UTF-8");
             }
@@ -126,9 +126,8 @@ public class SafeEngineUtil {
                 }
             }
             if (response.code == 0) {
-                String data1 = response.data;
                 result[0] = "0";
-                result[1] = data1;
+                result[1] = response.data;
             }
 
         } catch (JSONException err) {
@@ -157,7 +156,7 @@ public class SafeEngineUtil {
         byte[] dataBytes;
         try {
             if (base64) {
-                dataBytes = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                dataBytes = Base64.decode(data, Base64.NO_WRAP);
             } else {
                 dataBytes = data.getBytes("UTF-8");
             }
@@ -212,9 +211,8 @@ public class SafeEngineUtil {
                 }
             }
             if (response.code == 0) {
-                String data1 = response.data;
                 result[0] = "0";
-                result[1] = data1;
+                result[1] = response.data;
             }
 
         } catch (JSONException err) {
@@ -244,7 +242,7 @@ public class SafeEngineUtil {
         byte[] dataBytes;
         try {
             if (base64) {
-                dataBytes = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                dataBytes = Base64.decode(data, Base64.NO_WRAP);
             } else {
                 dataBytes = data.getBytes("UTF-8");
             }
@@ -317,9 +315,8 @@ public class SafeEngineUtil {
                 }
             }
             if (response.code == 0) {
-                String data1 = response.data;
                 result[0] = "0";
-                result[1] = data1;
+                result[1] = response.data;
             }
 
         } catch (JSONException err) {
@@ -350,7 +347,7 @@ public class SafeEngineUtil {
         byte[] dataBytes;
         try {
             if (base64) {
-                dataBytes = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                dataBytes = Base64.decode(data, Base64.NO_WRAP);
             } else {
                 dataBytes = data.getBytes("UTF-8");
             }
@@ -376,7 +373,7 @@ public class SafeEngineUtil {
             return result;
         }
         try {
-            byte[] decodeSignCert = android.util.Base64.decode(signCert, android.util.Base64.NO_WRAP);
+            byte[] decodeSignCert = Base64.decode(signCert, Base64.NO_WRAP);
             try {
                 alderelCryptoDevice.setLicenseWithURL(ucmUrl, "{\"deviceID\":\"" + deviceId + "\"}", isNotSSL);
             } catch (ScskResultException err) {
@@ -412,9 +409,8 @@ public class SafeEngineUtil {
                 }
             }
             if (response.code == 0) {
-                String data1 = response.data;
                 result[0] = "0";
-                result[1] = data1;
+                result[1] = response.data;
             }
 
         } catch (Exception err) {
@@ -444,7 +440,7 @@ public class SafeEngineUtil {
         byte[] dataBytes;
         try {
             if (base64) {
-                dataBytes = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                dataBytes = Base64.decode(data, Base64.NO_WRAP);
             } else {
                 dataBytes = data.getBytes("UTF-8");
             }
@@ -473,7 +469,7 @@ public class SafeEngineUtil {
             return result;
         }
         try {
-            byte[] decodeSignCert = android.util.Base64.decode(signCert, android.util.Base64.NO_WRAP);
+            byte[] decodeSignCert = Base64.decode(signCert, Base64.NO_WRAP);
             try {
                 alderelCryptoDevice.setLicenseWithURL(ucmUrl, "{\"deviceID\":\"" + deviceId + "\"}", isNotSSL);
             } catch (ScskResultException err) {
@@ -525,9 +521,8 @@ public class SafeEngineUtil {
                 }
             }
             if (response.code == 0) {
-                String data1 = response.data;
                 result[0] = "0";
-                result[1] = data1;
+                result[1] = response.data;
             }
 
         } catch (JSONException err) {
@@ -555,7 +550,7 @@ public class SafeEngineUtil {
         byte[] dataBytes;
         try {
             if (base64) {
-                dataBytes = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                dataBytes = Base64.decode(data, Base64.NO_WRAP);
             } else {
                 dataBytes = data.getBytes("UTF-8");
             }
@@ -607,9 +602,8 @@ public class SafeEngineUtil {
                 }
             }
             if (response.code == 0) {
-                String data1 = response.data;
                 result[0] = "0";
-                result[1] = data1;
+                result[1] = response.data;
             }
 
         } catch (JSONException err) {
@@ -1659,9 +1653,9 @@ public class SafeEngineUtil {
             return detail;
         }
         if (alderelCryptoDeviceResponse.code == 0) {
-            detail = new String(android.util.Base64.decode(alderelCryptoDeviceResponse.data, android.util.Base64.NO_WRAP));
+            detail = new String(Base64.decode(alderelCryptoDeviceResponse.data, Base64.NO_WRAP));
             if (type.equals("1")) {
-                byte[] decode = android.util.Base64.decode(alderelCryptoDeviceResponse.data, android.util.Base64.NO_WRAP);
+                byte[] decode = Base64.decode(alderelCryptoDeviceResponse.data, Base64.NO_WRAP);
                 detail = "V" + ((decode[0] + 1) & 0xf);
             }
         }
@@ -1686,7 +1680,7 @@ public class SafeEngineUtil {
             return detail;
         }
         if (alderelCryptoDeviceResponse.code == 0) {
-            detail = new String(android.util.Base64.decode(alderelCryptoDeviceResponse.data, android.util.Base64.NO_WRAP));
+            detail = new String(Base64.decode(alderelCryptoDeviceResponse.data, Base64.NO_WRAP));
         }
         return detail;
     }
@@ -1742,7 +1736,7 @@ public class SafeEngineUtil {
         String[] result = new String[2];
         try {
             if ("1".equals(isBase64)) {
-                dataraw = android.util.Base64.decode(rawData, android.util.Base64.NO_WRAP);
+                dataraw = Base64.decode(rawData, Base64.NO_WRAP);
             } else {
                 dataraw = rawData.getBytes("UTF-8");
             }
@@ -1788,7 +1782,7 @@ public class SafeEngineUtil {
         AlderelCryptoDevice alderelCryptoDevice = new AlderelCryptoDevice();
         String[] result = new String[2];
         try {
-            byte[] decodecert = android.util.Base64.decode(base64Certificate, android.util.Base64.NO_WRAP);
+            byte[] decodecert = Base64.decode(base64Certificate, Base64.NO_WRAP);
             AlderelCryptoDeviceResponse alderelCryptoDeviceResponse = alderelCryptoDevice.encodeEnveloperWithCert(rawData.getBytes("utf-8"), decodecert);
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
@@ -1841,7 +1835,7 @@ public class SafeEngineUtil {
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
             try {
-                encdata = android.util.Base64.decode(base64Cipher, android.util.Base64.NO_WRAP);
+                encdata = Base64.decode(base64Cipher, Base64.NO_WRAP);
             } catch (Exception err) {
                 result[0] = "-1";
                 result[1] = "错误的base64格式";
@@ -1857,7 +1851,7 @@ public class SafeEngineUtil {
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -1904,7 +1898,7 @@ public class SafeEngineUtil {
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
             try {
-                encdata = android.util.Base64.decode(base64Cipher, android.util.Base64.NO_WRAP);
+                encdata = Base64.decode(base64Cipher, Base64.NO_WRAP);
             } catch (Exception err) {
                 result[0] = "-1";
                 result[1] = "错误的base64格式";
@@ -1919,7 +1913,7 @@ public class SafeEngineUtil {
             AlderelCryptoDeviceResponse alderelCryptoDeviceResponse = alderelCryptoDevice.decodeEnveloperWithCipher(encdata, enPrivateKey);
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
-                byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                 String olddata = new String(decode);
                 result[0] = "0";
                 result[1] = olddata;
@@ -1965,7 +1959,7 @@ public class SafeEngineUtil {
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
             try {
-                encdata = android.util.Base64.decode(base64Cipher, android.util.Base64.NO_WRAP);
+                encdata = Base64.decode(base64Cipher, Base64.NO_WRAP);
             } catch (Exception err) {
                 result[0] = "-1";
                 result[1] = "错误的base64格式";
@@ -1997,7 +1991,7 @@ public class SafeEngineUtil {
             }
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
-                byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                 String olddata = new String(decode);
                 result[0] = "0";
                 result[1] = olddata;
@@ -2051,7 +2045,7 @@ public class SafeEngineUtil {
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
             try {
-                encdata = android.util.Base64.decode(base64Cipher, android.util.Base64.NO_WRAP);
+                encdata = Base64.decode(base64Cipher, Base64.NO_WRAP);
             } catch (Exception err) {
                 result[0] = "-1";
                 result[1] = "错误的base64格式";
@@ -2066,7 +2060,7 @@ public class SafeEngineUtil {
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2112,7 +2106,7 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
-            encdata = android.util.Base64.decode(base64Cipher, android.util.Base64.NO_WRAP);
+            encdata = Base64.decode(base64Cipher, Base64.NO_WRAP);
             String enPrivateKey = cert.getEncryptKey();
             if (TextUtils.isEmpty(enPrivateKey)) {
                 result[0] = "-1";
@@ -2123,7 +2117,7 @@ public class SafeEngineUtil {
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2168,7 +2162,7 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
-            encdata = android.util.Base64.decode(base64Cipher, android.util.Base64.NO_WRAP);
+            encdata = Base64.decode(base64Cipher, Base64.NO_WRAP);
             String enPrivateKey = cert.getEncryptKey();
             if (TextUtils.isEmpty(enPrivateKey)) {
                 result[0] = "-1";
@@ -2179,7 +2173,7 @@ public class SafeEngineUtil {
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2228,7 +2222,7 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
-            encdata = android.util.Base64.decode(base64Cipher, android.util.Base64.NO_WRAP);
+            encdata = Base64.decode(base64Cipher, Base64.NO_WRAP);
             String enPrivateKey = cert.getEncryptKey();
             if (TextUtils.isEmpty(enPrivateKey)) {
                 result[0] = "-1";
@@ -2240,7 +2234,7 @@ public class SafeEngineUtil {
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2293,11 +2287,11 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(containerId, pin);
             AlderelCryptoDeviceResponse alderelCryptoDeviceResponse = alderelCryptoDevice.decodeEnveloperWithCipherPartNational5652(
-                    android.util.Base64.decode(base64PartCipher, android.util.Base64.NO_WRAP));
+                    Base64.decode(base64PartCipher, Base64.NO_WRAP));
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data.getBytes("utf-8"), android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data.getBytes("utf-8"), Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2342,12 +2336,12 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(containerId, pin);
             AlderelCryptoDeviceResponse alderelCryptoDeviceResponse = alderelCryptoDevice.decodeEnveloperWithCipherPartNational5652(
-                    android.util.Base64.decode(base64PartCipher, android.util.Base64.NO_WRAP));
+                    Base64.decode(base64PartCipher, Base64.NO_WRAP));
 
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data.getBytes("utf-8"), android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data.getBytes("utf-8"), Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2402,7 +2396,7 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(privateKey, pin);
             byte[] encdata;
-            encdata = android.util.Base64.decode(base64PartCipher, android.util.Base64.NO_WRAP);
+            encdata = Base64.decode(base64PartCipher, Base64.NO_WRAP);
             if (TextUtils.isEmpty(encryptKey)) {
                 result[0] = "-1";
                 result[1] = "无对应加密密钥";
@@ -2413,7 +2407,7 @@ public class SafeEngineUtil {
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data, Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2456,12 +2450,12 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(containerId, pin);
             AlderelCryptoDeviceResponse alderelCryptoDeviceResponse = alderelCryptoDevice.decodeEnveloperWithCipherPart(
-                    android.util.Base64.decode(base64PartCipher, android.util.Base64.NO_WRAP));
+                    Base64.decode(base64PartCipher, Base64.NO_WRAP));
 
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data.getBytes("utf-8"), android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data.getBytes("utf-8"), Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2507,12 +2501,12 @@ public class SafeEngineUtil {
             //验证pin
             alderelCryptoDevice.verifyUserPinWithUcmKey(containerId, pin);
             AlderelCryptoDeviceResponse alderelCryptoDeviceResponse = alderelCryptoDevice.decodeEnveloperWithCipherPart(
-                    android.util.Base64.decode(base64PartCipher, android.util.Base64.NO_WRAP));
+                    Base64.decode(base64PartCipher, Base64.NO_WRAP));
 
             if (alderelCryptoDeviceResponse.code == 0) {
                 String data = alderelCryptoDeviceResponse.data;
                 try {
-                    byte[] decode = android.util.Base64.decode(data.getBytes("utf-8"), android.util.Base64.NO_WRAP);
+                    byte[] decode = Base64.decode(data.getBytes("utf-8"), Base64.NO_WRAP);
                     String olddata = new String(decode);
                     result[0] = "0";
                     result[1] = olddata;
@@ -2623,7 +2617,7 @@ public class SafeEngineUtil {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         }
-        return android.util.Base64.encodeToString(doFinal, android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(doFinal, Base64.NO_WRAP);
     }
 
     public static String decryptAES(String encryStr) {
@@ -2644,7 +2638,7 @@ public class SafeEngineUtil {
         }
         byte[] doFinal;
         try {
-            doFinal = cipher.doFinal(android.util.Base64.decode(encryStr, android.util.Base64.NO_WRAP));
+            doFinal = cipher.doFinal(Base64.decode(encryStr, Base64.NO_WRAP));
         } catch (Exception err) {
             return encryStr;
         }
@@ -2693,7 +2687,7 @@ public class SafeEngineUtil {
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         }
-        return android.util.Base64.encodeToString(doFinal, android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(doFinal, Base64.NO_WRAP);
     }
 
     public static String decryptAESWithIv(String encryStr) {
@@ -2720,7 +2714,7 @@ public class SafeEngineUtil {
         }
         byte[] doFinal = new byte[0];
         try {
-            doFinal = cipher.doFinal(android.util.Base64.decode(encryStr, android.util.Base64.NO_WRAP));
+            doFinal = cipher.doFinal(Base64.decode(encryStr, Base64.NO_WRAP));
         } catch (BadPaddingException e) {
             e.printStackTrace();
         } catch (IllegalBlockSizeException e) {

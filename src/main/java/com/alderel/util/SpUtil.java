@@ -117,8 +117,7 @@ public class SpUtil {
         }
         // split drops trailing empty strings, so "a,b," written by setStringList reads back as
         // {"a","b"}. An element that itself contains a comma comes back as two elements.
-        String[] arr = listStr.split(",");
-        return arr;
+        return listStr.split(",");
     }
 
     public void setStringList(String key, String[] objList) {

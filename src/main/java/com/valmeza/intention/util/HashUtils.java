@@ -11,12 +11,10 @@ public class HashUtils {
      * Each call creates its own MessageDigest, so concurrent calls share no digest state.
      */
     public static byte[] digest(String hashAlgorithm, byte[] data) throws NoSuchAlgorithmException {
-        byte[] hashData;
         MessageDigest digest = MessageDigest.getInstance(hashAlgorithm);
         digest.reset();
         digest.update(data);
-        hashData = digest.digest();
-        return hashData;
+        return digest.digest();
     }
     public static enum HashAlgorithm {
         MD5,

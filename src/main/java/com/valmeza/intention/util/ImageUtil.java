@@ -9,7 +9,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.Date;
 
 /**
  * @Description 图像处理
@@ -28,8 +27,6 @@ public class ImageUtil {
         try {
             if (bitmap != null) {
                 baos = new ByteArrayOutputStream();
-                int size = bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-                Date endTime = new Date();
                 // 以JPEG格式、质量100写入输出流
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
@@ -37,7 +34,6 @@ public class ImageUtil {
                 baos.close();
 
                 byte[] bitmapBytes = baos.toByteArray();
-                Date endTime2 = new Date();
                 result = Base64.encodeToString(bitmapBytes, Base64.NO_WRAP);
             }
         } catch (IOException e) {
@@ -107,8 +103,7 @@ public class ImageUtil {
         matrix.postScale(scaleWidth, scaleHeight);
         // The output size is the source size times the float scale factors, rounded by
         // createBitmap. filter=true smooths the resampling.
-        Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
     }
 
 
