@@ -166,7 +166,7 @@ public class AlderelSecKit {
 
     }
     public static AlderelCryptoDeviceResponse fKeyDoSignature(byte[] rawData, EnumGmAlgorithmID enumGmAlgorithmID, String prikey) throws ScskResultException, JSONException {
-        // Both values stay 0 for any digest id other than 2 or 4, and that 0 is sent in the
+        // Both values stay 0 for any digest other than SHA1 or SHA256, and that 0 is sent in the
         // request as is.
         int asymID = 0;
 
@@ -175,11 +175,11 @@ public class AlderelSecKit {
 
         AlderelCryptoDeviceResponse toRet = new AlderelCryptoDeviceResponse();
 
-        // digest ids 2 and 4 select asymmetric id 1 and their matching sign method
-        if((enumGmAlgorithmID.getValue() == 2) || (enumGmAlgorithmID.getValue() == 4))
+        // SHA1 and SHA256 select asymmetric id 1 and their matching sign method
+        if((enumGmAlgorithmID == EnumGmAlgorithmID.SHA1) || (enumGmAlgorithmID == EnumGmAlgorithmID.SHA256))
         {
             asymID = 1;
-            if(enumGmAlgorithmID.getValue() == 2){
+            if(enumGmAlgorithmID == EnumGmAlgorithmID.SHA1){
                 signMethodId = 65538;
             }else {
                 signMethodId = 65540;
@@ -188,12 +188,12 @@ public class AlderelSecKit {
         JSONObject requsetObject = new JSONObject();
         // Request type 701 selects the operation inside priScskCCi. If hex2b64 returns null,
         // org.json's put with a null value removes the key, so the request is sent without "raw".
-        requsetObject.put(AlderelSecKit.K_C_CI_JSON_TYPE, 701);
-        requsetObject.put(AlderelSecKit.K_UCM_JSON_RAW, hex2b64(rawData));
-        requsetObject.put(AlderelSecKit.K_UCM_JSON_PRIKEY, prikey);
-        requsetObject.put(AlderelSecKit.K_UCM_JSON_ASYMID, asymID);
-        requsetObject.put(AlderelSecKit.K_UCM_JSON_WRAPPERTYPE, 1);
-        requsetObject.put(AlderelSecKit.K_UCM_JSON_SIGNMETHODID,signMethodId);
+        requsetObject.put(K_C_CI_JSON_TYPE, 701);
+        requsetObject.put(K_UCM_JSON_RAW, hex2b64(rawData));
+        requsetObject.put(K_UCM_JSON_PRIKEY, prikey);
+        requsetObject.put(K_UCM_JSON_ASYMID, asymID);
+        requsetObject.put(K_UCM_JSON_WRAPPERTYPE, 1);
+        requsetObject.put(K_UCM_JSON_SIGNMETHODID,signMethodId);
         String data_json_str = priScskCCi(requsetObject.toString());
 
         JSONObject tempObject = new JSONObject(data_json_str);
@@ -203,8 +203,7 @@ public class AlderelSecKit {
         if(toRet.code != 0){
             ScskErrorCase.scskErrorCode(toRet.code);
         }else {
-            JSONObject spObject = new JSONObject(data_json_str);
-            toRet.data = spObject.getString(K_C_CI_JSON_DATA);
+            toRet.data = tempObject.getString(K_C_CI_JSON_DATA);
         }
         return toRet;
     }
