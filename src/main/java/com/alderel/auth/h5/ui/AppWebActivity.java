@@ -191,7 +191,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (1 != requestCode || !CommonUtil.hasAllPermissionGranted(grantResults)) {
+        if (CommonUtil.REQUEST_CODE_PERMISSION != requestCode || !CommonUtil.hasAllPermissionGranted(grantResults)) {
             CommonUtil.showToast(this, "当前应用缺少必要权限,请重启后再试!");
             finish();
         }
@@ -220,7 +220,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(client);
         webView.setWebChromeClient(chromeClient);
         webView.addJavascriptInterface(new JsInteration(), "androidJS");
@@ -244,7 +244,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     TextView txt_reload;
 
     private void initReloadView() {
-        ll_reload = (RelativeLayout) findViewById(R.id.ll_reload);
+        ll_reload = findViewById(R.id.ll_reload);
         txt_reload = findViewById(R.id.txt_reload);
         txt_reload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,8 +295,8 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private void openPageResult() {
-        String scanResult = JsonUtil.getJsonWithCallBackIdWithoutData(0,"页面关闭",callBackId);
-        String execJs = JsonUtil.callbackScript(callBack, scanResult);
+        String pageResult = JsonUtil.getJsonWithCallBackIdWithoutData(JsonUtil.CODE_SUCCESS,"页面关闭",callBackId);
+        String execJs = JsonUtil.callbackScript(callBack, pageResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -305,8 +305,8 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private void openPageResultWithParams(String paramsStr) {
-        String scanResult = JsonUtil.getJsonWithCallBackIdAndData(0,"获取返回值成功",paramsStr,callBackId);
-        String execJs = JsonUtil.callbackScript(callBack, scanResult);
+        String pageResult = JsonUtil.getJsonWithCallBackIdAndData(JsonUtil.CODE_SUCCESS,"获取返回值成功",paramsStr,callBackId);
+        String execJs = JsonUtil.callbackScript(callBack, pageResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
@@ -315,7 +315,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     private void faceAuthCallBackResult(String code, String state) {
-        String callResult = JsonUtil.getJsonSuccessWithoutDataWithCodeTest(0, code, authresultcallBackId);
+        String callResult = JsonUtil.getJsonSuccessWithoutDataWithResultCode(JsonUtil.CODE_SUCCESS, code, authresultcallBackId);
         String execJs = JsonUtil.callbackScript(authresultcallBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
             @Override
@@ -349,7 +349,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         if (code.equals("0")) {
             callResult = JsonUtil.getJsonSuccessWithoutDataWithCallBackId(codeString, authfinishcallBackId);
         } else {
-            callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(code, authfinishcallBackId, -1);
+            callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(code, authfinishcallBackId, JsonUtil.CODE_FAIL);
         }
         String execJs = JsonUtil.callbackScript(authfinishcallBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
@@ -364,7 +364,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
         if (code == 0) {
             callResult = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndAuthCode(message, callBackId, data);
         } else {
-            callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(message, callBackId, -1);
+            callResult = JsonUtil.getJsonFailWithCallBackIdAndCode(message, callBackId, JsonUtil.CODE_FAIL);
         }
         String execJs = JsonUtil.callbackScript(callBack, callResult);
         webView.evaluateJavascript(execJs, new ValueCallback<String>() {
@@ -870,8 +870,7 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
             path = cursor.getString(column_index);
         }
         if (path != null) {
-            File photoZoomPath = new File(path);
-            return photoZoomPath;
+            return new File(path);
         } else {
             return null;
         }
@@ -990,11 +989,11 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                         isRelease = false;
                                     }
                                 }
-                                CaAuthSdk.getInstance(isRelease ? 2 : 1).aliPayAuth(this, state, new CaCallBack() {
+                                CaAuthSdk.getInstance(isRelease ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).aliPayAuth(this, state, new CaCallBack() {
                                     @Override
                                     public void caResult(ResultBean resultBean) {
                                         if (resultBean.getCode() == 0) {
-                                            aliPayAuthResult(0, resultBean.getMsg(), resultBean.getData());
+                                            aliPayAuthResult(JsonUtil.CODE_SUCCESS, resultBean.getMsg(), resultBean.getData());
                                         } else {
                                             aliPayAuthResult(resultBean.getCode(), resultBean.getMsg(), "");
                                         }
@@ -2306,11 +2305,11 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                         if (paramsObject.has("url")) {
                                             String url = paramsObject.optString("url");
                                             boolean isRelease = SpUtil.getInstance(AppWebActivity.this).getBoolean(CommonValue.SP_KEY_IS_RELEASE);
-                                            CaAuthSdk.getInstance(isRelease ? 2 : 1).faceAuthES(this, token, url, appId, appName, isRelease, new CaCallBack() {
+                                            CaAuthSdk.getInstance(isRelease ? CaAuthSdk.ENV_RELEASE : CaAuthSdk.ENV_TEST).faceAuthES(this, token, url, appId, appName, isRelease, new CaCallBack() {
                                                 @Override
                                                 public void caResult(ResultBean resultBean) {
                                                     if (resultBean.getCode() == 0) {
-                                                        livingResult(0, resultBean.getData());
+                                                        livingResult(JsonUtil.CODE_SUCCESS, resultBean.getData());
                                                     } else {
                                                         livingResult(resultBean.getCode(), resultBean.getData());
                                                     }
@@ -2384,28 +2383,28 @@ public class AppWebActivity extends Activity implements ActivityCompat.OnRequest
                                     Bitmap bmp = null;
                                     bmp = base64ToPicture(rawStr);
                                     if (bmp == null) {
-                                        commonResult(-1, "失败");
-                                        return JsonUtil.getJsonFailWithCode("图片为空", -1);
+                                        commonResult(JsonUtil.CODE_FAIL, "失败");
+                                        return JsonUtil.getJsonFailWithCode("图片为空", JsonUtil.CODE_FAIL);
                                     }
                                     try {
                                         savePictureToAlbum(AppWebActivity.this, bmp);
-                                        commonResult(0, "保存成功");
+                                        commonResult(JsonUtil.CODE_SUCCESS, "保存成功");
                                         return JsonUtil.getJsonSuccessWithoutData("保存成功");
                                     } catch (Exception e) {
-                                        commonResult(-1, "失败");
-                                        return JsonUtil.getJsonFailWithCode(e.getMessage(), -1);
+                                        commonResult(JsonUtil.CODE_FAIL, "失败");
+                                        return JsonUtil.getJsonFailWithCode(e.getMessage(), JsonUtil.CODE_FAIL);
                                     }
                                 } catch (Exception e) {
-                                    commonResult(-1, "失败");
-                                    return JsonUtil.getJsonFailWithCode(e.getMessage(), -1);
+                                    commonResult(JsonUtil.CODE_FAIL, "失败");
+                                    return JsonUtil.getJsonFailWithCode(e.getMessage(), JsonUtil.CODE_FAIL);
 
                                 }
                             } else {
-                                commonResult(-1, "原文为空");
+                                commonResult(JsonUtil.CODE_FAIL, "原文为空");
                                 result = JsonUtil.getJsonFail("原文为空");
                             }
                         } catch (Exception e) {
-                            commonResult(-1, e.getMessage());
+                            commonResult(JsonUtil.CODE_FAIL, e.getMessage());
                             result = JsonUtil.getJsonFail(e.getMessage());
                         }
                     } else {

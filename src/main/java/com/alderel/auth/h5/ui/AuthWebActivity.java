@@ -42,7 +42,6 @@ import com.alderel.util.SpUtil;
 import com.alderel.wxpay.WxCallBack;
 import com.alderel.wxpay.WxPayUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -97,8 +96,7 @@ public class AuthWebActivity extends Activity {
             }
             try {
                 JSONObject jsonObject = new JSONObject(data);
-                String result = dealJson(jsonObject);
-                return result;
+                return dealJson(jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -157,7 +155,7 @@ public class AuthWebActivity extends Activity {
 
 
     private void initWebView() {
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(client);
         webView.addJavascriptInterface(new JsInteration(), "androidJS");
     }
@@ -224,7 +222,7 @@ public class AuthWebActivity extends Activity {
         if (errorCode.equals("0"))
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndAuthCode(msg, callBackId, data);
         else
-            result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, -1);
+            result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, JsonUtil.CODE_FAIL);
         String code = JsonUtil.callbackScript(callBack, result);
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
@@ -238,7 +236,7 @@ public class AuthWebActivity extends Activity {
         if (errorCode.equals("0"))
             result = JsonUtil.getJsonSuccessWithoutDataWithCallBackIdAndMobileToken(msg, callBackId, mobileToken);
         else
-            result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, -1);
+            result = JsonUtil.getJsonFailWithCallBackIdAndCode(msg, callBackId, JsonUtil.CODE_FAIL);
         String code = JsonUtil.callbackScript(callBack, result);
         webView.evaluateJavascript(code, new ValueCallback<String>() {
             @Override
@@ -337,7 +335,7 @@ public class AuthWebActivity extends Activity {
                                     isRelease = false;
                             }
 
-                            CaAuthSdk.getInstance(!isRelease ? 1 : 2).aliPayAuth(AuthWebActivity.this, state, new CaCallBack() {
+                            CaAuthSdk.getInstance(!isRelease ? CaAuthSdk.ENV_TEST : CaAuthSdk.ENV_RELEASE).aliPayAuth(AuthWebActivity.this, state, new CaCallBack() {
                                 @Override
                                 public void caResult(ResultBean resultBean) {
                                     if (resultBean.getCode() == 0)
@@ -921,11 +919,11 @@ public class AuthWebActivity extends Activity {
                             String url = params.optString("url");
 
                             boolean isRelease = SpUtil.getInstance(AuthWebActivity.this).getBoolean(CommonValue.SP_KEY_IS_RELEASE);
-                            CaAuthSdk.getInstance(!isRelease ? 1 : 2).faceAuthES(AuthWebActivity.this, token, url, appId, appName, isRelease, new CaCallBack() {
+                            CaAuthSdk.getInstance(!isRelease ? CaAuthSdk.ENV_TEST : CaAuthSdk.ENV_RELEASE).faceAuthES(AuthWebActivity.this, token, url, appId, appName, isRelease, new CaCallBack() {
                                 @Override
                                 public void caResult(ResultBean resultBean) {
                                     if (resultBean.getCode() == 0)
-                                        livingResult(0, resultBean.getData());
+                                        livingResult(JsonUtil.CODE_SUCCESS, resultBean.getData());
                                     else {
                                         livingResult(resultBean.getCode(), resultBean.getData());
                                     }

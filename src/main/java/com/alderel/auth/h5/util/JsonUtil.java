@@ -176,7 +176,7 @@ public class JsonUtil {
     /**
      * The code that the auth page reported travels as "resultCode" beside the envelope's own code.
      */
-    public static String getJsonSuccessWithoutDataWithCodeTest(int code, String resultCode, String callbackId) {
+    public static String getJsonSuccessWithoutDataWithResultCode(int code, String resultCode, String callbackId) {
         return with(with(envelope(code, "认证完成"), "resultCode", resultCode), CommonConst.JS_PARAM_CALLBACK_ID, callbackId).toString();
     }
 
