@@ -179,7 +179,7 @@ class CaptureActivity : AppCompatActivity() {
             val rotation = viewFinder.display.rotation
 
             cameraProviderFuture.addListener({
-                val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+                val cameraProvider = cameraProviderFuture.get()
 
                 val preview = Preview.Builder()
                     .setTargetAspectRatio(screenAspectRatio)
@@ -324,7 +324,7 @@ class CaptureActivity : AppCompatActivity() {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
         //新建一个RGBLuminanceSource对象
         val source = RGBLuminanceSource(width, height, pixels)
-        val bitmap1 = BinaryBitmap(HybridBinarizer(source))
+        val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
         val qrCodeReader = QRCodeReader()
         val hints: MutableMap<DecodeHintType, Any> = EnumMap(DecodeHintType::class.java)
         //解码的参数
@@ -335,7 +335,7 @@ class CaptureActivity : AppCompatActivity() {
         var result: Result? = null
         try {
             //开始对图像资源解码
-            result = qrCodeReader.decode(bitmap1, hints)
+            result = qrCodeReader.decode(binaryBitmap, hints)
         } catch (e: NotFoundException) {
             e.printStackTrace()
         } catch (e: ChecksumException) {
